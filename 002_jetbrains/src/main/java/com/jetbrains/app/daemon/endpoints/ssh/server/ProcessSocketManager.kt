@@ -1,0 +1,152 @@
+package com.jetbrains.app.daemon.endpoints.ssh.server
+
+import com.jetbrains.app.daemon.shared.DaemonSocket
+import com.jetbrains.app.logger.warn
+import com.jetbrains.app.ssh.SshProcess
+import java.net.StandardProtocolFamily
+import java.net.UnixDomainSocketAddress
+import java.nio.channels.Channels
+import java.nio.channels.ServerSocketChannel
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+
+internal class ProcessSocketManager(private val coroutineScope: CoroutineScope) {
+
+    /**
+     * `activeStdinReader` holds the job reading the current client's input, or null when no reader
+     * is running.
+     */
+    data class ProcessSockets(
+        val processId: String,
+        val stdinStdoutSocketPath: String,
+        val stderrSocketPath: String,
+        val cleanup: () -> Unit,
+        val activeStdinReader: AtomicReference<Job?>
+    )
+
+    fun createSocketsForProcess(processId: String, process: SshProcess): ProcessSockets {
+        val stdinStdoutSocketPath = DaemonSocket.getSuitableSocketPath("$processId-io")
+        val stderrSocketPath = DaemonSocket.getSuitableSocketPath("$processId-err")
+
+        /**
+         * Binding a Unix domain socket fails if a file already exists at its path, so leftover
+         * files from an earlier run with the same process id are removed first.
+         */
+        if (Files.exists(stdinStdoutSocketPath)) Files.delete(stdinStdoutSocketPath)
+        if (Files.exists(stderrSocketPath)) Files.delete(stderrSocketPath)
+        val stdinStdoutServer = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
+        val stderrServer = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
+
+        val stdinStdoutAddress = UnixDomainSocketAddress.of(stdinStdoutSocketPath)
+        stdinStdoutServer.bindAndLimitPermissions(stdinStdoutAddress)
+
+        val stderrAddress = UnixDomainSocketAddress.of(stderrSocketPath)
+        stderrServer.bindAndLimitPermissions(stderrAddress)
+
+        val activeStdinReader = AtomicReference<Job?>(null)
+
+        coroutineScope.launch(Dispatchers.IO) {
+            try {
+                // `isFinished` is checked only between clients. A blocked `accept` returns only
+                // when a client connects or the channel is closed by cleanup, which throws into
+                // the outer catch.
+                while (!process.isFinished()) {
+                    stdinStdoutServer.accept().use { clientChannel ->
+                        val clientInputStream = Channels.newInputStream(clientChannel)
+                        val clientOutputStream = Channels.newOutputStream(clientChannel)
+                        // Waits for both the reader and the writer to finish before `use` closes
+                        // the channel, so only one client is served at a time and the next accept
+                        // happens only afterwards.
+                        coroutineScope {
+                            val readerJob = launch {
+                                try {
+                                    clientInputStream.use { process.consumeInput(it) }
+                                } catch (e : Exception) {
+                                    warn(LOG, "Failed to write input from socket to process ${processId}", e)
+                                }
+                            }
+                            activeStdinReader.set(readerJob)
+                            readerJob.invokeOnCompletion {
+                                // compareAndSet clears the reference only if it still points to
+                                // this job, so a newer reader stored in the meantime is not
+                                // dropped.
+                                activeStdinReader.compareAndSet(readerJob, null)
+                            }
+                            launch {
+                                clientOutputStream.use { output ->
+                                    try {
+                                        process.getByteOutput().collect { output.write(it) }
+                                    } catch (e: Exception) {
+                                        warn(LOG, "Failed to pass output from process ${processId} to socket", e)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                // Serving stops silently once accepting or handling a client fails
+            }
+        }
+        coroutineScope.launch(Dispatchers.IO) {
+            try {
+                while (!process.isFinished()) {
+                    stderrServer.accept().use { clientChannel ->
+                        val clientOutputStream = Channels.newOutputStream(clientChannel)
+                        try {
+                            clientOutputStream.use { output ->
+                                process.getErrorOutput().collect {
+                                    // Each error item is sent as its own newline-terminated line.
+                                    output.write("$it\n".toByteArray())
+                                }
+                            }
+                        } catch (e: Exception) {
+                            warn(LOG, "Failed to pass error from process ${processId} to socket", e)
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                // Serving stops silently once accepting or handling a client fails
+            }
+        }
+
+        return ProcessSockets(
+            processId = processId,
+            stdinStdoutSocketPath = stdinStdoutSocketPath.toAbsolutePath().toString(),
+            stderrSocketPath = stderrSocketPath.toAbsolutePath().toString(),
+            cleanup = {
+                cleanupSockets(
+                    stdinStdoutSocketPath,
+                    stderrSocketPath,
+                    stdinStdoutServer,
+                    stderrServer
+                )
+            },
+            activeStdinReader = activeStdinReader
+        )
+    }
+
+    private fun cleanupSockets(
+        stdinStdoutSocketPath: Path,
+        stderrSocketPath: Path,
+        stdinStdoutServer: ServerSocketChannel,
+        stderrServer: ServerSocketChannel
+    ) {
+        // Closing the channels first makes the blocked `accept` calls fail, which ends both
+        // serving loops. runCatching keeps a failed close from skipping the file deletion below.
+        runCatching { stdinStdoutServer.close() }
+        runCatching { stderrServer.close() }
+        if (Files.exists(stdinStdoutSocketPath)) {
+            Files.delete(stdinStdoutSocketPath)
+        }
+        if (Files.exists(stderrSocketPath)) {
+            Files.delete(stderrSocketPath)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.jetbrains.app.daemon.openssh.askpass.daemonImpl
+
+import com.jetbrains.app.daemon.openssh.askpass.AskpassServiceInfo
+import com.jetbrains.app.daemon.shared.DaemonPaths
+import com.jetbrains.app.daemon.shared.DaemonSocket
+import com.jetbrains.app.os.Os
+import java.nio.file.Path
+
+fun daemonBasedAskpassServiceInfo(): AskpassServiceInfo {
+  return AskpassServiceInfo(
+    nativeAskpassExecutablePath().toString(),
+    mapOf("TB_ASKPASS_SOCKET_PATH" to DaemonSocket.getSocketPath())
+  )
+}
+
+/**
+ * The askpass binary must sit in the same directory as the running daemon executable.
+ */
+private fun nativeAskpassExecutablePath(): Path {
+  val daemonExecutable = DaemonPaths.getCurrentDaemonExecutable()
+  val executableDirectory = daemonExecutable.parent
+  // Windows needs the .exe suffix to resolve the file.
+  return executableDirectory.resolve(if (Os.isWindows()) "askpass.exe" else "askpass")
+}

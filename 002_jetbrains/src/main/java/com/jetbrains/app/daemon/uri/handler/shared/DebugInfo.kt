@@ -1,0 +1,16 @@
+package com.jetbrains.app.daemon.uri.handler.shared
+
+import java.net.URI
+
+/**
+ * Keeps scheme, host, port and path only; user info, query and fragment are dropped.
+ */
+internal fun URI.debugInfo(): String = URI(
+  /* scheme = */ this.scheme,
+  /* authority = */ null,
+  /* host = */ this.host,
+  /* port = */ port,
+  /* path = */ path,
+  /* query = */ null,
+  /* fragment = */ null
+).toString()

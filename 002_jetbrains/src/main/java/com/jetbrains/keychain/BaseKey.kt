@@ -1,0 +1,11 @@
+package com.jetbrains.keychain
+
+@Suppress("RedundantSuppression")
+internal data class BaseKey(override val value: String) : Key {
+  companion object {
+    /**
+     * Hyphen join: service "a-b", id "c" equals service "a", id "b-c".
+     */
+    fun from(service: String, id: String) = BaseKey("$service-$id")
+  }
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.keychain
+
+@Suppress("RedundantSuppression")
+@ConsistentCopyVisibility
+internal data class ChunksCountKey private constructor(override val value: String, val baseKey: BaseKey) : Key {
+  companion object {
+    const val SUFFIX = "-chunks-count"
+
+    fun from(baseKey: BaseKey): ChunksCountKey = ChunksCountKey("${baseKey.value}$SUFFIX", baseKey)
+
+    fun from(service: String, id: String): ChunksCountKey = from(BaseKey.from(service, id))
+  }
+}
