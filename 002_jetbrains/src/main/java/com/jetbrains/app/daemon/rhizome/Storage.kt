@@ -64,6 +64,9 @@ private const val SCHEMA_VERSION = 1
 private const val SCHEMA_VERSION_KEY = "@schemaVersion"
 private const val SCHEMA_KEY = "@schema"
 
+/** The key of the daemon's own durable entities, those that [withDaemonJsonStorage] saves. */
+val daemonStorageKey: StorageKey = StorageKey("daemon")
+
 suspend fun <T> withDaemonJsonStorage(
   dbPath: Path,
   storageKey: StorageKey,
@@ -100,6 +103,8 @@ private fun saveSnapshot(dbPath: Path, storageKey: StorageKey, db: DB) {
     Logger.error("Failed to save DB snapshot", t)
   }
 }
+
+private data class UidDatoms(val uid: UID, val datoms: List<Datom>)
 
 private data class AttributesAndEntities(
   val attributes: MutableSet<Attribute<*>>,
