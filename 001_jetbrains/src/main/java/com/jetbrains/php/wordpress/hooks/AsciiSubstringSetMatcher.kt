@@ -131,7 +131,7 @@ class AsciiSubstringSetMatcher private constructor(private val root: Node) {
       currentNode.terminal = true
     }
 
-    operator fun next(c: Char): Node? {
+    fun next(c: Char): Node? {
       // Text characters at or above 128 never match, since patterns are ASCII-only.
       if (c.code < ASCII_CHAR_COUNT) {
         val lower = toAsciiLowerCase(c)
