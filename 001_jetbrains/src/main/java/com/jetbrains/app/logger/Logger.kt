@@ -49,5 +49,9 @@ fun Logger.trace(message: String, t: Throwable? = null) = log(Level.TRACE, messa
 
 fun Logger.error(t: Throwable) = error(t.message ?: t.toString(), t)
 
+/** The function form of [Logger.warn], as `warn(LOG, message)`. */
+@JvmName("warnTo")
+fun warn(logger: Logger, message: String, t: Throwable? = null) = logger.warn(message, t)
+
 inline fun Logger.debug(message: () -> String) = debug(message())
 inline fun Logger.trace(message: () -> String) = trace(message())

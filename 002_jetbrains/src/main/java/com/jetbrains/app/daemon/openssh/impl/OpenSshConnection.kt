@@ -81,9 +81,9 @@ class OpenSshConnection(
     // The connection's current prompt handler goes along with the command.
     val openSshCommand = OpenSshCommand.Execute(
       command = command.toList(),
-      allocateTerminal = allocatePty,
-      dynamicPortForwarding = allocateDynamicProxy,
-      forwardStderr = redirectStderrToStdout,
+      allocatePty = allocatePty,
+      withDynamicProxy = allocateDynamicProxy,
+      redirectStderr = redirectStderrToStdout,
       promptHandler = promptHandler,
     )
 

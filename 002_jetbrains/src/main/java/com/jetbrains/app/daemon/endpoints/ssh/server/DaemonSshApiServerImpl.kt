@@ -22,11 +22,13 @@ import com.jetbrains.app.logger.warn
 import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.tag
 
 /**
  * Server-side implementation of [DaemonSshApiServer].
  */
-class DaemonSshApiServerImpl(
+internal class DaemonSshApiServerImpl(
   private val sshConnectionService: SshConnectionService,
   private val promptHandlerRegistry: WebSocketPromptHandlerRegistry,
   private val sshProcessTracker: SshProcessTracker,
@@ -152,3 +154,8 @@ class DaemonSshApiServerImpl(
       success = sshProcessTracker.setCommandKeepAlive(request.connectionHandle, request.processId, request.keepAlive)
     }
 }
+
+/**
+ * Private to this file; the tag names the server class in log output.
+ */
+private val LOG = Logger.tag("DaemonSshApiServerImpl")

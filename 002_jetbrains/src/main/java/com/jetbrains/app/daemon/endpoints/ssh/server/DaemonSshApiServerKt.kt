@@ -30,26 +30,26 @@ public fun installDaemonSshApi(route: Route, api: DaemonSshApiServer) {
         val response = api.closeInput(request)
         // The serializer must match the type that api returned. Each handler sends exactly one
         // JSON response.
-        call.respondJson(response = response, serializer = CloseInputResponse.serializer())
+        call.respondJson(value = response, serializer = CloseInputResponse.serializer())
     }
     route.post("/ssh/connect") {
         val request = call.receiveJson(ConnectRequest.serializer())
         val response = api.connect(request)
-        call.respondJson(response = response, serializer = ConnectResponse.serializer())
+        call.respondJson(value = response, serializer = ConnectResponse.serializer())
     }
     route.post("/ssh/execute") {
         val request = call.receiveJson(ExecuteCommandRequest.serializer())
         val response = api.executeCommand(request)
-        call.respondJson(response = response, serializer = ExecuteCommandResponse.serializer())
+        call.respondJson(value = response, serializer = ExecuteCommandResponse.serializer())
     }
     route.post("/ssh/setCommandKeepAlive") {
         val request = call.receiveJson(SetCommandKeepAliveRequest.serializer())
         val response = api.setCommandKeepAlive(request)
-        call.respondJson(response = response, serializer = SetCommandKeepAliveResponse.serializer())
+        call.respondJson(value = response, serializer = SetCommandKeepAliveResponse.serializer())
     }
     route.post("/ssh/terminate") {
         val request = call.receiveJson(TerminateCommandRequest.serializer())
         val response = api.terminateCommand(request)
-        call.respondJson(response = response, serializer = TerminateCommandResponse.serializer())
+        call.respondJson(value = response, serializer = TerminateCommandResponse.serializer())
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 
-class DaemonSshWsApiServerImpl(
+internal class DaemonSshWsApiServerImpl(
   private val promptHandlerRegistry: WebSocketPromptHandlerRegistry,
   private val sshProcessTracker: SshProcessTracker,) : DaemonSshWsApiServer {
   override suspend fun events(
@@ -28,7 +28,7 @@ class DaemonSshWsApiServerImpl(
         }
       }
       launch {
-        val promptMessages = promptHandler.sshEvents.map { SshEventMessage.PromptEventMessage(it) }
+        val promptMessages = promptHandler.getSshEvents().map { SshEventMessage.PromptEventMessage(it) }
         val processMessages = sshProcessTracker.getAggregatedProcessEvents(connectionHandle).map { SshEventMessage.ProcessEventMessage(it) }
         // Process and prompt events interleave in arrival order, with no ordering kept between the
         // two sources.

@@ -3,7 +3,7 @@ package com.jetbrains.app.daemon.endpoints.ssh.server
 /**
  * Equality compares both fields, so the same handle and process id match.
  */
-private data class ProcessContextKey(
+internal data class ProcessContextKey(
     val connectionHandle: String,
     val processId: String,
 ) {

@@ -15,6 +15,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.debug
+import com.jetbrains.app.logger.error
+import com.jetbrains.app.logger.tag
+import java.nio.file.attribute.PosixFilePermissions
 
 internal class ProcessSocketManager(private val coroutineScope: CoroutineScope) {
 
@@ -31,8 +36,8 @@ internal class ProcessSocketManager(private val coroutineScope: CoroutineScope) 
     )
 
     fun createSocketsForProcess(processId: String, process: SshProcess): ProcessSockets {
-        val stdinStdoutSocketPath = DaemonSocket.getSuitableSocketPath("$processId-io")
-        val stderrSocketPath = DaemonSocket.getSuitableSocketPath("$processId-err")
+        val stdinStdoutSocketPath = Path.of(DaemonSocket.getSuitableSocketPath("$processId-io"))
+        val stderrSocketPath = Path.of(DaemonSocket.getSuitableSocketPath("$processId-err"))
 
         /**
          * Binding a Unix domain socket fails if a file already exists at its path, so leftover
@@ -149,4 +154,20 @@ internal class ProcessSocketManager(private val coroutineScope: CoroutineScope) 
             Files.delete(stderrSocketPath)
         }
     }
+}
+
+private val LOG = Logger.tag("ProcessSocketManager")
+
+private fun ServerSocketChannel.bindAndLimitPermissions(address: UnixDomainSocketAddress) {
+  // The socket file exists only after bind, so permissions are narrowed afterwards.
+  bind(address)
+
+  val perms = PosixFilePermissions.fromString("rwx------")
+  try {
+    Files.setPosixFilePermissions(address.path, perms)
+  } catch (ex: UnsupportedOperationException) {
+    LOG.debug("POSIX permissions are not supported on ${address.path}", ex)
+  } catch (ex: Exception) {
+    LOG.error("Unable to set socket permissions on ${address.path}:", ex)
+  }
 }

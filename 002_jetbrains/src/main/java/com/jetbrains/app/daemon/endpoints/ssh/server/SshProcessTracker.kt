@@ -5,7 +5,7 @@ import com.jetbrains.app.daemon.openssh.SshEvent
 import com.jetbrains.app.daemon.openssh.impl.runner.OpenSshProcess
 import com.jetbrains.app.logger.warn
 import fleet.kernel.change
-import kotlin.time.jdk8.toKotlinInstant
+import kotlin.time.toKotlinInstant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
@@ -19,6 +19,10 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.tag
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.time.Duration.Companion.seconds
 
 internal class SshProcessTracker(
   private val socketManager: ProcessSocketManager,
@@ -74,7 +78,7 @@ internal class SshProcessTracker(
     change {
       val entity = SshCommandRecordEntity.find(connectionHandle, processId)
       if (entity != null) {
-        entity.keepAlive = keepAlive
+        entity.setKeepAlive(keepAlive)
         updated = true
       }
     }
@@ -120,7 +124,7 @@ internal class SshProcessTracker(
     return when (context) {
       is RecoveredProcessContext -> terminateHandle(context.processHandle)
       is OwnedProcessContext -> {
-        context.process.close(killProcess = false)
+        context.process.close(forcefully = false)
         true
       }
     }
@@ -228,3 +232,19 @@ internal class SshProcessTracker(
   }
 
 }
+
+private const val BUFFER_SIZE = 100
+
+// Timeout for process termination
+internal val PROCESS_TERMINATE_TIMEOUT = 5.seconds
+
+private val LOG = Logger.tag("SshProcessTracker")
+
+/** Returns `true` if the process finished before [timeout], otherwise whether it is no longer alive. */
+private suspend fun java.lang.ProcessHandle.awaitExit(timeout: kotlin.time.Duration): Boolean =
+    withTimeoutOrNull(timeout) {
+        // If the timeout hits first, isAlive is checked so a process that exited just then still
+        // counts as finished.
+        onExit().await()
+        true
+    } ?: !isAlive

@@ -149,3 +149,8 @@ class WebSocketPromptHandler : SshPromptHandler {
         outgoingPromptEvents.emit(PromptEvent.PromptCancelEvent(PromptCancel(sessionId)))
     }
 }
+
+/**
+ * File-private, so it does not clash with the BUFFER_SIZE in SshProcessTrackerKt.
+ */
+private const val BUFFER_SIZE = 100

@@ -6,10 +6,10 @@ import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.os.Os
 import java.nio.file.Path
 
-fun daemonBasedAskpassServiceInfo(): AskpassServiceInfo {
+internal fun daemonBasedAskpassServiceInfo(): AskpassServiceInfo {
   return AskpassServiceInfo(
     nativeAskpassExecutablePath().toString(),
-    mapOf("TB_ASKPASS_SOCKET_PATH" to DaemonSocket.getSocketPath())
+    mapOf("TB_ASKPASS_SOCKET_PATH" to DaemonSocket.socketPath)
   )
 }
 
@@ -17,8 +17,8 @@ fun daemonBasedAskpassServiceInfo(): AskpassServiceInfo {
  * The askpass binary must sit in the same directory as the running daemon executable.
  */
 private fun nativeAskpassExecutablePath(): Path {
-  val daemonExecutable = DaemonPaths.getCurrentDaemonExecutable()
+  val daemonExecutable = DaemonPaths.currentDaemonExecutable
   val executableDirectory = daemonExecutable.parent
   // Windows needs the .exe suffix to resolve the file.
-  return executableDirectory.resolve(if (Os.isWindows()) "askpass.exe" else "askpass")
+  return executableDirectory.resolve(if (Os.isWindows) "askpass.exe" else "askpass")
 }

@@ -14,6 +14,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.tag
 
 internal class OpenSshAskpassRunner(
     private val validatedConfig: ValidatedSshConfig,
@@ -175,4 +177,7 @@ internal class OpenSshAskpassRunner(
     }
 }
 
-private val LOG = ThinClientLifetime.instance.logger("OpenSshRunner")
+/**
+ * File-private logger; every entry from this file carries the "ssh-askpass" tag.
+ */
+private val LOG = Logger.tag("ssh-askpass")

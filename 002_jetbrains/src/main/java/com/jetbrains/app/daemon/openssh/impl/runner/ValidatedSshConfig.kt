@@ -7,7 +7,7 @@ import com.jetbrains.app.daemon.openssh.SshExecutableValidator
 import com.jetbrains.app.ssh.SshError
 import kotlinx.coroutines.flow.StateFlow
 
-internal data class ValidatedSshConfig(
+data class ValidatedSshConfig(
     val executablePathFlow: StateFlow<String>,
     val connectionInfo: ConnectionInfo,
     val resolvedKeys: ResolvedKeys,

@@ -16,8 +16,8 @@ fun Route.installDaemonSshWsApi(api: DaemonSshWsApiServer) {
     serverWebSocketInOut(
         path = "/ssh/events/{connectionHandle}",
         serializers = InOutSerializers(
-            inSerializer = PromptResponse.serializer(),
-            outSerializer = SshEventMessage.serializer()
+            incomingSerializer = PromptResponse.serializer(),
+            outgoingSerializer = SshEventMessage.serializer()
         )
     ) { call, incoming, outgoing ->
         val connectionHandle = call.requiredParameter("connectionHandle")
