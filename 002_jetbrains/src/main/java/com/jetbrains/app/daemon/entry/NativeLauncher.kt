@@ -4,11 +4,12 @@ package com.jetbrains.app.daemon.entry
 
 import com.jetbrains.app.daemon.entry.elevation.ElevatedPrivilegeCheck
 import com.jetbrains.app.daemon.entry.elevation.UnixDeElevation
-import com.jetbrains.app.daemon.entry.main.Daemon
-import com.jetbrains.app.daemon.entry.satellite.HandleUri
-import com.jetbrains.app.daemon.entry.satellite.Launcher
-import com.jetbrains.app.daemon.entry.satellite.SshAskpass
+import com.jetbrains.app.daemon.entry.main.daemonMain
+import com.jetbrains.app.daemon.entry.satellite.handleUriMain
+import com.jetbrains.app.daemon.entry.satellite.launcherMain
+import com.jetbrains.app.daemon.entry.satellite.sshAskpassMain
 import com.jetbrains.app.daemon.entry.satellite.versionMain
+import com.jetbrains.app.daemon.info.EXECUTABLE_PROPERTY
 import com.jetbrains.app.daemon.info.isRunningAsNativeImage
 import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.exitProcess
@@ -25,16 +26,19 @@ fun main(rawArgs: Array<String>) {
     // console work below.
     val processStartTimeNanos = System.nanoTime()
 
-    // Set JNA library path relative to the binary directory for bundled native libraries
-    val binaryDir = getBinaryDirectory()
-    // Throws IllegalArgumentException and stops startup if the resolved directory is missing.
-    require(binaryDir.exists())
-    // These properties must be set before JNA is first used, which happens in the console
-    // attachment just below. Otherwise JNA loads its native library from elsewhere.
-    System.setProperty("jna.boot.library.path", binaryDir.absolutePath)
-    System.setProperty("jna.nosys", "true")
-    System.setProperty("jna.noclasspath", "true")
-    System.setProperty("jna.nounpack", "true")  // Don't let JNA unpack its native library
+    // Set JNA library path relative to the binary directory for bundled native libraries. Only a
+    // native image bundles them there; on a JVM the binary is `java` and JNA uses its own jar.
+    if (isRunningAsNativeImage()) {
+        val binaryDir = getBinaryDirectory()
+        // Throws IllegalArgumentException and stops startup if the resolved directory is missing.
+        require(binaryDir.exists())
+        // These properties must be set before JNA is first used, which happens in the console
+        // attachment just below. Otherwise JNA loads its native library from elsewhere.
+        System.setProperty("jna.boot.library.path", binaryDir.absolutePath)
+        System.setProperty("jna.nosys", "true")
+        System.setProperty("jna.noclasspath", "true")
+        System.setProperty("jna.nounpack", "true")  // Don't let JNA unpack its native library
+    }
 
     // On Windows native image, try to attach to parent console for CLI output
     if (isRunningAsNativeImage()) {
@@ -46,14 +50,16 @@ fun main(rawArgs: Array<String>) {
         rawArgs
     } else {
         // Outside a native image the first element is skipped. With an empty rawArgs the range
-        // 1..-1 is empty, so args is empty too.
+        // 1..-1 is empty, so args is empty too. The skipped element is the start script's path,
+        // kept as the running executable.
+        rawArgs.firstOrNull()?.let { System.setProperty(EXECUTABLE_PROPERTY, it) }
         rawArgs.sliceArray(1..rawArgs.size - 1)
     }
     // With no arguments the first element is null, which falls through to the launcher. "run" and
     // "--version" never reach the privilege check below.
     when (args.firstOrNull()) {
         "run" -> {
-            Daemon.daemonMain(processStartTimeNanos)
+            daemonMain(processStartTimeNanos)
         }
 
         "--version" -> {
@@ -80,15 +86,15 @@ fun main(rawArgs: Array<String>) {
             // passed or privileges were dropped.
             when (args.firstOrNull()) {
                 "handleUri" -> {
-                    HandleUri.handleUriMain(args)
+                    handleUriMain(args)
                 }
 
                 "sshAskpass" -> {
-                    SshAskpass.sshAskpassMain(args)
+                    sshAskpassMain(args)
                 }
 
                 else -> {
-                    Launcher.launcherMain(args)
+                    launcherMain(args)
                 }
             }
         }

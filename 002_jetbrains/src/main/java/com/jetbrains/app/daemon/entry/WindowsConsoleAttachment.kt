@@ -20,7 +20,7 @@ internal object WindowsConsoleAttachment {
     private const val FILE_TYPE_CHAR = 2
 
     fun tryAttachToParentConsole() {
-        if (!Os.isWindows()) return
+        if (!Os.isWindows) return
 
         try {
             val kernel32 = Kernel32.INSTANCE

@@ -1,7 +1,7 @@
 package com.jetbrains.app.tool.version
 
 data class Version(val major: Int, val minor: Int, val patch: Int = 0, val suffix: String? = null) : Comparable<Version> {
-  val isSnapshot: Boolean get() = suffix == "SNAPSHOT"
+  fun isSnapshot(): Boolean = suffix == "SNAPSHOT"
 
   override fun toString(): String = asString(true)
   /**
@@ -27,8 +27,8 @@ data class Version(val major: Int, val minor: Int, val patch: Int = 0, val suffi
     return when {
       // Any snapshot outranks any non-snapshot regardless of numbers; two snapshots fall through
       // to numeric comparison.
-      isSnapshot && !other.isSnapshot -> 1 /* snapshot is always greater */
-      !isSnapshot && other.isSnapshot -> -1 /* snapshot is always greater */
+      isSnapshot() && !other.isSnapshot() -> 1 /* snapshot is always greater */
+      !isSnapshot() && other.isSnapshot() -> -1 /* snapshot is always greater */
       major != other.major -> major.compareTo(other.major)
       minor != other.minor -> minor.compareTo(other.minor)
       patch != other.patch -> patch.compareTo(other.patch)

@@ -188,3 +188,6 @@ fun WinNT.HANDLE?.closeIfNotNull() {
         Kernel32.INSTANCE.CloseHandle(this)
     }
 }
+
+@JvmName("closeHandleIfNotNull")
+internal fun closeIfNotNull(handle: WinNT.HANDLE?) = handle.closeIfNotNull()

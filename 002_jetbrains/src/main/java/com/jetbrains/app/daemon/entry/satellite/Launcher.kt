@@ -53,7 +53,7 @@ import kotlinx.coroutines.future.await
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-internal val LOG: Logger = Logger.tag("launch")
+private val LOG: Logger = Logger.tag("launch")
 
 fun launcherMain(args: Array<String>) {
   try {
@@ -221,7 +221,7 @@ suspend fun ensureDaemonRunning(): DaemonRunningInfo {
     val pid = launchedMainProcess.pid
     return DaemonRunningInfo(
       pid = pid,
-      processToken = pid.processTokenSafe(),
+      processToken = processTokenSafe(pid),
       version = DaemonVersion.CURRENT_STRING,
       socketPath = DaemonSocket.socketPath
     )

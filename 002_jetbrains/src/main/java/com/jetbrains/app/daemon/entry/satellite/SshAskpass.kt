@@ -32,7 +32,7 @@ private val LOG = Logger.tag("ssh-askpass")
 
 fun sshAskpassMain(args: Array<String>) {
   try {
-    withLogger(consoleOnly = false, "ssh-askpass") {
+    withLogger(console = false, "ssh-askpass") {
       try {
         innerMain(args)
       }

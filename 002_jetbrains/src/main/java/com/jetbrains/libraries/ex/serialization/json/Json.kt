@@ -1,6 +1,11 @@
 package com.jetbrains.libraries.ex.serialization.json
 
+import com.jetbrains.libraries.ex.kotlin.nio.file.atomicMoveTo
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -50,4 +55,15 @@ fun JsonObject.require(key: String): JsonElement {
 
 fun JsonObject.missingRequiredKey(key: String): Nothing {
   throw SerializationException("Missing required key '$key' in JSON object '${keys}'")
+}
+
+/**
+ * Writes [value] to [path] through a file beside it that then replaces [path], so a reader never
+ * sees a half-written file.
+ */
+fun <T> writeJsonSafely(json: Json, path: Path, serializer: SerializationStrategy<T>, value: T) {
+  path.parent?.createDirectories()
+  val staging = path.resolveSibling("${path.fileName}.inprogress")
+  staging.writeText(json.encodeToString(serializer, value))
+  staging.atomicMoveTo(path)
 }

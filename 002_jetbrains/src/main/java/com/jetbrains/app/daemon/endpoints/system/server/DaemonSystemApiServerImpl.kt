@@ -17,7 +17,7 @@ class DaemonSystemApiServerImpl(
 ) : DaemonSystemApiServer {
 
   override suspend fun appDiscover(request: JetBrainsAppDiscoveryRequest) {
-    LOG.info("/app/discover $request")
+    logger.info("/app/discover $request")
     // Both writes run in one change block, so the app and the process registration are made
     // together.
     change {
@@ -40,7 +40,7 @@ class DaemonSystemApiServerImpl(
     LoggerLevels {
       // Logger names are passed through unchanged; only each level is converted to the wire type.
       levels = loggerService
-        .levels
+        .getLevels()
         .mapValues { it.value.toLogLevel() }
     }
 

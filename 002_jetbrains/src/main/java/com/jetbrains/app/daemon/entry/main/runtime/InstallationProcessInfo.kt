@@ -1,8 +1,8 @@
 package com.jetbrains.app.daemon.entry.main.runtime
 
 import com.jetbrains.app.daemon.info.DaemonVersion
-import com.jetbrains.app.daemon.os.process.token.getCurrentPid
-import com.jetbrains.app.daemon.os.process.token.getCurrentProcessToken
+import com.jetbrains.app.daemon.os.process.token.currentPid
+import com.jetbrains.app.daemon.os.process.token.currentProcessToken
 import com.jetbrains.app.daemon.os.process.token.processTokenSafe
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.logger.Logger
@@ -37,8 +37,8 @@ fun writeInstallationProcessInfo() {
   // apart from an unrelated process that reuses the PID.
   val info = DaemonInstallationProcessInfo(
     version = DaemonVersion.CURRENT_STRING,
-    pid = getCurrentPid(),
-    processToken = getCurrentProcessToken(),
+    pid = currentPid,
+    processToken = currentProcessToken,
   )
   installationProcessInfoFilePath.writeInstallationProcessInfoSafe(info)
 }

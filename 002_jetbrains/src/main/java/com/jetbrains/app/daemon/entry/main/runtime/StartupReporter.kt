@@ -5,8 +5,8 @@ import com.jetbrains.app.daemon.entry.main.daemonStartupTimeout
 import com.jetbrains.app.daemon.entry.main.pidFilePath
 import com.jetbrains.app.daemon.entry.main.writePidFile
 import com.jetbrains.app.daemon.info.DaemonVersion
-import com.jetbrains.app.daemon.os.process.token.getCurrentPid
-import com.jetbrains.app.daemon.os.process.token.getCurrentProcessToken
+import com.jetbrains.app.daemon.os.process.token.currentPid
+import com.jetbrains.app.daemon.os.process.token.currentProcessToken
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.tag
@@ -71,8 +71,8 @@ class StartupReporter(
   private fun writeStartupProcessInfoSafe() {
     val info = DaemonStartupProcessInfo(
       version = DaemonVersion.CURRENT_STRING,
-      pid = getCurrentPid(),
-      processToken = getCurrentProcessToken(),
+      pid = currentPid,
+      processToken = currentProcessToken,
       System.nanoTime() - processStartNanos,
       phase = phase,
     )

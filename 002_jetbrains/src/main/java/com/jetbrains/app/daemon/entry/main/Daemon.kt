@@ -1,0 +1,120 @@
+@file:JvmName("Daemon")
+
+package com.jetbrains.app.daemon.entry.main
+
+import com.jetbrains.app.daemon.config.DaemonConfig
+import com.jetbrains.app.daemon.config.loadJsonConfig
+import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.test.server.ws.installDaemonTestWsApi
+import com.jetbrains.app.daemon.entry.main.runtime.StartupPhase
+import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
+import com.jetbrains.app.daemon.entry.main.runtime.writeDaemonSocketInfoSafe
+import com.jetbrains.app.daemon.info.DaemonVersion
+import com.jetbrains.app.daemon.lock.DaemonLock
+import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
+import com.jetbrains.app.daemon.logger.LogbackLoggerService
+import com.jetbrains.app.daemon.logger.withLogger
+import com.jetbrains.app.daemon.os.process.token.currentPid
+import com.jetbrains.app.daemon.server.ServerStartFailure
+import com.jetbrains.app.daemon.server.runServerSuspending
+import com.jetbrains.app.daemon.shared.DaemonExitCode
+import com.jetbrains.app.daemon.shared.DaemonPaths
+import com.jetbrains.app.daemon.shared.DaemonSocket
+import com.jetbrains.app.daemon.shared.exitProcess
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.error
+import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
+import io.ktor.server.routing.Routing
+import java.nio.file.Path
+import kotlin.io.path.deleteIfExists
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.selects.select
+
+private val LOG = Logger.tag("daemon")
+
+/** The daemon's settings file, read once at start; a missing or bad file gives the defaults. */
+const val DAEMON_CONFIG_FILE_NAME = "config.json"
+
+/**
+ * The `run` mode: the daemon itself. Holds the single-instance lock for its whole life, reports its
+ * start to the launcher and serves the API on the Unix socket until a shutdown signal comes.
+ */
+fun daemonMain(processStartTimeNanos: Long) {
+  val exitCode = try {
+    withLogger(fileName = DAEMON_LOG_PROCESS_NAME, roll = true) {
+      // Kept open until the daemon ends: the lock frees only when this handle is closed.
+      val lock = DaemonLock.tryLock() ?: run {
+        LOG.info("Another daemon instance holds the lock, exiting")
+        return@withLogger DaemonExitCode.Main.SECONDARY_INSTANCE
+      }
+      lock.use {
+        try {
+          LOG.info("JetBrains Daemon v${DaemonVersion.CURRENT_STRING} (pid $currentPid)\n${DaemonPaths.debugInfo()}")
+          val reporter = StartupReporter(processStartTimeNanos)
+          writeDaemonSocketInfoSafe()
+          val config = loadJsonConfig(DaemonPaths.dataDirectory.resolve(DAEMON_CONFIG_FILE_NAME))
+          runBlocking(CoroutineName("daemon")) {
+            runDaemon(reporter, config)
+          }
+          LOG.info("Daemon stopped")
+          DaemonExitCode.SUCCESS
+        } catch (t: Throwable) {
+          LOG.error("Daemon failed", t)
+          DaemonExitCode.FAILURE
+        }
+      }
+    }
+  } catch (t: Throwable) {
+    // The log itself may be what failed; stderr goes to the launcher's stderr.log.
+    t.printStackTrace()
+    DaemonExitCode.FAILURE
+  }
+  exitProcess(exitCode)
+}
+
+/**
+ * Serves the API groups and runs the workers until the process or the server is asked to shut
+ * down; leaving cancels them all.
+ */
+private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) = coroutineScope {
+  val processShutdownSignal = CompletableDeferred<String>()
+  val serverShutdownSignal = CompletableDeferred<Unit>()
+  // Handed to the APIs that run work in the daemon's context rather than the call's; without the
+  // Job, a call's cancellation still reaches that work.
+  val daemonContext = coroutineContext.minusKey(Job)
+  // The daemon holds the lock, so a socket file left at the path is stale and would block the bind.
+  Path.of(DaemonSocket.socketPath).deleteIfExists()
+  launch(CoroutineName("server")) {
+    runServer(reporter) {
+      installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
+    }
+  }
+  val reason = select {
+    processShutdownSignal.onAwait { it }
+    serverShutdownSignal.onAwait { "server shutdown requested" }
+  }
+  LOG.info("Shutting down: $reason")
+  coroutineContext.cancelChildren()
+}
+
+/** Runs the server; a failure to start or serve is reported and the server is started again. */
+private suspend fun runServer(reporter: StartupReporter, configuration: Routing.() -> Unit): Nothing {
+  while (true) {
+    try {
+      runServerSuspending(onStarted = { reporter.startupPhase(StartupPhase.SERVER_STARTED) }, configuration)
+    } catch (e: ServerStartFailure) {
+      LOG.error("Server failed, restarting", e)
+      reporter.startupPhase(StartupPhase.SERVER_RESTARTING)
+      delay(1.seconds)
+    }
+  }
+}
