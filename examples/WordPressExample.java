@@ -12,6 +12,7 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.platform.ProjectGeneratorPeer;
 import com.intellij.webcore.resourceRoots.PhpFrameworkExclusionProvider;
+import com.jetbrains.php.ui.PhpUiUtil;
 import com.jetbrains.php.wordpress.generation.WPProjectGenerator;
 import com.jetbrains.php.wordpress.generation.WPProjectGeneratorSettings;
 import com.jetbrains.php.wordpress.init.WPModuleDetectionManager;
@@ -45,6 +46,10 @@ public class WordPressExample {
     System.out.println("Detection in " + project.getBasePath() + ": WordPress support "
                        + (state.isEnabled() ? "enabled, WordPress at " + state.getWPPath() : "not enabled")
                        + "; plugin main file " + WPModuleDetectionManager.getWPModule(project));
+    if (!GraphicsEnvironment.isHeadless()) {
+      SwingUtilities.invokeAndWait(() -> PhpUiUtil.getEdited().forEach(
+        page -> System.out.println("Settings dialog opened: " + page.getDisplayName())));
+    }
 
     WPProjectGenerator generator = registered("directoryProjectGenerator");
     ProjectGeneratorPeer<WPProjectGeneratorSettings> peer = generator.createPeer();
