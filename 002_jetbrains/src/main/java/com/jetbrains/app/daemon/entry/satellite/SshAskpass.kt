@@ -32,7 +32,7 @@ private val LOG = Logger.tag("ssh-askpass")
 
 fun sshAskpassMain(args: Array<String>) {
   try {
-    withLogger(consoleOnly = false, "ssh-askpass") {
+    withLogger(console = false, "ssh-askpass") {
       try {
         innerMain(args)
       }
@@ -63,7 +63,7 @@ private fun innerMain(args: Array<String>) {
   }
 
   if (!isCurrentlyInstalled()) {
-    println("The daemon must be run from ${DaemonPaths.currentDaemonExecutable}")
+    System.err.println("The daemon must be run from ${DaemonPaths.currentDaemonExecutable}")
     exitProcess(DaemonExitCode.Launcher.UNKNOWN_LOCATION)
   }
 
