@@ -24,7 +24,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
@@ -133,8 +133,9 @@ suspend fun <T> withStorage(
   if (snapshot != null) change { apply(snapshot) }
   try {
     return coroutineScope {
+      val loaded = Kernel.state.value
       val autoSave = launch {
-        Kernel.state.drop(1).collectLatest { db ->
+        Kernel.state.filter { it !== loaded }.collectLatest { db ->
           delay(autoSaveDebounceMs)
           withContext(NonCancellable + Dispatchers.IO) { save(db) }
         }
