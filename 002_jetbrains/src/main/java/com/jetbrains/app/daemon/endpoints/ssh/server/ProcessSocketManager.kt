@@ -7,6 +7,7 @@ import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.channels.Channels
 import java.nio.channels.ServerSocketChannel
+import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReference
@@ -20,6 +21,9 @@ import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.tag
 import java.nio.file.attribute.PosixFilePermissions
+import java.io.InputStream
+import java.io.OutputStream
+import java.nio.ByteBuffer
 
 internal class ProcessSocketManager(private val coroutineScope: CoroutineScope) {
 
@@ -63,8 +67,8 @@ internal class ProcessSocketManager(private val coroutineScope: CoroutineScope) 
                 // the outer catch.
                 while (!process.isFinished()) {
                     stdinStdoutServer.accept().use { clientChannel ->
-                        val clientInputStream = Channels.newInputStream(clientChannel)
-                        val clientOutputStream = Channels.newOutputStream(clientChannel)
+                        val clientInputStream = clientChannel.readStream()
+                        val clientOutputStream = clientChannel.writeStream()
                         // Waits for both the reader and the writer to finish before `use` closes
                         // the channel, so only one client is served at a time and the next accept
                         // happens only afterwards.
@@ -169,5 +173,33 @@ private fun ServerSocketChannel.bindAndLimitPermissions(address: UnixDomainSocke
     LOG.debug("POSIX permissions are not supported on ${address.path}", ex)
   } catch (ex: Exception) {
     LOG.error("Unable to set socket permissions on ${address.path}:", ex)
+  }
+}
+
+/**
+ * Streams over a client's socket that one thread may read while another writes (on JDK 17 the
+ * streams of [Channels] hold the channel's lock through a whole blocking read, so stdout would wait
+ * for the client's next input). Closing a stream shuts down only its own direction.
+ */
+private fun SocketChannel.readStream(): InputStream = object : InputStream() {
+  override fun read(): Int = ByteArray(1).let { if (read(it, 0, 1) < 0) -1 else it[0].toInt() and 0xff }
+
+  override fun read(b: ByteArray, off: Int, len: Int): Int = if (len == 0) 0 else read(ByteBuffer.wrap(b, off, len))
+
+  override fun close() {
+    runCatching { shutdownInput() }
+  }
+}
+
+private fun SocketChannel.writeStream(): OutputStream = object : OutputStream() {
+  override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+
+  override fun write(b: ByteArray, off: Int, len: Int) {
+    val buffer = ByteBuffer.wrap(b, off, len)
+    while (buffer.hasRemaining()) write(buffer)
+  }
+
+  override fun close() {
+    runCatching { shutdownOutput() }
   }
 }
