@@ -44,7 +44,7 @@ fun <E : Any> EntityType<E>.each(): Query<Many, E> = each(this)
 
 fun <C, T, R> Query<C, T>.map(transform: (T) -> R): Query<C, R> = Query { produce().map(transform) }
 
-inline fun <C, reified R> Query<C, *>.filterIsInstance(): Query<C, R> = Query { produce().filterIsInstance<R>() }
+inline fun <reified R> Query<*, *>.filterIsInstance(): Query<Many, R> = Query { produce().filterIsInstance<R>() }
 
 fun <T : Any> Query<Single, T?>.filterNotNullMaybe(): Query<Maybe, T> = Query { produce().filterNotNull() }
 
