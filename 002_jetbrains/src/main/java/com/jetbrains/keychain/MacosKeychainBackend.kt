@@ -50,8 +50,7 @@ public class MacosKeychainBackend : KeychainBackend {
 
     override val name: String = "macos-system"
 
-    override val isAvailable: Boolean
-        get() = Platform.isMac()
+    override fun isAvailable(): Boolean = Platform.isMac()
 
 
     /**

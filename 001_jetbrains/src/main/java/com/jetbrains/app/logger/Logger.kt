@@ -53,5 +53,12 @@ fun Logger.error(t: Throwable) = error(t.message ?: t.toString(), t)
 @JvmName("warnTo")
 fun warn(logger: Logger, message: String, t: Throwable? = null) = logger.warn(message, t)
 
+/** The function forms of [Logger.info] and [Logger.debug], as `info(LOG, message)` and `debug(LOG) { message }`. */
+@JvmName("infoTo")
+fun info(logger: Logger, message: String, t: Throwable? = null) = logger.info(message, t)
+
+@JvmName("debugTo")
+inline fun debug(logger: Logger, message: () -> String) = logger.debug(message())
+
 inline fun Logger.debug(message: () -> String) = debug(message())
 inline fun Logger.trace(message: () -> String) = trace(message())

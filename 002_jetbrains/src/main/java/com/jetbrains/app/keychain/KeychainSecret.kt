@@ -38,7 +38,7 @@ abstract class KeychainSecret<V>(
     suspend fun awaitSecret(): Result<V> = waitForNotNull { getSecret() }
 
     /**
-     * Stores a failure with shouldRetry = true rather than removing the state, so the state stays
+     * Stores a failure with deleted = true rather than removing the state, so the state stays
      * non-null.
      */
     fun clearSecret(
@@ -46,7 +46,7 @@ abstract class KeychainSecret<V>(
         message: String,
         cause: Throwable? = null,
     ) {
-        setState(scope, KeychainSecretState.Failure(message, cause, shouldRetry = true))
+        setState(scope, KeychainSecretState.Failure(message, cause, deleted = true))
     }
 
     fun setSecret(
@@ -57,14 +57,14 @@ abstract class KeychainSecret<V>(
     }
 
     /**
-     * Same as clearSecret, but the stored failure has shouldRetry = false.
+     * Same as clearSecret, but the stored failure has deleted = false.
      */
     internal fun setFailure(
         scope: ChangeScope,
         message: String,
         cause: Throwable?,
     ) {
-        setState(scope, KeychainSecretState.Failure(message, cause, shouldRetry = false))
+        setState(scope, KeychainSecretState.Failure(message, cause, deleted = false))
     }
 
     private fun setState(

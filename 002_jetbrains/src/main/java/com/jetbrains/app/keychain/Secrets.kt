@@ -88,14 +88,14 @@ private suspend fun <V : Any> readSecretFromKeychain(
         }
         catch (e: SerializationException) {
           // A deserialization failure is recorded once and never retried.
-          change { entity.setFailure("$entity: failed to deserialize secret", e) }
+          change { entity.setFailure(this, "$entity: failed to deserialize secret", e) }
           return
         }
-        change { entity.setSecret(value) }
+        change { entity.setSecret(this, value) }
         break
       }
       is LookupResult.NotFound -> {
-        change { entity.setFailure("$entity: not found in keychain. Message: ${secretString.message}", null) }
+        change { entity.setFailure(this, "$entity: not found in keychain. Message: ${secretString.message}", null) }
         break
       }
       is LookupResult.Unavailable -> {

@@ -31,7 +31,7 @@ data class AuthNUser(override val eid: EID) : Entity {
       LOG.debug("User login failed or not completed")
       return null
     }
-    return secret.awaitSecretOrDelete()
+    return awaitSecretOrDelete(secret)
   }
 
   internal suspend fun tokens(): OidcTokens? {
@@ -57,11 +57,9 @@ data class AuthNUser(override val eid: EID) : Entity {
       secret = null
     }
     if (secret == null) {
-      scope[this, secretAttr] = AuthNTokensSecret.new(
-        scope,
-        accountId = accountInfo.userId,
-        tokens = tokens,
-      )
+      scope[this, secretAttr] = with(scope) {
+        AuthNTokensSecret.new(userId = accountInfo.userId, tokens = tokens)
+      }
     }
     else {
       // Same account: the existing secret entity is updated in place.

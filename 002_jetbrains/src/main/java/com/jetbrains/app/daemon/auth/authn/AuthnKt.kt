@@ -27,19 +27,19 @@ import kotlin.time.Duration.Companion.seconds
 private val TOKEN_PRELOAD_TIMEOUT = 5.seconds
 
 internal fun OidcTokens.asAccountInfo(): AuthNUserInfo {
-  return AuthNUserInfo(claims)
+  return AuthNUserInfo(idTokenClaims)
 }
 
 internal suspend fun currentUserInfo(): AuthNUserInfo? {
   return AuthNUser.withUser {
-    currentTokens()?.asAccountInfo()
+    it.currentTokens()?.asAccountInfo()
   }
 }
 
 internal suspend fun logout(httpClient: HttpClientProvider) {
   info(LOG, "Logging out...")
   // Preload the current user's tokens, bounded by TOKEN_PRELOAD_TIMEOUT.
-  withTimeoutOrNull(TOKEN_PRELOAD_TIMEOUT) { AuthNUser.withUser { currentTokens() } }
+  withTimeoutOrNull(TOKEN_PRELOAD_TIMEOUT) { AuthNUser.withUser { it.currentTokens() } }
   // NonCancellable: the local deletion and the remote revocation run even if the caller is cancelled.
   withContext(NonCancellable) {
     // The snapshot is taken and the user deleted in one change; the network revocation runs
@@ -54,7 +54,7 @@ internal suspend fun logout(httpClient: HttpClientProvider) {
 internal fun ChangeScope.prepareLogoutSnapshot(): LogoutSnapshot? {
   val user = AuthNUser.currentUser() ?: return null
   // Capture tokens + issuer before deletion.
-  val tokens = user.secret?.secret?.getOrNull()
+  val tokens = user.secret?.getSecret()?.getOrNull()
   // Without a cached runtime environment there is no issuer and the remote revoke is skipped.
   val issuer = user.jcpConfig.environmentOrNull?.issuer
   // The user is deleted before the null checks, so local logout happens even when there are no
@@ -80,10 +80,10 @@ internal suspend fun requestOrgUsersInfoJwt(user: AuthNUser, tokens: OidcTokens)
   return request.awaitResult().getOrThrow().value
 }
 
-internal suspend fun requestOrgUserToken(organizationId: String, workspaceId: String, audience: String, scope: List<String>): AccessToken {
+internal suspend fun requestOrgUserToken(organizationId: String, workspaceId: String, audience: String, scope: List<String>): AccessToken? {
   return AuthNUser.withUser {
     val info = OrgUserTokenInfo(
-      user = this,
+      user = it,
       organizationId = organizationId,
       workspaceId = workspaceId,
       audience = audience,
@@ -93,10 +93,10 @@ internal suspend fun requestOrgUserToken(organizationId: String, workspaceId: St
   }
 }
 
-internal suspend fun requestGlobalUserToken(audience: String, scope: List<String>): AccessToken {
+internal suspend fun requestGlobalUserToken(audience: String, scope: List<String>): AccessToken? {
   return AuthNUser.withUser {
     // Sorting means the same scopes given in a different order produce the same info.
-    val info = GlobalUserTokenInfo(user = this, audience = audience, scope = scope.sorted())
+    val info = GlobalUserTokenInfo(user = it, audience = audience, scope = scope.sorted())
     GlobalUserTokenRequest.performRequest(info)
   }
 }
@@ -106,7 +106,7 @@ internal suspend fun revokeTokens(httpClient: HttpClientProvider, snapshot: Logo
   // ensureActive rethrows if the coroutine itself was cancelled.
   httpClient().use { client ->
     val metadata = try {
-      oAuthAuthorizationServerMetadata(client, snapshot.issuer)
+      client.oAuthAuthorizationServerMetadata(snapshot.issuer)
     }
     catch (t: Throwable) {
       // Under the NonCancellable context from logout, the job is always active, so ensureActive
@@ -117,16 +117,16 @@ internal suspend fun revokeTokens(httpClient: HttpClientProvider, snapshot: Logo
       return
     }
     try {
-      revokeRefreshToken(client, metadata, snapshot.refreshToken)
+      client.revokeRefreshToken(metadata, snapshot.refreshToken)
     }
     catch (t: Throwable) {
       currentCoroutineContext().ensureActive()
       warn(LOG, "Refresh token revocation failed", t)
     }
     // An expired access token is not sent for revocation.
-    if (!snapshot.accessToken.isExpired()) {
+    if (!snapshot.accessToken.isExpired) {
       try {
-        revokeAccessToken(client, metadata, snapshot.accessToken)
+        client.revokeAccessToken(metadata, snapshot.accessToken)
       }
       catch (t: Throwable) {
         currentCoroutineContext().ensureActive()

@@ -20,7 +20,7 @@ class JcpBaseUrl(eid: EID) : KeychainSecret<String>(eid, Companion) {
     private const val SERVICE_ID = "JCP"
     private const val ACCOUNT_ID = "baseUrl"
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun create(baseUrl: String): JcpBaseUrl {
       return new(
         storageKey = daemonStorageKey,

@@ -17,12 +17,12 @@ data class JcpConfig(override val eid: EID) : Entity {
   val baseUrl: JcpBaseUrl by baseUrlAttr
   val environmentOrNull: JcpEnvironment? by environmentAttr
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun setEnvironment(environment: JcpEnvironment) {
     set(environmentAttr, environment)
   }
 
-  context(ChangeScope)
+  context(_: ChangeScope)
   fun clearEnvironment() {
     set(environmentAttr, null)
   }
@@ -65,7 +65,7 @@ data class JcpConfig(override val eid: EID) : Entity {
     // Not persisted; only caches the resolved environment.
     private val environmentAttr = optionalTransient<JcpEnvironment>("environment")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun getOrCreate(): JcpConfig {
       // Falls back to the default URL only when no config exists; an existing config keeps its
       // stored URL.
@@ -78,7 +78,7 @@ data class JcpConfig(override val eid: EID) : Entity {
       return all().singleOrNullOrThrow()
     }
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     private fun create(baseUrl: String): JcpConfig {
       return new {
         it.set(Durable.storageKeyAttr, daemonStorageKey)

@@ -112,7 +112,7 @@ private suspend fun HttpClient.exchangeCode(
     val grant = AuthorizationCodeGrant(AuthorizationCode(code), redirectUri, codeVerifier)
     // A null scope leaves the scope parameter out of the token request.
     val response = tokenRequest(serverMetadata, grant, scope = null)
-    return oidcTokens(serverMetadata, response)
+    return oidcTokens(this, serverMetadata, response)
 }
 
 internal suspend fun HttpClient.refresh(
@@ -127,7 +127,7 @@ internal suspend fun HttpClient.refresh(
         val grant = RefreshTokenGrant(RefreshToken(refreshToken))
         val requestScope = scope(extraScopes)
         val response = tokenRequest(serverMetadata, grant, requestScope)
-        return oidcTokens(serverMetadata, response)
+        return oidcTokens(this, serverMetadata, response)
     } catch (e: OAuthException) {
         throw e
     } catch (@Suppress("TooGenericExceptionCaught") t: Throwable) {

@@ -38,7 +38,7 @@ internal object CommandLineUriLauncher {
      */
     private fun throwWithDiagnostic(uri: URI, output: String, outputReadError: Throwable?, exitCode: Int? = null, cause: Throwable? = null): Nothing {
         val baseMessage = buildString {
-            append("Failed to open URI ${debugInfo(uri)}")
+            append("Failed to open URI ${uri.debugInfo()}")
             if (exitCode != null) append(". Exit code: $exitCode")
         }
         val formattedOutput = formatOutput(output)

@@ -24,8 +24,8 @@ class WinUriLauncher : SystemUriLauncher {
         if (!Shell32.INSTANCE.ShellExecuteEx(shellExecuteInfo)) {
             // Reports the last native error, with URI details attached.
             throw LastNativeErrorException(
-                functionName = "ShellExecuteEx",
-                additionalInformation = debugInfo(uri)
+                callName = "ShellExecuteEx",
+                details = uri.debugInfo()
             )
         }
     }

@@ -63,7 +63,7 @@ class AuthNLoginRequest(override val eid: EID) : RetractableEntity {
     this.result.complete(result)
   }
 
-  override fun onRetract(): Callback {
+  override fun onRetract(): RetractableEntity.Callback {
     // Any retraction, including cascade deletion of the user, resumes awaiters with cancellation
     // so they are not left suspended.
     result.cancel("Request entity retracted")

@@ -17,12 +17,12 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-context(HttpClientProvider)
+context(provider: HttpClientProvider)
 fun CoroutineScope.handleLoginRequests(
   uriLauncher: SystemUriLauncher,
 ) {
   // Captured so the private handler can take the provider as a plain argument.
-  val httpClientProvider = this@HttpClientProvider
+  val httpClientProvider = provider
   launch(CoroutineName("authn-login-requests")) {
     launchOnEach(each(AuthNLoginRequest)) { request ->
       useEntity(request) {
@@ -48,14 +48,14 @@ private suspend fun handleAuthNLoginRequest(
       debug(LOG) { "Login request '$requestId', issuer='$issuer'" }
       httpClient.authorize(
         issuer = issuer,
-        scopes = AUTH_SCOPES,
-        callback = { state -> createLocalHttpCallback(uriLauncher, state) }
+        extraScopes = AUTH_SCOPES,
+        callbackFactory = { state -> createLocalHttpCallback(uriLauncher, state) }
       )
     }
     // The user's tokens are set before the request result, so anything reacting to the result
     // already sees the updated user.
     change {
-      request.user.setTokens(oidcTokens)
+      request.user.setTokens(this, oidcTokens)
     }
     request.setResult(Result.success(oidcTokens))
     info(LOG, "Login request '${requestId}' succeeded, expiresAt='${oidcTokens.accessToken.expiresAt}'")

@@ -30,7 +30,7 @@ internal class AuthNRefreshRequest(
 
     private val refreshTokenAttr = requiredTransient<String>("refreshToken")
 
-    private val resultAttr = requiredTransient<CompletableDeferred<Result<OidcTokens>>>("result")
+    private val resultAttr = requiredTransient<CompletableDeferred<Result<OidcTokens?>>>("result")
 
     private fun ChangeScope.getOrCreate(user: AuthNUser, refreshToken: String): AuthNRefreshRequest {
       // Concurrent refreshes for one user share the existing entity and its deferred, so a later
@@ -42,7 +42,7 @@ internal class AuthNRefreshRequest(
       }
     }
 
-    suspend fun performRequest(user: AuthNUser, refreshToken: String): OidcTokens {
+    suspend fun performRequest(user: AuthNUser, refreshToken: String): OidcTokens? {
       val result = change { getOrCreate(user, refreshToken).result }
       // getOrThrow rethrows a failed result; await throws if the entity was retracted first.
       return result.await().getOrThrow()
@@ -53,9 +53,9 @@ internal class AuthNRefreshRequest(
 
   val refreshToken: String by refreshTokenAttr
 
-  private val result: CompletableDeferred<Result<OidcTokens>> by resultAttr
+  private val result: CompletableDeferred<Result<OidcTokens?>> by resultAttr
 
-  fun setResult(result: Result<OidcTokens>) {
+  fun setResult(result: Result<OidcTokens?>) {
     this.result.complete(result)
   }
 

@@ -17,12 +17,12 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-context(HttpClientProvider)
+context(provider: HttpClientProvider)
 fun CoroutineScope.handleRefreshRequests() {
   launch(CoroutineName("authn-refresh-requests")) {
     AuthNRefreshRequest.each().launchOnEach { request ->
       request.useEntity {
-        handleAuthNRefreshRequest(this@HttpClientProvider, request)
+        handleAuthNRefreshRequest(provider, request)
       }
     }
   }
@@ -44,13 +44,13 @@ private suspend fun handleAuthNRefreshRequest(
         debug(LOG) { "Refresh request '$requestId', issuer='$issuer'" }
         client.refresh(
           issuer = issuer,
-          scopes = AUTH_SCOPES,
+          extraScopes = AUTH_SCOPES,
           refreshToken = request.refreshToken
         )
       }
       // Tokens are stored on the user before the result is published, so waiters already see them.
       change {
-        request.user.setTokens(tokens)
+        request.user.setTokens(this, tokens)
       }
       request.setResult(Result.success(tokens))
       info(LOG, "Refresh request '$requestId' succeeded, expiresAt='${tokens.accessToken.expiresAt}'")
@@ -63,7 +63,7 @@ private suspend fun handleAuthNRefreshRequest(
           t.httpResponseCode == HttpStatusCode.Unauthorized.value
         ) -> {
           change {
-            request.user.setTokens(null)
+            request.user.setTokens(this, null)
           }
           request.setResult(Result.success(null))
           info(LOG, "Refresh request '$requestId' completed with '${t.httpResponseCode}', assuming user not logged in")

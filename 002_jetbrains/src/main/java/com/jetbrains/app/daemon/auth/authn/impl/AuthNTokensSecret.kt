@@ -17,7 +17,7 @@ internal class AuthNTokensSecret(
     OidcTokens.serializer(),
   ) {
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Fixes daemonStorageKey and "AuthN" as arguments, so secrets made here differ only by userId
      * and tokens.

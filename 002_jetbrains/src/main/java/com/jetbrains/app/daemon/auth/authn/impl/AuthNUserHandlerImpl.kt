@@ -26,7 +26,7 @@ internal class AuthNUserHandlerImpl : AuthNUserHandler {
     // This change finishes before the login request is awaited.
     val user = change {
       val jcpConfig = JcpConfig.getOrCreate()
-      AuthNUser.getOrCreate(jcpConfig)
+      AuthNUser.getOrCreate(this, jcpConfig)
     }
 
     val tokens = AuthNLoginRequest.performRequest(user)

@@ -5,7 +5,7 @@ import com.jetbrains.app.daemon.auth.authn.AuthNUser
 /**
  * Data class equality compares user, audience and scope entries in order.
  */
-internal data class GlobalUserTokenInfo(
+data class GlobalUserTokenInfo(
   val user: AuthNUser,
   val audience: String,
   val scope: List<String>,

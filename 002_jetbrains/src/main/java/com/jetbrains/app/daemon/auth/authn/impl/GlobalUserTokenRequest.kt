@@ -21,7 +21,7 @@ class GlobalUserTokenRequest(override val eid: EID) : RetractableEntity {
   companion object : EntityType<GlobalUserTokenRequest>(GlobalUserTokenRequest::class, ::GlobalUserTokenRequest) {
     private val userAttr: Required<AuthNUser> = requiredRef("user", RefFlags.CASCADE_DELETE_BY)
     private val tokenInfoAttr: Required<GlobalUserTokenInfo> = requiredTransient("info", Indexing.UNIQUE)
-    private val resultAttr: Required<CompletableDeferred<Result<AccessToken>>> = requiredTransient("result")
+    private val resultAttr: Required<CompletableDeferred<Result<AccessToken?>>> = requiredTransient("result")
 
     private fun getOrCreate(cs: ChangeScope, tokenInfo: GlobalUserTokenInfo): GlobalUserTokenRequest {
       // An entity with an equal tokenInfo is reused, so concurrent callers share one deferred and
@@ -33,7 +33,7 @@ class GlobalUserTokenRequest(override val eid: EID) : RetractableEntity {
       }
     }
 
-    suspend fun performRequest(tokenInfo: GlobalUserTokenInfo): AccessToken {
+    suspend fun performRequest(tokenInfo: GlobalUserTokenInfo): AccessToken? {
       // Only the lookup runs inside change; the await happens afterwards, so the transaction never
       // waits for the token.
       return change {
@@ -44,12 +44,12 @@ class GlobalUserTokenRequest(override val eid: EID) : RetractableEntity {
 
   val user: AuthNUser by userAttr
   val tokenInfo: GlobalUserTokenInfo by tokenInfoAttr
-  private val result: CompletableDeferred<Result<AccessToken>> by resultAttr
+  private val result: CompletableDeferred<Result<AccessToken?>> by resultAttr
 
   /**
    * complete keeps only the first result; later calls leave it unchanged.
    */
-  fun setResult(result: Result<AccessToken>) {
+  fun setResult(result: Result<AccessToken?>) {
     this.result.complete(result)
   }
 

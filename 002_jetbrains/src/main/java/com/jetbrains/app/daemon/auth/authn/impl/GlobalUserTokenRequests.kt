@@ -39,7 +39,7 @@ internal suspend fun handleGlobalUserTokenRequest(
     val issuer = request.user.jcpConfig.resolveEnvironment(httpClient).issuer
     debug(LOG) { "Global user token request '${request.eid}' issuer: '$issuer'" }
     val token = requestGlobalUserToken(httpClient, request, issuer)
-    request.result = Result.success(token)
+    request.setResult(Result.success(token))
     info(LOG,
          "Global user token request '${request.eid}' succeeded, issuer='$issuer', audience='${tokenInfo.audience}', scope='${tokenInfo.scope}', expiresAt='${token?.expiresAt}'")
   }
@@ -47,7 +47,7 @@ internal suspend fun handleGlobalUserTokenRequest(
     // Rethrows if this coroutine was cancelled, so a cancellation is never stored as a failed
     // result and cancellation still propagates.
     currentCoroutineContext().ensureActive()
-    request.result = Result.failure(t)
+    request.setResult(Result.failure(t))
     warn(LOG,
          "Global user token request '${request.eid}' failed, audience='${tokenInfo.audience}', scope='${tokenInfo.scope}'",
          t)
@@ -69,9 +69,9 @@ private suspend fun requestGlobalUserToken(
   // The client is closed by use once the token request returns or throws.
   val response = httpClient().use { client ->
     client.tokenRequest(
-      tokenEndpoint = issuer,
+      issuer = issuer,
       grantType = "switch_audience",
-      parameters = mapOf(
+      extraParameters = mapOf(
         "refresh_token" to tokens.refreshToken,
         "audience" to audience,
       ),
@@ -81,7 +81,7 @@ private suspend fun requestGlobalUserToken(
   // expiresIn is read as seconds, so 3600 becomes a one-hour duration before expiresAt() converts
   // it.
   return AccessToken(
-    accessToken = response.accessToken,
-    expiresAt = response.expiresIn.seconds.expiresAt(),
+    value = response.accessToken,
+    expiresAt = expiresAt(response.expiresIn.seconds),
   )
 }

@@ -36,16 +36,16 @@ class JcpHandlerImpl(
     // session of the previous configuration.
     val snapshot = change {
       val logoutSnapshot = prepareLogoutSnapshot()
-      val config = JcpConfig.getOrCreate(this)
+      val config = JcpConfig.getOrCreate()
       config.baseUrl.setSecret(this, baseUrl)
-      config.clearEnvironment(this)
+      config.clearEnvironment()
       logoutSnapshot
     }
     if (snapshot != null) {
       info(LOG, "setBaseUrl: base URL changed, revoking tokens from the previous configuration")
       // Revocation runs in cs, so setBaseUrl returns without waiting on the network.
       cs.launch {
-        httpClientProvider.revokeTokens(snapshot)
+        revokeTokens(httpClientProvider, snapshot)
       }
     } else {
       debug(LOG) { "setBaseUrl: no active session to revoke after base URL change" }

@@ -49,7 +49,7 @@ internal suspend fun createLocalHttpCallback(
 
   return object : OAuthCallback {
     override fun toString(): String = "OAuth callback at http://localhost:$boundPort"
-    override fun getRedirectUri(): URI = URI.create("http://localhost:$boundPort$CALLBACK_PATH")
+    override val redirectUri: URI = URI.create("http://localhost:$boundPort$CALLBACK_PATH")
 
     override suspend fun awaitCallback(authUri: URI): String {
       uriLauncher.openUri(authUri)

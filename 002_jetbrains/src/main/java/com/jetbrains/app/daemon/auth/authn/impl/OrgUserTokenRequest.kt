@@ -19,7 +19,7 @@ class OrgUserTokenRequest(override val eid: EID) : RetractableEntity {
   val user: AuthNUser by userAttr
   val tokenInfo: OrgUserTokenInfo by tokenInfoAttr
 
-  private val result: CompletableDeferred<Result<AccessToken>> by resultAttr
+  private val result: CompletableDeferred<Result<AccessToken?>> by resultAttr
 
   override fun onRetract(): RetractableEntity.Callback {
     // Wakes waiting callers with cancellation instead of leaving them suspended forever.
@@ -27,7 +27,7 @@ class OrgUserTokenRequest(override val eid: EID) : RetractableEntity {
     return RetractableEntity.Callback {}
   }
 
-  fun setResult(result: Result<AccessToken>) {
+  fun setResult(result: Result<AccessToken?>) {
     // Only the first completion takes effect; later calls are ignored.
     this.result.complete(result)
   }
@@ -38,7 +38,7 @@ class OrgUserTokenRequest(override val eid: EID) : RetractableEntity {
      * Unique index lets getOrCreate find a pending request by equal token info.
      */
     private val tokenInfoAttr = requiredTransient<OrgUserTokenInfo>("info", Indexing.UNIQUE)
-    private val resultAttr = requiredTransient<CompletableDeferred<Result<AccessToken>>>("result")
+    private val resultAttr = requiredTransient<CompletableDeferred<Result<AccessToken?>>>("result")
 
     // Reuses a pending request for the same token info, so concurrent callers share one result.
     private fun ChangeScope.getOrCreate(tokenInfo: OrgUserTokenInfo): OrgUserTokenRequest =
@@ -52,7 +52,7 @@ class OrgUserTokenRequest(override val eid: EID) : RetractableEntity {
      * Awaits after the change returns, so no transaction stays open while waiting; a failed result
      * is rethrown.
      */
-    suspend fun performRequest(tokenInfo: OrgUserTokenInfo): AccessToken =
+    suspend fun performRequest(tokenInfo: OrgUserTokenInfo): AccessToken? =
       change { getOrCreate(tokenInfo).result }.await().getOrThrow()
   }
 }

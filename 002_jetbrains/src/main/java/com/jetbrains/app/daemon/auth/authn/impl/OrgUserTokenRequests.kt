@@ -10,6 +10,7 @@ import com.jetbrains.app.logger.info
 import com.jetbrains.app.logger.warn
 import fleet.kernel.rete.each
 import fleet.kernel.rete.launchOnEach
+import fleet.kernel.useEntity
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineName
@@ -18,12 +19,13 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 
-context(HttpClientProvider)
+context(provider: HttpClientProvider)
 fun CoroutineScope.handleOrgUserTokenRequests() {
   launch(CoroutineName("org-user-token-requests")) {
     OrgUserTokenRequest.each()
       .launchOnEach { request ->
-        handleOrgUserTokenRequest(this@HttpClientProvider, request)
+        // The entity goes when its result is set, so a later request with the same info asks again.
+        useEntity(request) { handleOrgUserTokenRequest(provider, request) }
       }
   }
 }
@@ -79,15 +81,14 @@ private suspend fun requestOrgUserToken(
       "workspace_id" to workspaceId,
       "audience" to audience,
     )
-    tokenRequest(
-      httpClient = httpClient,
+    httpClient.tokenRequest(
       issuer = issuer,
       grantType = "switch_audience",
-      parameters = parameters,
+      extraParameters = parameters,
       scope = scope
     ).let { response ->
       AccessToken(
-        tokenValue = response.accessToken,
+        value = response.accessToken,
         expiresAt = expiresAt(response.expiresIn.toDuration(DurationUnit.SECONDS)),
       )
     }

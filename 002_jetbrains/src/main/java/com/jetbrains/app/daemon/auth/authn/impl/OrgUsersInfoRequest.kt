@@ -5,6 +5,7 @@ import com.jetbrains.app.daemon.auth.oauth.AccessToken
 import com.jetbrains.app.daemon.auth.oauth.OidcTokens
 import com.jetbrains.app.daemon.auth.oauth.isExpired
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.RetractableEntity
@@ -13,7 +14,7 @@ import com.jetbrains.rhizomedb.entity
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.cancel
 
-internal class OrgUsersInfoRequest(val eid: EID) : RetractableEntity {
+internal class OrgUsersInfoRequest(override val eid: EID) : RetractableEntity {
   val user by userAttr
   val tokens by tokensAttr
   private val result by resultAttr

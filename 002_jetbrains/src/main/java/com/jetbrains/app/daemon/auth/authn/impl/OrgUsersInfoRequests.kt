@@ -23,13 +23,13 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
-context(HttpClientProvider)
+context(provider: HttpClientProvider)
 internal fun CoroutineScope.handleOrgUsersInfoRequests() {
   launch(CoroutineName("authn-org-users-info-requests")) {
     val requests = each(OrgUsersInfoRequest)
     // Each request entity is handled in its own coroutine.
     launchOnEach(requests) {
-      handleOrgUsersInfoRequest(this@HttpClientProvider, it)
+      handleOrgUsersInfoRequest(provider, it)
     }
   }
 }
@@ -83,8 +83,8 @@ private suspend fun orgUsersInfoJwt(httpClient: HttpClientProvider, issuer: Stri
       val body = response.bodyAsText()
       throw OAuthException(
         message = "Org Users Info request GET $orgUsersInfoEndpoint failed",
-        statusCode = response.status.value,
-        responseBody = body
+        httpResponseCode = response.status.value,
+        httpResponseBody = body
       )
     }
 

@@ -18,7 +18,7 @@ fun oidcTokens(
     serverMetadata: OAuthAuthorizationServerMetadata,
     response: OAuthTokenResponse,
 ): OidcTokens {
-    checkBearerToken(response)
+    response.checkBearerToken()
 
     val accessToken = response.accessToken
     // expires_in is in seconds, so 3600 becomes a one-hour Duration before conversion to an

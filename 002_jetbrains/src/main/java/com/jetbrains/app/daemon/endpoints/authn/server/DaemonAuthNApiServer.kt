@@ -11,9 +11,9 @@ interface DaemonAuthNApiServer {
      * May return null instead of an account; callers must check before use.
      */
     suspend fun session(): AuthNAccount?
-    suspend fun login(force: Boolean): AuthNAccount?
-    suspend fun token(request: AuthNTokenRequest): AuthNTokenResponse
-    suspend fun globalToken(request: AuthNGlobalTokenRequest): AuthNTokenResponse
+    suspend fun login(force: Boolean): AuthNAccount
+    suspend fun token(request: AuthNTokenRequest): AuthNTokenResponse?
+    suspend fun globalToken(request: AuthNGlobalTokenRequest): AuthNTokenResponse?
     suspend fun logout()
     /**
      * Null and an empty list are distinct results here, so callers must handle both.

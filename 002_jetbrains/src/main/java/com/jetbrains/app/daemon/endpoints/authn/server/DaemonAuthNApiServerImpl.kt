@@ -39,7 +39,7 @@ internal class DaemonAuthNApiServerImpl(
         return authNUserHandler.login(force).toAccount()
     }
 
-    override suspend fun organizations(): List<AuthNOrganization> {
+    override suspend fun organizations(): List<AuthNOrganization>? {
         // The client is closed by use before the mapping below runs, so only the decoded response
         // outlives it.
         return AuthNUser.withLoggedInUser { user, tokens ->
