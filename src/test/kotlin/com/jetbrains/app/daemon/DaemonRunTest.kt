@@ -1,0 +1,111 @@
+package com.jetbrains.app.daemon
+
+import com.jetbrains.app.daemon.info.DaemonVersion
+import com.jetbrains.app.daemon.shared.DaemonExitCode
+import com.jetbrains.app.tool.version.Version
+import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
+import java.util.concurrent.TimeUnit
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+
+/** The bundle's `run` mode on a temporary home, and its system and test APIs over the socket. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class DaemonRunTest {
+  private val home = DaemonHome()
+  private val daemon = home.start(bundleExecutable, "run")
+  private val status = home.awaitStatus()
+
+  @AfterAll
+  fun stop() = home.close()
+
+  private fun postJson(path: String, body: String) = runBlocking {
+    home.client.post(path) {
+      contentType(ContentType.Application.Json)
+      setBody(body)
+    }
+  }
+
+  private fun get(path: String) = runBlocking { home.client.get(path).let { it.status to it.bodyAsText() } }
+
+  @Test
+  fun `version mode prints the version that the status reports`() {
+    val result = home.run(bundleExecutable, "--version")
+    assertEquals(0, result.exitCode)
+    assertEquals(DaemonVersion.CURRENT, Version.parseOrNull(result.stdout))
+    assertTrue(status.contains("\"version\":\"${DaemonVersion.CURRENT_STRING}\"") && status.contains("\"pid\":${daemon.pid()}"), status)
+  }
+
+  @Test
+  fun `a second run exits as secondary instance`() {
+    assertEquals(DaemonExitCode.Main.SECONDARY_INSTANCE.code, home.run(bundleExecutable, "run").exitCode)
+  }
+
+  @Test
+  fun `logger levels read back what was posted`() {
+    assertEquals(HttpStatusCode.OK, postJson("/system/logger/levels", """{"levels":{"ROOT":"DEBUG","storage":"TRACE"}}""").status)
+    val (_, levels) = get("/system/logger/levels")
+    assertTrue(levels.contains("\"ROOT\":\"DEBUG\"") && levels.contains("\"storage\":\"TRACE\""), levels)
+  }
+
+  @Test
+  fun `a discovered app is reported back`() {
+    assertEquals(HttpStatusCode.OK, postJson("/app/discover", """{"installDirectory":"/opt/app","pid":4242}""").status)
+    assertEquals(HttpStatusCode.OK to """{"installDirectory":"/opt/app"}""", get("/test/app/discovered"))
+  }
+
+  @Test
+  fun `errors map to status codes`() {
+    assertEquals(HttpStatusCode.OK to "Hello, World", get("/test/hello"))
+    assertEquals(HttpStatusCode.BadRequest, get("/test/exceptions?exceptionClass=IllegalArgumentException").first)
+    assertEquals(HttpStatusCode.InternalServerError, get("/test/exceptions?exceptionClass=IllegalStateException").first)
+    assertEquals(HttpStatusCode.BadRequest, get("/test/exceptions?exceptionClass=Other").first)
+    assertEquals(HttpStatusCode.BadRequest, get("/test/exceptions").first)
+    assertEquals(HttpStatusCode.OK, postJson("/test/log", """{"loggerName":"test","level":"INFO","message":"hi"}""").status)
+    runBlocking {
+      val waiting = async { home.client.post("/test/await-cancellation").status }
+      delay(500)
+      home.client.post("/test/cancel-await")
+      assertEquals(HttpStatusCode.Conflict, waiting.await())
+    }
+  }
+
+  @Test
+  fun `echo and status WebSockets answer`() = runBlocking {
+    home.client.webSocket("ws://localhost/test/status") {
+      assertEquals("""{"type":"connected","version":"${DaemonVersion.CURRENT_STRING}","pid":${daemon.pid()}}""", (incoming.receive() as Frame.Text).readText())
+      send(Frame.Text("""{"type":"status","status":"ok"}"""))
+      assertEquals("""{"type":"status","status":"acknowledged: ok"}""", (incoming.receive() as Frame.Text).readText())
+    }
+    home.client.webSocket("ws://localhost/system/echo") {
+      send(Frame.Text("""{"message":"ping"}"""))
+      assertEquals("""{"message":"ping"}""", (incoming.receive() as Frame.Text).readText())
+    }
+  }
+
+  @Test
+  fun `shutdown-server ends the daemon`() {
+    val home = DaemonHome()
+    home.use {
+      val process = it.start(bundleExecutable, "run")
+      it.awaitStatus()
+      runBlocking { assertEquals(HttpStatusCode.OK, it.client.post("/test/shutdown-server").status) }
+      assertTrue(process.waitFor(30, TimeUnit.SECONDS))
+      assertEquals(DaemonExitCode.SUCCESS.code, process.exitValue())
+    }
+  }
+}

@@ -1,0 +1,60 @@
+package com.jetbrains.app.daemon
+
+import com.jetbrains.app.daemon.entry.satellite.InstallationDecision.Install
+import com.jetbrains.app.daemon.entry.satellite.InstallationDecision.Skip
+import com.jetbrains.app.daemon.entry.satellite.shouldInstall
+import com.jetbrains.app.daemon.info.DaemonVersion
+import com.jetbrains.app.daemon.shared.DaemonExitCode
+import com.jetbrains.app.daemon.shared.launcher.DaemonLauncherOutput
+import com.jetbrains.app.tool.version.Version
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+
+/** The launcher from the built bundle: it installs the bundle, starts the daemon and prints one JSON line. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class LauncherTest {
+  private val home = DaemonHome(asUser = true)
+  private val launch = home.run(home.executable)
+
+  @AfterAll
+  fun stop() = home.close()
+
+  @Test
+  fun `the launcher installs the bundle and prints the running daemon`() {
+    assertEquals(0, launch.exitCode, launch.stdout)
+    val output = Json.decodeFromString<DaemonLauncherOutput>(launch.stdout.trim())
+    assertEquals(home.socketPath, output.socketPath)
+    assertEquals(DaemonVersion.CURRENT_STRING, output.version)
+    assertTrue(home.awaitStatus().contains("\"pid\":${output.pid}"))
+    assertTrue(home.installedExecutable.toFile().canExecute())
+  }
+
+  @Test
+  fun `the installed launcher checks the required version`() {
+    val installed = home.installedExecutable
+    assertEquals(DaemonExitCode.Launcher.INVALID_ARGS.code, home.run(installed).exitCode)
+    assertEquals(DaemonExitCode.Launcher.INVALID_ARGS.code, home.run(home.executable, "--require-version", "0.1").exitCode)
+    assertEquals(DaemonExitCode.Launcher.TOO_OLD.code, home.run(installed, "--require-version", "99.0").exitCode)
+    assertEquals(DaemonExitCode.Launcher.TOO_OLD.code, home.run(installed, "--require-version", "0.1-SNAPSHOT").exitCode)
+    val again = home.run(installed, "--require-version", DaemonVersion.CURRENT_STRING)
+    assertEquals(0, again.exitCode)
+    assertEquals(Json.decodeFromString<DaemonLauncherOutput>(launch.stdout).pid, Json.decodeFromString<DaemonLauncherOutput>(again.stdout).pid)
+  }
+
+  @Test
+  fun `a bundle installs over nothing, a snapshot and an older version only`() = runBlocking {
+    val v = { s: String -> Version.parseOrNull(s)!! }
+    assertIs<Install>(shouldInstall(v("1.3")) { null })
+    assertIs<Install>(shouldInstall(v("1.3")) { v("1.2") })
+    assertIs<Install>(shouldInstall(v("1.3")) { v("9.0-SNAPSHOT") })
+    assertIs<Install>(shouldInstall(v("1.3-SNAPSHOT")) { v("1.3") })
+    assertIs<Skip>(shouldInstall(v("1.3")) { v("1.3") })
+    assertIs<Skip>(shouldInstall(v("1.3")) { v("1.4") })
+  }
+}
