@@ -63,7 +63,7 @@ private fun innerMain(args: Array<String>) {
   }
 
   if (!isCurrentlyInstalled()) {
-    println("The daemon must be run from ${DaemonPaths.currentDaemonExecutable}")
+    System.err.println("The daemon must be run from ${DaemonPaths.currentDaemonExecutable}")
     exitProcess(DaemonExitCode.Launcher.UNKNOWN_LOCATION)
   }
 

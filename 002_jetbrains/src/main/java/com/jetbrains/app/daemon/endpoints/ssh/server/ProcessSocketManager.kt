@@ -7,6 +7,7 @@ import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.channels.Channels
 import java.nio.channels.ServerSocketChannel
+import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicReference
@@ -15,6 +16,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.debug
+import com.jetbrains.app.logger.error
+import com.jetbrains.app.logger.tag
+import java.nio.file.attribute.PosixFilePermissions
+import java.io.InputStream
+import java.io.OutputStream
+import java.nio.ByteBuffer
 
 internal class ProcessSocketManager(private val coroutineScope: CoroutineScope) {
 
@@ -31,8 +40,8 @@ internal class ProcessSocketManager(private val coroutineScope: CoroutineScope) 
     )
 
     fun createSocketsForProcess(processId: String, process: SshProcess): ProcessSockets {
-        val stdinStdoutSocketPath = DaemonSocket.getSuitableSocketPath("$processId-io")
-        val stderrSocketPath = DaemonSocket.getSuitableSocketPath("$processId-err")
+        val stdinStdoutSocketPath = Path.of(DaemonSocket.getSuitableSocketPath("$processId-io"))
+        val stderrSocketPath = Path.of(DaemonSocket.getSuitableSocketPath("$processId-err"))
 
         /**
          * Binding a Unix domain socket fails if a file already exists at its path, so leftover
@@ -58,8 +67,8 @@ internal class ProcessSocketManager(private val coroutineScope: CoroutineScope) 
                 // the outer catch.
                 while (!process.isFinished()) {
                     stdinStdoutServer.accept().use { clientChannel ->
-                        val clientInputStream = Channels.newInputStream(clientChannel)
-                        val clientOutputStream = Channels.newOutputStream(clientChannel)
+                        val clientInputStream = clientChannel.readStream()
+                        val clientOutputStream = clientChannel.writeStream()
                         // Waits for both the reader and the writer to finish before `use` closes
                         // the channel, so only one client is served at a time and the next accept
                         // happens only afterwards.
@@ -149,4 +158,48 @@ internal class ProcessSocketManager(private val coroutineScope: CoroutineScope) 
             Files.delete(stderrSocketPath)
         }
     }
+}
+
+private val LOG = Logger.tag("ProcessSocketManager")
+
+private fun ServerSocketChannel.bindAndLimitPermissions(address: UnixDomainSocketAddress) {
+  // The socket file exists only after bind, so permissions are narrowed afterwards.
+  bind(address)
+
+  val perms = PosixFilePermissions.fromString("rwx------")
+  try {
+    Files.setPosixFilePermissions(address.path, perms)
+  } catch (ex: UnsupportedOperationException) {
+    LOG.debug("POSIX permissions are not supported on ${address.path}", ex)
+  } catch (ex: Exception) {
+    LOG.error("Unable to set socket permissions on ${address.path}:", ex)
+  }
+}
+
+/**
+ * Streams over a client's socket that one thread may read while another writes (on JDK 17 the
+ * streams of [Channels] hold the channel's lock through a whole blocking read, so stdout would wait
+ * for the client's next input). Closing a stream shuts down only its own direction.
+ */
+private fun SocketChannel.readStream(): InputStream = object : InputStream() {
+  override fun read(): Int = ByteArray(1).let { if (read(it, 0, 1) < 0) -1 else it[0].toInt() and 0xff }
+
+  override fun read(b: ByteArray, off: Int, len: Int): Int = if (len == 0) 0 else read(ByteBuffer.wrap(b, off, len))
+
+  override fun close() {
+    runCatching { shutdownInput() }
+  }
+}
+
+private fun SocketChannel.writeStream(): OutputStream = object : OutputStream() {
+  override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+
+  override fun write(b: ByteArray, off: Int, len: Int) {
+    val buffer = ByteBuffer.wrap(b, off, len)
+    while (buffer.hasRemaining()) write(buffer)
+  }
+
+  override fun close() {
+    runCatching { shutdownOutput() }
+  }
 }
