@@ -85,7 +85,7 @@ class DaemonRunTest {
   }
 
   @Test
-  fun `echo and status WebSockets answer`() = runBlocking {
+  fun `echo and status WebSockets answer`() = runBlocking<Unit> {
     home.client.webSocket("ws://localhost/test/status") {
       assertEquals("""{"type":"connected","version":"${DaemonVersion.CURRENT_STRING}","pid":${daemon.pid()}}""", (incoming.receive() as Frame.Text).readText())
       send(Frame.Text("""{"type":"status","status":"ok"}"""))
@@ -98,14 +98,22 @@ class DaemonRunTest {
   }
 
   @Test
-  fun `shutdown-server ends the daemon`() {
-    val home = DaemonHome()
-    home.use {
+  fun `shutdown-server ends the daemon, which keeps the discovered app`() {
+    DaemonHome().use {
       val process = it.start(bundleExecutable, "run")
       it.awaitStatus()
-      runBlocking { assertEquals(HttpStatusCode.OK, it.client.post("/test/shutdown-server").status) }
+      runBlocking {
+        it.client.post("/app/discover") {
+          contentType(ContentType.Application.Json)
+          setBody("""{"installDirectory":"/opt/kept","pid":4242}""")
+        }
+        assertEquals(HttpStatusCode.OK, it.client.post("/test/shutdown-server").status)
+      }
       assertTrue(process.waitFor(30, TimeUnit.SECONDS))
       assertEquals(DaemonExitCode.SUCCESS.code, process.exitValue())
+      it.start(bundleExecutable, "run")
+      it.awaitStatus()
+      assertEquals("""{"installDirectory":"/opt/kept"}""", runBlocking { it.client.get("/test/app/discovered").bodyAsText() })
     }
   }
 }

@@ -48,7 +48,7 @@ class LauncherTest {
   }
 
   @Test
-  fun `a bundle installs over nothing, a snapshot and an older version only`() = runBlocking {
+  fun `a bundle installs over nothing, a snapshot and an older version only`() = runBlocking<Unit> {
     val v = { s: String -> Version.parseOrNull(s)!! }
     assertIs<Install>(shouldInstall(v("1.3")) { null })
     assertIs<Install>(shouldInstall(v("1.3")) { v("1.2") })

@@ -40,7 +40,7 @@ class DaemonHome(private val asUser: Boolean = false) : AutoCloseable {
     unixSocket(socketPath)
   }
   private val sudo = asUser && isRoot
-  /** Daemons seen answering, ended on [close] if they still run. */
+  /** Processes started here and daemons seen answering, ended on [close] if they still run. */
   private val daemonPids = mutableSetOf<Long>()
 
   init {
@@ -60,7 +60,7 @@ class DaemonHome(private val asUser: Boolean = false) : AutoCloseable {
       environment().putAll(mapOf("SUDO_USER" to TEST_USER, "SUDO_UID" to shell("id", "-u", TEST_USER).first, "SUDO_GID" to shell("id", "-g", TEST_USER).first))
     }
     redirectError(root.resolve("stderr-${System.nanoTime()}.txt").toFile())
-  }.start()
+  }.start().also { daemonPids += it.pid() }
 
   fun run(executable: Path, vararg args: String): ProcessResult {
     val process = start(executable, *args)

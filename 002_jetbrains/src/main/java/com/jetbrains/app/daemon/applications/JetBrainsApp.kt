@@ -15,7 +15,7 @@ internal class JetBrainsApp(override val eid: Int) : Entity {
   companion object : DurableEntityType<JetBrainsApp>(JetBrainsApp::class, ::JetBrainsApp) {
     private val installDirectoryAttr = requiredValue("install_directory", String.serializer())
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun createOrUpdate(installDirectory: String) {
       // Updates the existing entity rather than adding another, so at most one app entity is kept
       // in the normal case.

@@ -13,7 +13,7 @@ internal class JetBrainsAppProcess(override val eid: Int) : Entity {
      */
     val pidAttr = requiredTransient<Long>("pid", Indexing.UNIQUE)
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun register(pid: Long): JetBrainsAppProcess {
       return new_ {
         it[pidAttr] = pid

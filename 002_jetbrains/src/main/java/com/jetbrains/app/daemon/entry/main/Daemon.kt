@@ -4,6 +4,12 @@ package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.config.loadJsonConfig
+import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
+import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.system.server.installDaemonSystemApi
+import com.jetbrains.app.daemon.endpoints.system.server.ws.installDaemonSystemWsApi
+import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestApiServerImpl
+import com.jetbrains.app.daemon.endpoints.test.server.installDaemonTestApi
 import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.test.server.ws.installDaemonTestWsApi
 import com.jetbrains.app.daemon.entry.main.runtime.StartupPhase
@@ -15,6 +21,8 @@ import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.withLogger
 import com.jetbrains.app.daemon.os.process.token.currentPid
+import com.jetbrains.app.daemon.rhizome.daemonStorageKey
+import com.jetbrains.app.daemon.rhizome.withDaemonJsonStorage
 import com.jetbrains.app.daemon.server.ServerStartFailure
 import com.jetbrains.app.daemon.server.runServerSuspending
 import com.jetbrains.app.daemon.shared.DaemonExitCode
@@ -41,6 +49,9 @@ import kotlinx.coroutines.selects.select
 
 private val LOG = Logger.tag("daemon")
 
+/** The daemon's durable entities, saved as JSON. */
+const val DAEMON_STORAGE_FILE_NAME = "storage.json"
+
 /** The daemon's settings file, read once at start; a missing or bad file gives the defaults. */
 const val DAEMON_CONFIG_FILE_NAME = "config.json"
 
@@ -63,7 +74,10 @@ fun daemonMain(processStartTimeNanos: Long) {
           writeDaemonSocketInfoSafe()
           val config = loadJsonConfig(DaemonPaths.dataDirectory.resolve(DAEMON_CONFIG_FILE_NAME))
           runBlocking(CoroutineName("daemon")) {
-            runDaemon(reporter, config)
+            // Durable entities are loaded before anything runs and saved after everything stopped.
+            withDaemonJsonStorage(DaemonPaths.dataDirectory.resolve(DAEMON_STORAGE_FILE_NAME), daemonStorageKey) {
+              runDaemon(reporter, config)
+            }
           }
           LOG.info("Daemon stopped")
           DaemonExitCode.SUCCESS
@@ -95,6 +109,9 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   Path.of(DaemonSocket.socketPath).deleteIfExists()
   launch(CoroutineName("server")) {
     runServer(reporter) {
+      installDaemonSystemApi(this, DaemonSystemApiServerImpl(LogbackLoggerService()))
+      installDaemonSystemWsApi(DaemonSystemWsApiServerImpl(daemonContext))
+      installDaemonTestApi(this, DaemonTestApiServerImpl(serverShutdownSignal))
       installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
     }
   }
@@ -103,6 +120,8 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
     serverShutdownSignal.onAwait { "server shutdown requested" }
   }
   LOG.info("Shutting down: $reason")
+  // Calls in flight, such as the one that asked for the shutdown, get a moment to be answered.
+  delay(1.seconds)
   coroutineContext.cancelChildren()
 }
 

@@ -34,7 +34,7 @@ class DaemonSystemWsApiServerImpl(
 
     try {
       val entity = change {
-        ProcessUriHandlerHolder.register(this, processId) { uri ->
+        ProcessUriHandlerHolder.register(processId) { uri ->
           logger.info("Forwarding URL $uri to process $processId")
           outgoing.send(UrlHandlingMessage(uri.toString()))
         }
