@@ -10,3 +10,6 @@ object DaemonVersion {
 
 /** True inside a GraalVM native image, whose builder and runtime set this property. */
 fun isRunningAsNativeImage(): Boolean = System.getProperty("org.graalvm.nativeimage.imagecode") != null
+
+/** Names the daemon and its version in the `User-Agent` of its requests. */
+val USER_AGENT_MONIKER: () -> String = { "jetbrainsd/${DaemonVersion.CURRENT_STRING}" }

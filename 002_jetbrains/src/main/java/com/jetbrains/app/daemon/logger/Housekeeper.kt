@@ -82,8 +82,9 @@ private fun consolidatePreviousDaemonLogs(logDirectory: Path, allLogFiles: List<
 private fun consolidateSatelliteLogs(logDirectory: Path, allLogFiles: List<Path>) {
   val satelliteFiles = allLogFiles.filterTo(ArrayList()) { path ->
     val name = path.name
-    // The two consolidated targets are excluded, so neither is ever appended into itself.
-    !name.startsWith(daemonLogPrefix) && name !in EXCLUDED_LOG_FILE_NAMES
+    // The two consolidated targets and their rolled archives (daemon.1.log) are excluded, so
+    // neither is ever appended into itself.
+    !name.startsWith(daemonLogPrefix) && EXCLUDED_LOG_FILE_NAMES.none { name == it || name.startsWith(it.removeSuffix(".log") + ".") }
   }
   val satelliteFileCount = satelliteFiles.size
   // For example, 13 satellite files with 10 kept gives 3 to consolidate; 10 or fewer gives

@@ -90,15 +90,15 @@ internal suspend fun checkForUpdates(
 
         val updateCheckResponse: UpdateCheckResponse = checker.checkForUpdates(
             successfulLaunches = updateMonitor.successfulLaunches,
-            failedLaunches = clientFailedLaunches,
+            previousFailedLaunches = clientFailedLaunches,
             uptimeCheckCount = uptimeCheckCount,
-        )
+        ) ?: error("No update check response")
         // Taken after the response, so the next check is timed from when this one finished.
         val successNow = clock.now()
         change {
             updateMonitor.recordSuccessfulCheck(
-                timestamp = successNow,
-                checkDelay = updateCheckResponse.checkDelay.toDuration(DurationUnit.SECONDS),
+                now = successNow,
+                serverCheckDelay = updateCheckResponse.checkDelay.toDuration(DurationUnit.SECONDS),
             )
         }
 

@@ -4,8 +4,10 @@ import com.jetbrains.app.daemon.info.DaemonVersion
 import com.jetbrains.app.daemon.network.DefaultHttpClientProvider
 import com.jetbrains.app.daemon.network.HttpClientProvider
 import com.jetbrains.app.daemon.shared.isSnapshotEnvironment
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.warn
 import com.jetbrains.app.observability.diogen.ExceptionData
 import com.jetbrains.app.os.AdvancedOsInfo
@@ -38,6 +40,8 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.ReceiveChannel
+
+internal val LOG = Logger.tag("diogen")
 
 fun sendErrors(
     httpClientProvider: HttpClientProvider,
@@ -101,7 +105,7 @@ private suspend fun submitError(
 
 private fun buildEaFormParameters(exceptionData: ExceptionData): Parameters = parameters {
     // Only the first three version components are reported
-    val version = DaemonVersion.CURRENT.copy(qualifier = null)
+    val version = DaemonVersion.CURRENT.copy(suffix = null)
 
     append("user.login", "idea_anonymous")
     append("user.password", "guest")

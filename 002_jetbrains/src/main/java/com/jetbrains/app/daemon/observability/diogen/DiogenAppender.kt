@@ -5,6 +5,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent
 import ch.qos.logback.classic.spi.IThrowableProxy
 import ch.qos.logback.classic.spi.ThrowableProxy
 import ch.qos.logback.core.AppenderBase
+import com.jetbrains.app.daemon.config.configKey
 import com.jetbrains.app.daemon.network.HttpClientProvider
 import com.jetbrains.app.logger.LoggedError
 import com.jetbrains.app.observability.diogen.ExceptionData
@@ -15,6 +16,10 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.serialization.builtins.serializer
+
+/** The error-report service's address, `errorReportEndpoint` in the daemon's config file. */
+val ERROR_REPORT_ENDPOINT_KEY = configKey("errorReportEndpoint", String.serializer(), "https://ea-report.example/trackerRpc/idea/createScr")
 
 class DiogenAppender(
     private val httpClientProvider: HttpClientProvider,
