@@ -2,7 +2,6 @@ package com.jetbrains.app.daemon.updates
 
 import com.jetbrains.app.daemon.rhizome.daemonStorageKey
 import com.jetbrains.app.daemon.shared.updates.defaultUpdateCheckDelay
-import com.jetbrains.rhizomedb.Attributes
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.delete
@@ -52,9 +51,9 @@ class UpdatesMonitorEntity(override val eid: Int) : Entity {
   }
 
   companion object : DurableEntityType<UpdatesMonitorEntity>(UpdatesMonitorEntity::class, ::UpdatesMonitorEntity) {
-    private val successfulLaunchesAttr: Attributes.Required<Int> = requiredValue("successfulLaunches", Int.serializer())
-    private val previousCheckTimeAttr: Attributes.Required<Instant> = requiredValue("previousCheckTime", Instant.serializer())
-    private val checkDelayAttr: Attributes.Required<Duration> = requiredValue("checkDelay", Duration.serializer())
+    private val successfulLaunchesAttr: Required<Int> = requiredValue("successfulLaunches", Int.serializer())
+    private val previousCheckTimeAttr: Required<Instant> = requiredValue("previousCheckTime", Instant.serializer())
+    private val checkDelayAttr: Required<Duration> = requiredValue("checkDelay", Duration.serializer())
 
     context(_: ChangeScope)
     fun getOrCreate(now: Instant): UpdatesMonitorEntity {
