@@ -11,14 +11,18 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -85,7 +89,23 @@ class DaemonRunTest {
   }
 
   @Test
+  fun `a request that the client drops cancels its handler`() = runBlocking<Unit> {
+    val dropped = launch { home.client.post("/test/await-close") }
+    assertEquals(HttpStatusCode.OK, home.client.post("/test/await-close-published").status)
+    dropped.cancel()
+    assertEquals(HttpStatusCode.OK, withTimeout(10.seconds) { home.client.post("/test/await-close-cancelled").status })
+  }
+
+  @Test
   fun `echo and status WebSockets answer`() = runBlocking<Unit> {
+    home.client.webSocket("/test/server-status") {
+      assertEquals("""{"type":"connected","version":"${DaemonVersion.CURRENT_STRING}","pid":${daemon.pid()}}""", (incoming.receive() as Frame.Text).readText())
+      assertEquals("""{"type":"status","status":"running"}""", (incoming.receive() as Frame.Text).readText())
+      assertEquals(CloseReason.Codes.NORMAL, closeReason.await()?.knownReason)
+    }
+    home.client.webSocket("/test/client-status") {
+      send(Frame.Text("""{"type":"connected","clientId":"test"}"""))
+    }
     home.client.webSocket("ws://localhost/test/status") {
       assertEquals("""{"type":"connected","version":"${DaemonVersion.CURRENT_STRING}","pid":${daemon.pid()}}""", (incoming.receive() as Frame.Text).readText())
       send(Frame.Text("""{"type":"status","status":"ok"}"""))
