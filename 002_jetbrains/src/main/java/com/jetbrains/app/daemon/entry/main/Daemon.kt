@@ -115,6 +115,7 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
       installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
     }
   }
+  // Workers: one start line each, in this scope, so that the shutdown below ends them.
   val reason = select {
     processShutdownSignal.onAwait { it }
     serverShutdownSignal.onAwait { "server shutdown requested" }
