@@ -100,11 +100,21 @@ abstract class EntityType<E : Any> internal constructor(givenIdent: String?, pri
   protected fun <T> optionalTransient(name: String, indexing: Indexing? = null): Optional<T> =
     Optional(name, Schema.of(indexing = indexing), null)
 
-  protected fun <T : Any> requiredRef(name: String, vararg flags: RefFlags): Required<T> =
-    Required(name, Schema.of(required = true, ref = true, flags = flags), null, null)
+  /**
+   * A reference loads the class of its target, so that the target's type is registered: stored
+   * entities of a type saved under an ident that is no class name can then be read.
+   */
+  protected inline fun <reified T : Any> requiredRef(name: String, vararg flags: RefFlags): Required<T> = ref(T::class.java, name, true, flags)
 
-  protected fun <T : Any> optionalRef(name: String, vararg flags: RefFlags): Optional<T> =
-    Optional(name, Schema.of(ref = true, flags = flags), null)
+  protected inline fun <reified T : Any> optionalRef(name: String, vararg flags: RefFlags): Optional<T> = ref(T::class.java, name, false, flags)
+
+  @PublishedApi
+  internal fun <A> ref(target: Class<*>, name: String, required: Boolean, flags: Array<out RefFlags>): A {
+    Class.forName(target.name, true, target.classLoader)
+    val schema = Schema.of(required = required, ref = true, flags = flags)
+    @Suppress("UNCHECKED_CAST")
+    return (if (required) Required<Any>(name, schema, null, null) else Optional<Any>(name, schema, null)) as A
+  }
 
   inner class Required<T> internal constructor(name: String, schema: Schema, serializer: KSerializer<*>?, default: (() -> T)?) :
     Attributes.Required<T, E>("$ident/$name", schema, serializer, default) {

@@ -327,7 +327,7 @@ public class MacosKeychainBackend : KeychainBackend {
     /**
      * Cached by symbol name only, whichever library is asked.
      */
-    private inline fun <reified R : CFTypeRef> NativeLibrary.get(key: String, block: (Pointer) -> R): R {
+    private inline fun <reified R : CFTypeRef> NativeLibrary.get(key: String, crossinline block: (Pointer) -> R): R {
         return globalVariableCFTypeRefCache.computeIfAbsent(key) {
             // The symbol's address holds a pointer to the constant, so it is dereferenced once.
             block(getGlobalVariableAddress(it).getPointer(0))

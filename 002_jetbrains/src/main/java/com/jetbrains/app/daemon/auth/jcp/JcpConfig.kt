@@ -59,7 +59,7 @@ data class JcpConfig(override val eid: EID) : Entity {
   }
 
   companion object : DurableEntityType<JcpConfig>("jcp-config", "", ::JcpConfig) {
-    private const val baseUrlDefault: String = "https://api.jetbrains.cloud"
+    internal const val baseUrlDefault: String = "https://api.jetbrains.cloud"
 
     private val baseUrlAttr = requiredRef<JcpBaseUrl>("baseUrl", RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
     // Not persisted; only caches the resolved environment.

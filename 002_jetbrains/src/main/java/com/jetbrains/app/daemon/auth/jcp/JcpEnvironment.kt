@@ -1,5 +1,6 @@
 package com.jetbrains.app.daemon.auth.jcp
 
+import com.jetbrains.app.daemon.config.configKey
 import com.jetbrains.app.oauth.OAuthException
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
@@ -7,7 +8,11 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import java.net.URI
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+
+/** The daemon's setting (`config.json`) for the JCP that sign-in starts from; the daemon applies it at start. */
+val JCP_BASE_URL_KEY = configKey("jcpBaseUrl", String.serializer(), JcpConfig.baseUrlDefault)
 
 /** What the JCP at a base URL tells about itself: the issuer that signs its users in. */
 @Serializable

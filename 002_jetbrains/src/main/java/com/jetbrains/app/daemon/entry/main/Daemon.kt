@@ -2,8 +2,18 @@
 
 package com.jetbrains.app.daemon.entry.main
 
+import com.jetbrains.app.daemon.auth.authn.impl.AuthNUserHandlerImpl
+import com.jetbrains.app.daemon.auth.authn.impl.JcpHandlerImpl
+import com.jetbrains.app.daemon.auth.authn.impl.handleGlobalUserTokenRequests
+import com.jetbrains.app.daemon.auth.authn.impl.handleLoginRequests
+import com.jetbrains.app.daemon.auth.authn.impl.handleOrgUserTokenRequests
+import com.jetbrains.app.daemon.auth.authn.impl.handleOrgUsersInfoRequests
+import com.jetbrains.app.daemon.auth.authn.impl.handleRefreshRequests
+import com.jetbrains.app.daemon.auth.jcp.JCP_BASE_URL_KEY
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.config.loadJsonConfig
+import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
+import com.jetbrains.app.daemon.endpoints.authn.server.installDaemonAuthNApi
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.installDaemonSystemApi
@@ -20,6 +30,8 @@ import com.jetbrains.app.daemon.lock.DaemonLock
 import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.withLogger
+import com.jetbrains.app.daemon.network.DefaultHttpClientProvider
+import com.jetbrains.app.daemon.os.desktop.systemUriLauncher
 import com.jetbrains.app.daemon.os.process.token.currentPid
 import com.jetbrains.app.daemon.rhizome.daemonStorageKey
 import com.jetbrains.app.daemon.rhizome.withDaemonJsonStorage
@@ -29,6 +41,8 @@ import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.daemon.shared.exitProcess
+import com.jetbrains.app.keychain.BackendKeychain
+import com.jetbrains.app.keychain.handleSecrets
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
@@ -39,6 +53,7 @@ import kotlin.io.path.deleteIfExists
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
@@ -46,6 +61,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.selects.select
+import com.jetbrains.keychain.selectBackend
 
 private val LOG = Logger.tag("daemon")
 
@@ -107,12 +123,24 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   val daemonContext = coroutineContext.minusKey(Job)
   // The daemon holds the lock, so a socket file left at the path is stale and would block the bind.
   Path.of(DaemonSocket.socketPath).deleteIfExists()
+  val httpClientProvider = DefaultHttpClientProvider()
+  // Sign-in: the secrets mirrored to the system keychain, the JCP of the setting, the request workers.
+  launch(Dispatchers.IO) { handleSecrets(BackendKeychain(selectBackend(DaemonPaths.dataDirectory.toFile(), defaultCredentialsStorageTimeout = 10.seconds))) }
+  launch { runCatching { JcpHandlerImpl(this@coroutineScope, httpClientProvider).setBaseUrl(config[JCP_BASE_URL_KEY]) }.onFailure { LOG.error("JCP base URL not applied", it) } }
+  with(httpClientProvider) {
+    handleLoginRequests(systemUriLauncher())
+    handleRefreshRequests()
+    handleOrgUsersInfoRequests()
+    handleOrgUserTokenRequests()
+    handleGlobalUserTokenRequests()
+  }
   launch(CoroutineName("server")) {
     runServer(reporter) {
       installDaemonSystemApi(this, DaemonSystemApiServerImpl(LogbackLoggerService()))
       installDaemonSystemWsApi(DaemonSystemWsApiServerImpl(daemonContext))
       installDaemonTestApi(this, DaemonTestApiServerImpl(serverShutdownSignal))
       installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
+      installDaemonAuthNApi(this, DaemonAuthNApiServerImpl(httpClientProvider, AuthNUserHandlerImpl()))
     }
   }
   // Workers: one start line each, in this scope, so that the shutdown below ends them.

@@ -7,6 +7,7 @@ import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.RetractableEntity
+import com.jetbrains.rhizomedb.delete
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.exists
 import fleet.kernel.change
@@ -67,6 +68,6 @@ class AuthNLoginRequest(override val eid: EID) : RetractableEntity {
     // Any retraction, including cascade deletion of the user, resumes awaiters with cancellation
     // so they are not left suspended.
     result.cancel("Request entity retracted")
-    return Callback { }
+    return RetractableEntity.Callback { }
   }
 }

@@ -11,7 +11,7 @@ import com.jetbrains.app.logger.info
 import fleet.kernel.change
 
 internal class AuthNUserHandlerImpl : AuthNUserHandler {
-  override suspend fun login(force: Boolean): AuthNUserInfo? {
+  override suspend fun login(force: Boolean): AuthNUserInfo {
     info(LOG, "Logging in... (forced=$force)")
 
     // Without force, existing user info is returned and no login runs; force always logs in again.
