@@ -40,6 +40,8 @@ class DaemonHome(private val asUser: Boolean = false) : AutoCloseable {
     unixSocket(socketPath)
   }
   private val sudo = asUser && isRoot
+  /** More environment for the commands started here. */
+  val environment = mutableMapOf<String, String>()
   /** Processes started here and daemons seen answering, ended on [close] if they still run. */
   private val daemonPids = mutableSetOf<Long>()
 
@@ -56,6 +58,7 @@ class DaemonHome(private val asUser: Boolean = false) : AutoCloseable {
 
   fun start(executable: Path, vararg args: String): Process = ProcessBuilder(executable.toString(), *args).apply {
     environment().putAll(mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run"))
+    environment().putAll(this@DaemonHome.environment)
     if (sudo) {
       environment().putAll(mapOf("SUDO_USER" to TEST_USER, "SUDO_UID" to shell("id", "-u", TEST_USER).first, "SUDO_GID" to shell("id", "-g", TEST_USER).first))
     }

@@ -195,7 +195,8 @@ internal suspend fun HttpClient.tokenRequest(
 
     try {
         val serverMetadata = oAuthAuthorizationServerMetadata(issuer)
-        val grant = CustomGrant(grantType, extraParameters)
+        // The OAuth library leaves the scope out for grant types it does not know, so the grant carries it.
+        val grant = CustomGrant(grantType, if (scope.isEmpty()) extraParameters else extraParameters + ("scope" to scope.joinToString(" ")))
         val parsedScope = Scope.parse(scope)
         val response = tokenRequest(serverMetadata, grant, parsedScope)
         response.checkBearerToken()
