@@ -54,11 +54,13 @@ class DaemonHome(private val asUser: Boolean = false) : AutoCloseable {
   /** The bundle's executable, copied where the test user can read it when commands drop to that user. */
   val executable: Path = if (sudo) root.resolve("bundle/jetbrainsd") else bundleExecutable
 
+  /** The variables of each command: the XDG folders, and the `SUDO_*` user when commands drop to it. */
+  val environment: Map<String, String> =
+    mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run") +
+      if (sudo) mapOf("SUDO_USER" to TEST_USER, "SUDO_UID" to shell("id", "-u", TEST_USER).first, "SUDO_GID" to shell("id", "-g", TEST_USER).first) else emptyMap()
+
   fun start(executable: Path, vararg args: String): Process = ProcessBuilder(executable.toString(), *args).apply {
-    environment().putAll(mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run"))
-    if (sudo) {
-      environment().putAll(mapOf("SUDO_USER" to TEST_USER, "SUDO_UID" to shell("id", "-u", TEST_USER).first, "SUDO_GID" to shell("id", "-g", TEST_USER).first))
-    }
+    environment().putAll(this@DaemonHome.environment)
     redirectError(root.resolve("stderr-${System.nanoTime()}.txt").toFile())
   }.start().also { daemonPids += it.pid() }
 

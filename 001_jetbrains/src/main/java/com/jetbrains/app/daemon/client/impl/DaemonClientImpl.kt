@@ -105,15 +105,16 @@ internal class DaemonClientImpl(
             val iterationId = Uuid.random()
             val (info, attempts) = connect(iteration, iterationId)
             logger.info("Connected to the daemon $info")
-            state.value = DaemonConnectionState.Connected(info)
+            // Reported before the state changes, so whoever sees the state sees the report done.
             eventReporters.forEach { it.reportConnected(iteration, iterationId, downSince.elapsedNow(), attempts, info) }
+            state.value = DaemonConnectionState.Connected(info)
             val upSince = TimeSource.Monotonic.markNow()
             try {
                 awaitGone(info)
             } finally {
                 logger.info("Disconnected from the daemon $info")
-                state.value = DaemonConnectionState.Disconnected
                 eventReporters.forEach { it.reportDisconnected(iteration, iterationId, upSince.elapsedNow(), info) }
+                state.value = DaemonConnectionState.Disconnected
             }
             downSince = TimeSource.Monotonic.markNow()
         }
