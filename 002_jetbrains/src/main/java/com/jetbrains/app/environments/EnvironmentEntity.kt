@@ -80,7 +80,7 @@ abstract class EnvironmentEntity : Entity {
 
     internal val providerAttr: Required<ProviderEntity> = requiredRef("provider")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     // The id is left to its default, and every environment created here gets daemonStorageKey.
     fun EntityBuilder.Target<E>.fill(name: String, provider: ProviderEntity) {
       this[nameAttr] = name

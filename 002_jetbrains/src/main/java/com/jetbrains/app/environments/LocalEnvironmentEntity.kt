@@ -9,7 +9,7 @@ class LocalEnvironmentEntity(override val eid: Int) : EnvironmentEntity() {
   ) {
     val PROVIDER_ID = ProviderId("local")
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Reuses the existing local environment if there is one. The provider is upserted on every
      * call, so it always exists.

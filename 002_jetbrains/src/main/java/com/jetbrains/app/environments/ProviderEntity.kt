@@ -23,7 +23,7 @@ class ProviderEntity(override val eid: Int) : Entity {
       String.serializer(),
     )
 
-    context(ChangeScope)
+    context(_: ChangeScope)
     /**
      * Matches on the unique id. An existing provider keeps its entity but has its name and storage
      * key overwritten. Otherwise a new provider is created.

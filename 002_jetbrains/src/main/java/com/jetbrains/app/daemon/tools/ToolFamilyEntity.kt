@@ -25,7 +25,7 @@ class ToolFamilyEntity(override val eid: EID) : Entity {
     /**
      * Needs a ChangeScope, so registration happens only inside a database change.
      */
-    context(ChangeScope)
+    context(_: ChangeScope)
     fun register(provider: ToolFamilyProvider<*>) {
       new {
         it.set(familyKeyAttr, provider.toolFamily)

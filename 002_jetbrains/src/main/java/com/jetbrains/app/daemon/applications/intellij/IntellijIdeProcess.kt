@@ -19,7 +19,7 @@ internal class IntellijIdeProcess(override val eid: EID): Entity {
         private val ideRefAttr = requiredRef<IntellijIde>("ide")
 
         //@formatter:off
-        context(ChangeScope)
+        context(_: ChangeScope)
         /**
          * An existing pid only gets its mode replaced; its original ide reference is kept, so one
          * pid maps to one entity even if a different ide is passed.

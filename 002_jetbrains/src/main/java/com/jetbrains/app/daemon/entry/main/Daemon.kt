@@ -2,6 +2,19 @@
 
 package com.jetbrains.app.daemon.entry.main
 
+import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
+import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
+import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
+import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.air.server.ws.installDaemonAirWsApi
+import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.environments.server.installDaemonEnvironmentsApi
+import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
+import com.jetbrains.app.daemon.endpoints.intellij.server.installDaemonIntellijApi
+import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
+import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigationApi
+import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.workspaces.server.ws.installDaemonWorkspacesWsApi
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.config.loadJsonConfig
 import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
@@ -21,10 +34,12 @@ import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.daemon.shared.exitProcess
+import com.jetbrains.app.environments.LocalEnvironmentEntity
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
 import com.jetbrains.app.logger.tag
+import fleet.kernel.change
 import io.ktor.server.routing.Routing
 import java.nio.file.Path
 import kotlin.io.path.deleteIfExists
@@ -93,9 +108,19 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   val daemonContext = coroutineContext.minusKey(Job)
   // The daemon holds the lock, so a socket file left at the path is stale and would block the bind.
   Path.of(DaemonSocket.socketPath).deleteIfExists()
+  // Workspaces are kept in the local environment, and tools are listed through their families.
+  change { LocalEnvironmentEntity.upsert() }
+  registerIntellijToolFamilyProvider()
+  intellijProcessWatcherWorker()
+  intellijIdeCleanupWorker()
   launch(CoroutineName("server")) {
     runServer(reporter) {
       installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
+      installDaemonIntellijApi(this, DaemonIntellijApiServerImpl())
+      installDaemonNavigationApi(this, DaemonNavigationApiServerImpl())
+      installDaemonEnvironmentsApi(this, DaemonEnvironmentsApiServerImpl())
+      installDaemonWorkspacesWsApi(DaemonWorkspacesWsApiServerImpl(daemonContext))
+      installDaemonAirWsApi(DaemonAirWsApiServerImpl(daemonContext))
     }
   }
   val reason = select {

@@ -7,6 +7,7 @@ import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspac
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspacesBatchUpsertRequest
 import com.jetbrains.app.daemon.endpoints.intellij.shared.model.IntellijWorkspacesBatchUpsertResponse
 import com.jetbrains.app.daemon.endpoints.runtime.server.queryString
+import com.jetbrains.app.daemon.endpoints.workspaces.server.workspaceId
 import com.jetbrains.app.daemon.products.intellij.workspaces.IntelliJWorkspaceEntity
 import com.jetbrains.app.daemon.products.intellij.workspaces.OpenWithLocalIntelliJ
 import com.jetbrains.app.daemon.products.intellij.workspaces.ProductCode
@@ -56,13 +57,13 @@ class DaemonIntellijApiServerImpl : DaemonIntellijApiServer {
       // 1500 means 1.5 seconds after the epoch.
       request.workspaces.map { workspace ->
         IntelliJWorkspaceEntity.upsert(
-          entityStorage = this,
+          scope = this,
           path = workspace.path,
           title = workspace.title,
           environment = LocalEnvironmentEntity.single(),
           productCodes = workspace.productCodes?.map(::ProductCode)?.toSet() ?: emptySet(),
           icon = workspace.icon?.let(::convert),
-          lastOpenTime = workspace.lastModified?.let(Instant::fromEpochMilliseconds)
+          lastModified = workspace.lastModified?.let(Instant::fromEpochMilliseconds)
         ).id.toString()
       }
     }
@@ -78,7 +79,7 @@ class DaemonIntellijApiServerImpl : DaemonIntellijApiServer {
     val toolPath = Paths.get(request.toolPath)
     val openMethod = change {
       OpenWithLocalIntelliJ.upsert(
-        entityStorage = this,
+        scope = this,
         toolPath = toolPath,
         productCode = ProductCode(request.productCode),
         toolName = request.toolName,
@@ -94,5 +95,5 @@ class DaemonIntellijApiServerImpl : DaemonIntellijApiServer {
    * Maps the wire-model icon onto the workspace Icon, keeping its light and dark variants.
    */
   private fun convert(icon: com.jetbrains.app.daemon.endpoints.intellij.shared.model.Icon): Icon =
-    Icon(light = icon.light, dark = icon.dark)
+    Icon(lightUrlString = icon.light, darkUrlString = icon.dark)
 }

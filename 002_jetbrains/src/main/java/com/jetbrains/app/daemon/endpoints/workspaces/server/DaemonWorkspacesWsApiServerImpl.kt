@@ -45,7 +45,13 @@ class DaemonWorkspacesWsApiServerImpl(
   ): Unit = withContext(context) {
     when(workspaceId) {
       null -> queryAllOpenMethods().collect(outgoing::send)
-      else -> TODO()
+      // Sent again when the workspaces or the open methods change; none while the workspace is unknown.
+      else -> {
+        val id = workspaceId(workspaceId)
+        asValuesFlow(query { WorkspaceEntity.findById(id) to OpenMethodEntity.all() }).map { (ws, methods) ->
+          methods.filter { m -> ws != null && m.canOpen(ws) }.map { m -> convert(m) }
+        }.distinctUntilChanged().collect(outgoing::send)
+      }
     }
   }
 
@@ -58,7 +64,7 @@ class DaemonWorkspacesWsApiServerImpl(
         ws.map { ws ->
           WorkspaceOpenMethods(
             workspace = ws.id.toString(),
-            methods = methods.filter { m -> m.canOpen(ws) }.map { m -> m.convert() }
+            methods = methods.filter { m -> m.canOpen(ws) }.map { m -> convert(m) }
           )
         }
       }.distinctUntilChanged().collect(outgoing::send)
@@ -71,7 +77,7 @@ class DaemonWorkspacesWsApiServerImpl(
     outgoing: SendChannel<OpenWorkspaceMessage>,
   ): Unit = withContext(context) {
     // Exactly one message is sent per call, then the call returns.
-    val msg = doOpen(WorkspaceId(workspaceId), methodId?.let { OpenMethodId(it) })
+    val msg = doOpen(workspaceId(workspaceId), methodId?.let { openMethodId(it) })
     outgoing.send(msg)
   }
 
@@ -107,12 +113,12 @@ class DaemonWorkspacesWsApiServerImpl(
 
   private fun queryAllWorkspaces(): Query<Single, List<Workspace>> =
     query { WorkspaceEntity.all() }.map { ws ->
-      ws.map { e -> e.convert() }
+      ws.map { e -> convert(e) }
     }
 
   private fun queryAllOpenMethods(): Query<Single, List<OpenMethod>> =
     query { OpenMethodEntity.all() }.map { ms ->
-      ms.map { e -> e.convert() }
+      ms.map { e -> convert(e) }
     }
 
 }

@@ -41,15 +41,15 @@ class IntelliJWorkspaceEntity(override val eid: EID) : WorkspaceEntity() {
                 // Merge the given product codes into the ones already stored
                 scope.set(entity, productCodesAttr, entity.getMany(productCodesAttr) + productCodes)
                 if (icon != null) {
-                    entity.setIcon(scope, icon)
+                    with(scope) { entity.setIcon(icon) }
                 }
-                entity.updateLastModified(scope, lastModified)
+                with(scope) { entity.updateLastModified(lastModified) }
                 entity
             } else {
                 new(scope) {
                     // With no location given, the path serves as the location too.
                     val loc = location ?: path
-                    fill(this, title, loc, environment, lastModified, icon)
+                    fill(title, loc, environment, lastModified, icon)
                     set(rootAttr, path)
                     set(productCodesAttr, productCodes)
                     set(branchAttr, branch)

@@ -1,7 +1,9 @@
 package com.jetbrains.app.daemon.products.intellij.workspaces
 
 import com.jetbrains.app.environments.LocalEnvironmentEntity
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.workspaces.Icon
 import com.jetbrains.app.workspaces.WorkspaceEntity
 import com.jetbrains.app.workspaces.open.OpenMethodEntity
@@ -13,6 +15,8 @@ import com.jetbrains.rhizomedb.upsert
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+private val LOG = Logger.tag("OpenWithLocalIntelliJ")
 
 class OpenWithLocalIntelliJ(override val eid: EID) : OpenMethodEntity() {
     companion object : OpenMethodEntity.Type<OpenWithLocalIntelliJ>(OpenWithLocalIntelliJ.Companion::class, ::OpenWithLocalIntelliJ) {
@@ -34,7 +38,7 @@ class OpenWithLocalIntelliJ(override val eid: EID) : OpenMethodEntity() {
             toolPathAttr,
             toolPath
         ) {
-            fill(this, toolName, icon)
+            fill(toolName, icon)
             set(productCodeAttr, productCode)
         }
     }

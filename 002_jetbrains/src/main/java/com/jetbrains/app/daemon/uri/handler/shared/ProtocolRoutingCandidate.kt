@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.Entity
 import java.net.URI
 import kotlin.time.Instant
 
-internal class ProtocolRoutingCandidate<TEntity : Entity>(
+class ProtocolRoutingCandidate<TEntity : Entity>(
   val entity: TEntity,
   val processId: Long?,
   val lastUsedAt: Instant,

@@ -96,3 +96,6 @@ class IntellijWorkspace(
     internal fun build(): IntellijWorkspace = IntellijWorkspace(id, title, location, path, environmentName, providerName, productCodes, branch, lastModified)
   }
 }
+
+fun IntellijWorkspace(block: IntellijWorkspace.Builder.() -> Unit): IntellijWorkspace =
+  IntellijWorkspace.Builder().apply(block).build()

@@ -15,7 +15,7 @@ fun Route.installDaemonAirWsApi(api: DaemonAirWsApiServer) {
   // The first handler argument is ignored; each List<Tool> sent on outgoing is encoded with
   // ListSerializer(Tool.serializer()).
   serverWebSocketOut<List<Tool>>(
-    route = "/air/local-tools",
+    path = "/air/local-tools",
     serializers = OutSerializers(ListSerializer(Tool.serializer())),
   ) { _, outgoing ->
     api.localTools(outgoing)

@@ -22,7 +22,7 @@ import kotlinx.serialization.builtins.ListSerializer
 fun Route.installDaemonWorkspacesWsApi(api: DaemonWorkspacesWsApiServer) {
     serverWebSocketOut(
         path = "/workspaces",
-        outSerializers = OutSerializers(out = ListSerializer(Workspace.serializer())),
+        serializers = OutSerializers(ListSerializer(Workspace.serializer())),
     ) { call, outgoing ->
         api.workspaces(
             outgoing = outgoing,
@@ -33,17 +33,17 @@ fun Route.installDaemonWorkspacesWsApi(api: DaemonWorkspacesWsApiServer) {
     // may reach openMethods as null.
     serverWebSocketOut(
         path = "/workspaces/open-methods",
-        outSerializers = OutSerializers(out = ListSerializer(OpenMethod.serializer())),
+        serializers = OutSerializers(ListSerializer(OpenMethod.serializer())),
     ) { call, outgoing ->
         api.openMethods(
-            workspaceId = optionalParameter(call = call, name = "workspaceId"),
+            workspaceId = call.optionalParameter("workspaceId"),
             outgoing = outgoing,
         )
     }
 
     serverWebSocketOut(
         path = "/workspaces/open-methods-by-workspace",
-        outSerializers = OutSerializers(out = ListSerializer(WorkspaceOpenMethods.serializer())),
+        serializers = OutSerializers(ListSerializer(WorkspaceOpenMethods.serializer())),
     ) { call, outgoing ->
         api.openMethodsByWorkspace(
             outgoing = outgoing,
@@ -54,11 +54,11 @@ fun Route.installDaemonWorkspacesWsApi(api: DaemonWorkspacesWsApiServer) {
     // may reach open as null.
     serverWebSocketOut(
         path = "/workspaces/{workspaceId}/open",
-        outSerializers = OutSerializers(out = OpenWorkspaceMessage.serializer()),
+        serializers = OutSerializers(OpenWorkspaceMessage.serializer()),
     ) { call, outgoing ->
         api.open(
-            workspaceId = requiredParameter(call = call, name = "workspaceId"),
-            methodId = optionalParameter(call = call, name = "methodId"),
+            workspaceId = call.requiredParameter("workspaceId"),
+            methodId = call.optionalParameter("methodId"),
             outgoing = outgoing,
         )
     }
