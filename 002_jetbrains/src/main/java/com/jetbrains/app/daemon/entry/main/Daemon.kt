@@ -140,6 +140,7 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
       installDaemonAirWsApi(DaemonAirWsApiServerImpl(daemonContext))
     }
   }
+  // Workers: one start line each, in this scope, so that the shutdown below ends them.
   val reason = select {
     processShutdownSignal.onAwait { it }
     serverShutdownSignal.onAwait { "server shutdown requested" }
