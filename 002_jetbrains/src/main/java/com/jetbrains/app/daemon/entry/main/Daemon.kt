@@ -4,6 +4,14 @@ package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.config.loadJsonConfig
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.ProcessSocketManager
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshProcessTracker
+import com.jetbrains.app.daemon.endpoints.ssh.server.WebSocketPromptHandlerRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
+import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
 import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.test.server.ws.installDaemonTestWsApi
 import com.jetbrains.app.daemon.entry.main.runtime.StartupPhase
@@ -11,6 +19,9 @@ import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.entry.main.runtime.writeDaemonSocketInfoSafe
 import com.jetbrains.app.daemon.info.DaemonVersion
 import com.jetbrains.app.daemon.lock.DaemonLock
+import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassHandler
+import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassServiceStarter
+import com.jetbrains.app.daemon.openssh.impl.SshConnectionServiceImpl
 import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.withLogger
@@ -31,6 +42,7 @@ import kotlin.io.path.deleteIfExists
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
@@ -93,9 +105,18 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   val daemonContext = coroutineContext.minusKey(Job)
   // The daemon holds the lock, so a socket file left at the path is stale and would block the bind.
   Path.of(DaemonSocket.socketPath).deleteIfExists()
+  // ssh runs are not cancelled with the daemon: a kept-alive command outlives it, and its record too.
+  val sshScope = CoroutineScope(daemonContext)
+  val sshProcessTracker = SshProcessTracker(ProcessSocketManager(sshScope), sshScope)
+  val sshPromptHandlers = WebSocketPromptHandlerRegistry()
+  val askpassHandler = DaemonAskpassHandler()
+  val sshConnectionService = SshConnectionServiceImpl(DaemonAskpassServiceStarter().start(askpassHandler, sshScope), sshScope)
+  sshProcessTracker.reconcileSshCommandRecords()
   launch(CoroutineName("server")) {
     runServer(reporter) {
       installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
+      installDaemonSshApi(this, DaemonSshApiServerImpl(sshConnectionService, sshPromptHandlers, sshProcessTracker, sshScope, SshConnectionRegistry()))
+      installDaemonSshWsApi(DaemonSshWsApiServerImpl(sshPromptHandlers, sshProcessTracker))
     }
   }
   val reason = select {

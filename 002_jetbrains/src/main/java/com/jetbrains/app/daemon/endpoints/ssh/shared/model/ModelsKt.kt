@@ -19,7 +19,8 @@ fun TerminateCommandResponse(block: TerminateCommandResponse.Builder.() -> Unit)
 fun CloseInputResponse(block: CloseInputResponse.Builder.() -> Unit): CloseInputResponse =
   CloseInputResponse.Builder().apply(block).build()
 
-fun SetCommandKeepAliveResponse(block: SetCommandKeepAliveResponse.Builder.() -> Unit): SetCommandKeepAliveResponse =
+/** Inline, so that the block may suspend. */
+internal inline fun SetCommandKeepAliveResponse(block: SetCommandKeepAliveResponse.Builder.() -> Unit): SetCommandKeepAliveResponse =
   SetCommandKeepAliveResponse.Builder().apply(block).build()
 
 fun GenericSshError(block: GenericSshError.Builder.() -> Unit): GenericSshError = GenericSshError.Builder().apply(block).build()
