@@ -2,6 +2,19 @@
 
 package com.jetbrains.app.daemon.entry.main
 
+import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
+import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
+import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
+import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.air.server.ws.installDaemonAirWsApi
+import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.environments.server.installDaemonEnvironmentsApi
+import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
+import com.jetbrains.app.daemon.endpoints.intellij.server.installDaemonIntellijApi
+import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
+import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigationApi
+import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.workspaces.server.ws.installDaemonWorkspacesWsApi
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.config.loadJsonConfig
 import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
@@ -40,10 +53,12 @@ import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.daemon.shared.exitProcess
+import com.jetbrains.app.environments.LocalEnvironmentEntity
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
 import com.jetbrains.app.logger.tag
+import fleet.kernel.change
 import io.ktor.server.routing.Routing
 import java.nio.file.Path
 import kotlin.io.path.deleteIfExists
@@ -126,6 +141,11 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   val askpassHandler = DaemonAskpassHandler()
   val sshConnectionService = SshConnectionServiceImpl(DaemonAskpassServiceStarter().start(askpassHandler, sshScope), sshScope)
   sshProcessTracker.reconcileSshCommandRecords()
+  // Workspaces are kept in the local environment, and tools are listed through their families.
+  change { LocalEnvironmentEntity.upsert() }
+  registerIntellijToolFamilyProvider()
+  intellijProcessWatcherWorker()
+  intellijIdeCleanupWorker()
   launch(CoroutineName("server")) {
     runServer(reporter) {
       installDaemonSystemApi(this, DaemonSystemApiServerImpl(LogbackLoggerService()))
@@ -134,8 +154,14 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
       installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
       installDaemonSshApi(this, DaemonSshApiServerImpl(sshConnectionService, sshPromptHandlers, sshProcessTracker, sshScope, SshConnectionRegistry()))
       installDaemonSshWsApi(DaemonSshWsApiServerImpl(sshPromptHandlers, sshProcessTracker))
+      installDaemonIntellijApi(this, DaemonIntellijApiServerImpl())
+      installDaemonNavigationApi(this, DaemonNavigationApiServerImpl())
+      installDaemonEnvironmentsApi(this, DaemonEnvironmentsApiServerImpl())
+      installDaemonWorkspacesWsApi(DaemonWorkspacesWsApiServerImpl(daemonContext))
+      installDaemonAirWsApi(DaemonAirWsApiServerImpl(daemonContext))
     }
   }
+  // Workers: one start line each, in this scope, so that the shutdown below ends them.
   val reason = select {
     processShutdownSignal.onAwait { it }
     serverShutdownSignal.onAwait { "server shutdown requested" }
