@@ -17,6 +17,14 @@ import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsAp
 import com.jetbrains.app.daemon.endpoints.workspaces.server.ws.installDaemonWorkspacesWsApi
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.config.loadJsonConfig
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.ProcessSocketManager
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshProcessTracker
+import com.jetbrains.app.daemon.endpoints.ssh.server.WebSocketPromptHandlerRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
+import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.installDaemonSystemApi
@@ -30,6 +38,9 @@ import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.entry.main.runtime.writeDaemonSocketInfoSafe
 import com.jetbrains.app.daemon.info.DaemonVersion
 import com.jetbrains.app.daemon.lock.DaemonLock
+import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassHandler
+import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassServiceStarter
+import com.jetbrains.app.daemon.openssh.impl.SshConnectionServiceImpl
 import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.withLogger
@@ -54,6 +65,7 @@ import kotlin.io.path.deleteIfExists
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
@@ -122,6 +134,13 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   val daemonContext = coroutineContext.minusKey(Job)
   // The daemon holds the lock, so a socket file left at the path is stale and would block the bind.
   Path.of(DaemonSocket.socketPath).deleteIfExists()
+  // ssh runs are not cancelled with the daemon: a kept-alive command outlives it, and its record too.
+  val sshScope = CoroutineScope(daemonContext)
+  val sshProcessTracker = SshProcessTracker(ProcessSocketManager(sshScope), sshScope)
+  val sshPromptHandlers = WebSocketPromptHandlerRegistry()
+  val askpassHandler = DaemonAskpassHandler()
+  val sshConnectionService = SshConnectionServiceImpl(DaemonAskpassServiceStarter().start(askpassHandler, sshScope), sshScope)
+  sshProcessTracker.reconcileSshCommandRecords()
   // Workspaces are kept in the local environment, and tools are listed through their families.
   change { LocalEnvironmentEntity.upsert() }
   registerIntellijToolFamilyProvider()
@@ -133,6 +152,8 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
       installDaemonSystemWsApi(DaemonSystemWsApiServerImpl(daemonContext))
       installDaemonTestApi(this, DaemonTestApiServerImpl(serverShutdownSignal))
       installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
+      installDaemonSshApi(this, DaemonSshApiServerImpl(sshConnectionService, sshPromptHandlers, sshProcessTracker, sshScope, SshConnectionRegistry()))
+      installDaemonSshWsApi(DaemonSshWsApiServerImpl(sshPromptHandlers, sshProcessTracker))
       installDaemonIntellijApi(this, DaemonIntellijApiServerImpl())
       installDaemonNavigationApi(this, DaemonNavigationApiServerImpl())
       installDaemonEnvironmentsApi(this, DaemonEnvironmentsApiServerImpl())
