@@ -29,9 +29,10 @@ class ProcessResult(val exitCode: Int, val stdout: String)
 
 /**
  * A temporary home for the daemon: its own XDG data, cache and runtime folders, so runs don't meet.
- * With [asUser], commands go through the `SUDO_*` path when the tests run as root.
+ * With [asUser], commands go through the `SUDO_*` path when the tests run as root; [env] is added to
+ * each command's environment.
  */
-class DaemonHome(private val asUser: Boolean = false) : AutoCloseable {
+class DaemonHome(private val asUser: Boolean = false, private val env: Map<String, String> = emptyMap()) : AutoCloseable {
   val root: Path = createTempDirectory("jetbrainsd-test")
   val socketPath = "$root/run/jetbrainsd/jetbrainsd.sock"
   val installedExecutable: Path = root.resolve("data/jetbrainsd/bundles/current/jetbrainsd")
@@ -56,6 +57,7 @@ class DaemonHome(private val asUser: Boolean = false) : AutoCloseable {
 
   fun start(executable: Path, vararg args: String): Process = ProcessBuilder(executable.toString(), *args).apply {
     environment().putAll(mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run"))
+    environment().putAll(env)
     if (sudo) {
       environment().putAll(mapOf("SUDO_USER" to TEST_USER, "SUDO_UID" to shell("id", "-u", TEST_USER).first, "SUDO_GID" to shell("id", "-g", TEST_USER).first))
     }

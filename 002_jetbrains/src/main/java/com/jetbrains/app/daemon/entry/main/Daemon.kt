@@ -17,8 +17,14 @@ import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.entry.main.runtime.writeDaemonSocketInfoSafe
 import com.jetbrains.app.daemon.info.DaemonVersion
 import com.jetbrains.app.daemon.lock.DaemonLock
+import com.jetbrains.app.daemon.network.DefaultHttpClientProvider
+import com.jetbrains.app.daemon.observability.coroutines.DefaultCoroutineExceptionHandler
+import com.jetbrains.app.daemon.observability.diogen.DiogenAppender
+import com.jetbrains.app.daemon.observability.diogen.ERROR_REPORT_ENDPOINT_KEY
 import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
+import com.jetbrains.app.daemon.logger.launchLogHousekeeper
+import com.jetbrains.app.daemon.logger.loggerContext
 import com.jetbrains.app.daemon.logger.withLogger
 import com.jetbrains.app.daemon.os.process.token.currentPid
 import com.jetbrains.app.daemon.rhizome.daemonStorageKey
@@ -29,6 +35,7 @@ import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.daemon.shared.exitProcess
+import com.jetbrains.app.daemon.updates.periodicUpdateCheck
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
@@ -46,6 +53,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.selects.select
+import org.slf4j.Logger.ROOT_LOGGER_NAME
 
 private val LOG = Logger.tag("daemon")
 
@@ -73,7 +81,9 @@ fun daemonMain(processStartTimeNanos: Long) {
           val reporter = StartupReporter(processStartTimeNanos)
           writeDaemonSocketInfoSafe()
           val config = loadJsonConfig(DaemonPaths.dataDirectory.resolve(DAEMON_CONFIG_FILE_NAME))
-          runBlocking(CoroutineName("daemon")) {
+          // From here on, errors logged with their throwable are sent to the error-report service.
+          loggerContext().getLogger(ROOT_LOGGER_NAME).addAppender(DiogenAppender(DefaultHttpClientProvider(), config[ERROR_REPORT_ENDPOINT_KEY]).apply { context = loggerContext(); start() })
+          runBlocking(CoroutineName("daemon") + DefaultCoroutineExceptionHandler()) {
             // Durable entities are loaded before anything runs and saved after everything stopped.
             withDaemonJsonStorage(DaemonPaths.dataDirectory.resolve(DAEMON_STORAGE_FILE_NAME), daemonStorageKey) {
               runDaemon(reporter, config)
@@ -92,6 +102,8 @@ fun daemonMain(processStartTimeNanos: Long) {
     t.printStackTrace()
     DaemonExitCode.FAILURE
   }
+  // Closes the log files and sends the error reports still queued (for at most 5 s).
+  loggerContext().stop()
   exitProcess(exitCode)
 }
 
@@ -107,6 +119,8 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   val daemonContext = coroutineContext.minusKey(Job)
   // The daemon holds the lock, so a socket file left at the path is stale and would block the bind.
   Path.of(DaemonSocket.socketPath).deleteIfExists()
+  launch(CoroutineName("update-check")) { periodicUpdateCheck() }
+  launchLogHousekeeper()
   launch(CoroutineName("server")) {
     runServer(reporter) {
       installDaemonSystemApi(this, DaemonSystemApiServerImpl(LogbackLoggerService()))
