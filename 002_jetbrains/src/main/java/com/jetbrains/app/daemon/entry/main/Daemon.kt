@@ -2,8 +2,29 @@
 
 package com.jetbrains.app.daemon.entry.main
 
+import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
+import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
+import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
+import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.air.server.ws.installDaemonAirWsApi
+import com.jetbrains.app.daemon.endpoints.environments.server.DaemonEnvironmentsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.environments.server.installDaemonEnvironmentsApi
+import com.jetbrains.app.daemon.endpoints.intellij.server.DaemonIntellijApiServerImpl
+import com.jetbrains.app.daemon.endpoints.intellij.server.installDaemonIntellijApi
+import com.jetbrains.app.daemon.endpoints.navigation.server.DaemonNavigationApiServerImpl
+import com.jetbrains.app.daemon.endpoints.navigation.server.installDaemonNavigationApi
+import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.workspaces.server.ws.installDaemonWorkspacesWsApi
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.config.loadJsonConfig
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.ProcessSocketManager
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshProcessTracker
+import com.jetbrains.app.daemon.endpoints.ssh.server.WebSocketPromptHandlerRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
+import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.installDaemonSystemApi
@@ -21,6 +42,9 @@ import com.jetbrains.app.daemon.network.DefaultHttpClientProvider
 import com.jetbrains.app.daemon.observability.coroutines.DefaultCoroutineExceptionHandler
 import com.jetbrains.app.daemon.observability.diogen.DiogenAppender
 import com.jetbrains.app.daemon.observability.diogen.ERROR_REPORT_ENDPOINT_KEY
+import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassHandler
+import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassServiceStarter
+import com.jetbrains.app.daemon.openssh.impl.SshConnectionServiceImpl
 import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.launchLogHousekeeper
@@ -36,16 +60,19 @@ import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.daemon.shared.exitProcess
 import com.jetbrains.app.daemon.updates.periodicUpdateCheck
+import com.jetbrains.app.environments.LocalEnvironmentEntity
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
 import com.jetbrains.app.logger.tag
+import fleet.kernel.change
 import io.ktor.server.routing.Routing
 import java.nio.file.Path
 import kotlin.io.path.deleteIfExists
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
@@ -119,16 +146,36 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   val daemonContext = coroutineContext.minusKey(Job)
   // The daemon holds the lock, so a socket file left at the path is stale and would block the bind.
   Path.of(DaemonSocket.socketPath).deleteIfExists()
-  launch(CoroutineName("update-check")) { periodicUpdateCheck() }
-  launchLogHousekeeper()
+  // ssh runs are not cancelled with the daemon: a kept-alive command outlives it, and its record too.
+  val sshScope = CoroutineScope(daemonContext)
+  val sshProcessTracker = SshProcessTracker(ProcessSocketManager(sshScope), sshScope)
+  val sshPromptHandlers = WebSocketPromptHandlerRegistry()
+  val askpassHandler = DaemonAskpassHandler()
+  val sshConnectionService = SshConnectionServiceImpl(DaemonAskpassServiceStarter().start(askpassHandler, sshScope), sshScope)
+  sshProcessTracker.reconcileSshCommandRecords()
+  // Workspaces are kept in the local environment, and tools are listed through their families.
+  change { LocalEnvironmentEntity.upsert() }
+  registerIntellijToolFamilyProvider()
+  intellijProcessWatcherWorker()
+  intellijIdeCleanupWorker()
   launch(CoroutineName("server")) {
     runServer(reporter) {
       installDaemonSystemApi(this, DaemonSystemApiServerImpl(LogbackLoggerService()))
       installDaemonSystemWsApi(DaemonSystemWsApiServerImpl(daemonContext))
       installDaemonTestApi(this, DaemonTestApiServerImpl(serverShutdownSignal))
       installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
+      installDaemonSshApi(this, DaemonSshApiServerImpl(sshConnectionService, sshPromptHandlers, sshProcessTracker, sshScope, SshConnectionRegistry()))
+      installDaemonSshWsApi(DaemonSshWsApiServerImpl(sshPromptHandlers, sshProcessTracker))
+      installDaemonIntellijApi(this, DaemonIntellijApiServerImpl())
+      installDaemonNavigationApi(this, DaemonNavigationApiServerImpl())
+      installDaemonEnvironmentsApi(this, DaemonEnvironmentsApiServerImpl())
+      installDaemonWorkspacesWsApi(DaemonWorkspacesWsApiServerImpl(daemonContext))
+      installDaemonAirWsApi(DaemonAirWsApiServerImpl(daemonContext))
     }
   }
+  // Workers: one start line each, in this scope, so that the shutdown below ends them.
+  launch(CoroutineName("update-check")) { periodicUpdateCheck() }
+  launchLogHousekeeper()
   val reason = select {
     processShutdownSignal.onAwait { it }
     serverShutdownSignal.onAwait { "server shutdown requested" }
