@@ -29,8 +29,7 @@ class ProcessResult(val exitCode: Int, val stdout: String)
 
 /**
  * A temporary home for the daemon: its own XDG data, cache and runtime folders, so runs don't meet.
- * With [asUser], commands go through the `SUDO_*` path when the tests run as root; [env] is added to
- * each command's environment.
+ * With [asUser], commands go through the `SUDO_*` path when the tests run as root.
  */
 class DaemonHome(private val asUser: Boolean = false, private val env: Map<String, String> = emptyMap()) : AutoCloseable {
   val root: Path = createTempDirectory("jetbrainsd-test")
@@ -55,12 +54,13 @@ class DaemonHome(private val asUser: Boolean = false, private val env: Map<Strin
   /** The bundle's executable, copied where the test user can read it when commands drop to that user. */
   val executable: Path = if (sudo) root.resolve("bundle/jetbrainsd") else bundleExecutable
 
+  /** The variables of each command: the XDG folders, [env], and the `SUDO_*` user when commands drop to it. */
+  val environment: Map<String, String> =
+    mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run") + env +
+      if (sudo) mapOf("SUDO_USER" to TEST_USER, "SUDO_UID" to shell("id", "-u", TEST_USER).first, "SUDO_GID" to shell("id", "-g", TEST_USER).first) else emptyMap()
+
   fun start(executable: Path, vararg args: String): Process = ProcessBuilder(executable.toString(), *args).apply {
-    environment().putAll(mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run"))
-    environment().putAll(env)
-    if (sudo) {
-      environment().putAll(mapOf("SUDO_USER" to TEST_USER, "SUDO_UID" to shell("id", "-u", TEST_USER).first, "SUDO_GID" to shell("id", "-g", TEST_USER).first))
-    }
+    environment().putAll(this@DaemonHome.environment)
     redirectError(root.resolve("stderr-${System.nanoTime()}.txt").toFile())
   }.start().also { daemonPids += it.pid() }
 
