@@ -48,11 +48,17 @@ import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.entry.main.runtime.writeDaemonSocketInfoSafe
 import com.jetbrains.app.daemon.info.DaemonVersion
 import com.jetbrains.app.daemon.lock.DaemonLock
+import com.jetbrains.app.daemon.network.DefaultHttpClientProvider
+import com.jetbrains.app.daemon.observability.coroutines.DefaultCoroutineExceptionHandler
+import com.jetbrains.app.daemon.observability.diogen.DiogenAppender
+import com.jetbrains.app.daemon.observability.diogen.ERROR_REPORT_ENDPOINT_KEY
 import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassHandler
 import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassServiceStarter
 import com.jetbrains.app.daemon.openssh.impl.SshConnectionServiceImpl
 import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
+import com.jetbrains.app.daemon.logger.launchLogHousekeeper
+import com.jetbrains.app.daemon.logger.loggerContext
 import com.jetbrains.app.daemon.logger.withLogger
 import com.jetbrains.app.daemon.network.DefaultHttpClientProvider
 import com.jetbrains.app.daemon.os.desktop.systemUriLauncher
@@ -65,6 +71,7 @@ import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.daemon.shared.exitProcess
+import com.jetbrains.app.daemon.updates.periodicUpdateCheck
 import com.jetbrains.app.environments.LocalEnvironmentEntity
 import com.jetbrains.app.keychain.BackendKeychain
 import com.jetbrains.app.keychain.handleSecrets
@@ -89,6 +96,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.selects.select
+import org.slf4j.Logger.ROOT_LOGGER_NAME
 
 private val LOG = Logger.tag("daemon")
 
@@ -116,7 +124,9 @@ fun daemonMain(processStartTimeNanos: Long) {
           val reporter = StartupReporter(processStartTimeNanos)
           writeDaemonSocketInfoSafe()
           val config = loadJsonConfig(DaemonPaths.dataDirectory.resolve(DAEMON_CONFIG_FILE_NAME))
-          runBlocking(CoroutineName("daemon")) {
+          // From here on, errors logged with their throwable are sent to the error-report service.
+          loggerContext().getLogger(ROOT_LOGGER_NAME).addAppender(DiogenAppender(DefaultHttpClientProvider(), config[ERROR_REPORT_ENDPOINT_KEY]).apply { context = loggerContext(); start() })
+          runBlocking(CoroutineName("daemon") + DefaultCoroutineExceptionHandler()) {
             // Durable entities are loaded before anything runs and saved after everything stopped.
             withDaemonJsonStorage(DaemonPaths.dataDirectory.resolve(DAEMON_STORAGE_FILE_NAME), daemonStorageKey) {
               runDaemon(reporter, config)
@@ -135,6 +145,8 @@ fun daemonMain(processStartTimeNanos: Long) {
     t.printStackTrace()
     DaemonExitCode.FAILURE
   }
+  // Closes the log files and sends the error reports still queued (for at most 5 s).
+  loggerContext().stop()
   exitProcess(exitCode)
 }
 
@@ -180,6 +192,8 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
     }
   }
   // Workers: one start line each, in this scope, so that the shutdown below ends them.
+  launch(CoroutineName("update-check")) { periodicUpdateCheck() }
+  launchLogHousekeeper()
   // Sign-in: the secrets mirrored to the system keychain, the JCP of the setting, the request workers.
   launch(Dispatchers.IO) { handleSecrets(BackendKeychain(selectBackend(DaemonPaths.dataDirectory.toFile(), defaultCredentialsStorageTimeout = 10.seconds))) }
   launch { runCatching { JcpHandlerImpl(this@coroutineScope, httpClientProvider).setBaseUrl(config[JCP_BASE_URL_KEY]) }.onFailure { LOG.error("JCP base URL not applied", it) } }
