@@ -60,7 +60,6 @@ import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.launchLogHousekeeper
 import com.jetbrains.app.daemon.logger.loggerContext
 import com.jetbrains.app.daemon.logger.withLogger
-import com.jetbrains.app.daemon.network.DefaultHttpClientProvider
 import com.jetbrains.app.daemon.os.desktop.systemUriLauncher
 import com.jetbrains.app.daemon.os.process.token.currentPid
 import com.jetbrains.app.daemon.rhizome.daemonStorageKey
