@@ -34,7 +34,7 @@ class DaemonInternalApiServerImpl(
   override suspend fun sshAskpass(request: SshAskpassRequest): String =
     askpassHandler.handleAskpass(
       sessionId = request.sessionId,
-      prompt = request.prompt,
+      askpass = request.prompt,
     ) ?: ""
 
   // Only the first request's reason completes the signal. Later calls are still logged, but
