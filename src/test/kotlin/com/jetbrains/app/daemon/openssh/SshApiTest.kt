@@ -29,6 +29,9 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.SocketChannel
@@ -86,8 +89,9 @@ class SshApiTest {
   private suspend fun connect(target: ConnectionInfo): String =
     (post<ConnectRequest, ConnectResponse>("/ssh/connect", ConnectRequest(target)) as ConnectSuccess).connectionHandle
 
-  private suspend fun execute(handle: String, command: String): ExecuteCommandSuccess =
-    post<ExecuteCommandRequest, ExecuteCommandResponse>("/ssh/execute", ExecuteCommandRequest(handle, listOf(command))) as ExecuteCommandSuccess
+  private suspend fun execute(handle: String, command: String, proxy: Boolean = false): ExecuteCommandSuccess =
+    post<ExecuteCommandRequest, ExecuteCommandResponse>("/ssh/execute", ExecuteCommandRequest(handle, listOf(command), allocateDynamicProxy = proxy))
+      as ExecuteCommandSuccess
 
   /** Reads a socket to its end, after writing [input] and running [beforeEnd]. */
   private suspend fun read(socketPath: String, input: String? = null, beforeEnd: suspend () -> Unit = {}) = withContext(Dispatchers.IO) {
@@ -147,8 +151,10 @@ class SshApiTest {
   }
 
   @Test
-  fun `closeInput ends the input of a running command`() = ssh { handle, events ->
-    val run = execute(handle, "cat")
+  fun `closeInput ends the input of a running command, which has a SOCKS proxy while it runs`() = ssh { handle, events ->
+    val run = execute(handle, "cat", proxy = true)
+    val proxy = InetSocketAddress(InetAddress.getLoopbackAddress(), run.dynamicProxyPort!!)
+    while (runCatching { Socket().use { it.connect(proxy) } }.isFailure) delay(100)
     val output = read(run.stdinStdoutSocketPath, "typed\n") {
       assertTrue(post<CloseInputRequest, CloseInputResponse>("/ssh/closeInput", CloseInputRequest(handle, run.processId)).success)
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CompletableDeferred
  */
 private val LOG = Logger.tag("DaemonInternalApi")
 
-class DaemonInternalApiServerImpl(
+internal class DaemonInternalApiServerImpl(
   private val askpassHandler: AskpassHandler,
   private val processShutdownSignal: CompletableDeferred<String>,
   private val config: DaemonConfig,
