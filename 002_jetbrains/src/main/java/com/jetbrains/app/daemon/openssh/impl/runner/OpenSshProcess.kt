@@ -19,8 +19,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
 /**
@@ -89,8 +89,8 @@ class OpenSshProcess(
             }
             errors.close()
         }
-        scope.launch(Dispatchers.IO) {
-            val code = runInterruptible { process.waitFor() }
+        scope.launch {
+            val code = process.onExit().await().exitValue()
             stdout.join()
             stderr.join()
             running.remove(sessionId, this@OpenSshProcess)
