@@ -55,7 +55,7 @@ class DaemonHome(private val asUser: Boolean = false) : AutoCloseable {
   val executable: Path = if (sudo) root.resolve("bundle/jetbrainsd") else bundleExecutable
 
   fun start(executable: Path, vararg args: String): Process = ProcessBuilder(executable.toString(), *args).apply {
-    environment().putAll(mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run"))
+    environment().putAll(mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run", "XDG_CONFIG_HOME" to "$root/config"))
     if (sudo) {
       environment().putAll(mapOf("SUDO_USER" to TEST_USER, "SUDO_UID" to shell("id", "-u", TEST_USER).first, "SUDO_GID" to shell("id", "-g", TEST_USER).first))
     }

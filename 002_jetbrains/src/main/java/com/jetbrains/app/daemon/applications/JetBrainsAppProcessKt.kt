@@ -22,7 +22,7 @@ fun CoroutineScope.launchJetBrainsAppProcessWorker(): Job = launch {
     // The pid is read only inside useEntity, while the entity is in use.
     it.useEntity { process ->
       LOG.info("Watching process ${process.pid}")
-      process.pid.processWatcherBody()
+      processWatcherBody(process.pid)
     }
   }
 }

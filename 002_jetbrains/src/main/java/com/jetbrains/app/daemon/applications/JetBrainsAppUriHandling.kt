@@ -16,15 +16,15 @@ private val LOG = Logger.tag("JetBrainsAppUriHandling")
 /**
  * Registration runs inside a kernel change block, so it must be called from a suspending context.
  */
-suspend fun registerJetBrainsAppFallbackUriHandler(systemUriSchemeHandler: SystemUriSchemeHandler) = change {
-  FallbackUriHandler.register(this) { uriString, uriDebugInfo ->
+internal suspend fun registerJetBrainsAppFallbackUriHandler(systemUriSchemeHandler: SystemUriSchemeHandler) = change {
+  FallbackUriHandler.register { uriString, uriDebugInfo ->
     forwardJetBrainsUriToApp(systemUriSchemeHandler, uriString, uriDebugInfo)
   }
 }
 
 private suspend fun forwardJetBrainsUriToApp(systemUriSchemeHandler: SystemUriSchemeHandler, uriString: String, uriDebugInfo: String) {
   //if app is running - forward URI to app process
-  val handler = JetBrainsAppProcess.any?.pid?.let { ProcessUriHandlerHolder.getOrNull(it) }
+  val handler = JetBrainsAppProcess.getAny()?.pid?.let { ProcessUriHandlerHolder.getOrNull(it) }
   // A running app process with a registered handler takes precedence over starting the executable.
   if (handler != null) {
     LOG.debug { "Forwarding the URI to JBApp via event" }

@@ -27,5 +27,5 @@ suspend fun lookForAppInstallationPath(systemUriSchemeHandler: SystemJetBrainsAp
   }
 
   LOG.info("Discovered app installation at '$discoveredDir'")
-  change { JetBrainsApp.createOrUpdate(this, discoveredDir.toString()) }
+  change { JetBrainsApp.createOrUpdate(discoveredDir.toString()) }
 }

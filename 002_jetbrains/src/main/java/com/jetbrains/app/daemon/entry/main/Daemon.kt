@@ -3,6 +3,9 @@
 package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
+import com.jetbrains.app.daemon.applications.launchJetBrainsAppProcessWorker
+import com.jetbrains.app.daemon.applications.lookForAppInstallationPath
+import com.jetbrains.app.daemon.applications.registerJetBrainsAppFallbackUriHandler
 import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
 import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
 import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
@@ -17,8 +20,10 @@ import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsAp
 import com.jetbrains.app.daemon.endpoints.workspaces.server.ws.installDaemonWorkspacesWsApi
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.config.loadJsonConfig
+import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.system.server.installDaemonInternalApi
 import com.jetbrains.app.daemon.endpoints.system.server.installDaemonSystemApi
 import com.jetbrains.app.daemon.endpoints.system.server.ws.installDaemonSystemWsApi
 import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestApiServerImpl
@@ -30,6 +35,10 @@ import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.entry.main.runtime.writeDaemonSocketInfoSafe
 import com.jetbrains.app.daemon.info.DaemonVersion
 import com.jetbrains.app.daemon.lock.DaemonLock
+import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassHandler
+import com.jetbrains.app.daemon.os.desktop.launchSystemUriSchemeRegistration
+import com.jetbrains.app.daemon.os.desktop.systemJetBrainsAppLocator
+import com.jetbrains.app.daemon.os.desktop.systemUriSchemeHandler
 import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.withLogger
@@ -127,6 +136,11 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   registerIntellijToolFamilyProvider()
   intellijProcessWatcherWorker()
   intellijIdeCleanupWorker()
+  // jetbrains: links that no tool takes go to the app, known from its reports or found installed.
+  val uriSchemeHandler = systemUriSchemeHandler()
+  registerJetBrainsAppFallbackUriHandler(uriSchemeHandler)
+  lookForAppInstallationPath(systemJetBrainsAppLocator())
+  val askpassHandler = DaemonAskpassHandler()
   launch(CoroutineName("server")) {
     runServer(reporter) {
       installDaemonSystemApi(this, DaemonSystemApiServerImpl(LogbackLoggerService()))
@@ -138,9 +152,12 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
       installDaemonEnvironmentsApi(this, DaemonEnvironmentsApiServerImpl())
       installDaemonWorkspacesWsApi(DaemonWorkspacesWsApiServerImpl(daemonContext))
       installDaemonAirWsApi(DaemonAirWsApiServerImpl(daemonContext))
+      installDaemonInternalApi(DaemonInternalApiServerImpl(askpassHandler, processShutdownSignal, config))
     }
   }
   // Workers: one start line each, in this scope, so that the shutdown below ends them.
+  launchJetBrainsAppProcessWorker()
+  launchSystemUriSchemeRegistration(uriSchemeHandler)
   val reason = select {
     processShutdownSignal.onAwait { it }
     serverShutdownSignal.onAwait { "server shutdown requested" }

@@ -6,7 +6,7 @@ import java.nio.file.Path
 
 import kotlinx.coroutines.CoroutineScope
 
-class LinuxUriSchemeHandler : SystemUriSchemeHandler {
+internal class LinuxUriSchemeHandler : SystemUriSchemeHandler {
   override fun appUriHandlerCommand(appBundle: Path, uri: String): List<String> {
     // the launcher executable is expected directly inside appBundle; uri is passed as its own
     // argument.

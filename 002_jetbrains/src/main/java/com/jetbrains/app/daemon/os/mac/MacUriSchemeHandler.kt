@@ -25,7 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-class MacUriSchemeHandler : SystemUriSchemeHandler {
+internal class MacUriSchemeHandler : SystemUriSchemeHandler {
   override fun appUriHandlerCommand(appBundle: Path, uri: String): List<String> {
     // -n starts a new instance even when one is running; --args passes the URI as a launch
     // argument.

@@ -4,6 +4,7 @@ import java.io.IOException
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -45,6 +46,10 @@ object CommandRunner {
       destroyAndAwait(process)
     }
   }
+
+  private suspend fun Process.awaitExited() = onExit().await()
+
+  private suspend fun Process.awaitForcedExit() = awaitExited()
 
   private suspend fun destroyAndAwait(process: Process) {
     process.destroy()

@@ -6,7 +6,7 @@ import com.jetbrains.app.os.win.Win32RegistryHelper
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 
-class WinUriSchemeHandler : SystemUriSchemeHandler {
+internal class WinUriSchemeHandler : SystemUriSchemeHandler {
     /**
      * The URI is passed as its own argument, after the bundle's executable.
      */

@@ -3,7 +3,7 @@ package com.jetbrains.app.daemon.uri.handler
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.uri.handler.shared.debugInfo
 import com.jetbrains.app.daemon.uri.handler.shared.FallbackUriHandler
-import com.jetbrains.app.daemon.uri.handler.shared.getQueryParameters
+import com.jetbrains.app.daemon.uri.handler.shared.queryParameters
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.trace
@@ -123,7 +123,7 @@ fun stripSmartLinkConfirmParams(uri: URI): URI {
 fun parseSmartLinkConfirmParams(uri: URI): SmartLinkConfirmParams? {
   if (uri.rawQuery == null) return null
   // Empty values count as absent, and only the first of duplicate values is used.
-  val attemptId = uri.getQueryParameters()["attempt_id"]?.firstOrNull()?.takeIf { it.isNotEmpty() } ?: return null
-  val attemptToken = uri.getQueryParameters()["attempt_token"]?.firstOrNull()?.takeIf { it.isNotEmpty() } ?: return null
+  val attemptId = uri.queryParameters["attempt_id"]?.firstOrNull()?.takeIf { it.isNotEmpty() } ?: return null
+  val attemptToken = uri.queryParameters["attempt_token"]?.firstOrNull()?.takeIf { it.isNotEmpty() } ?: return null
   return SmartLinkConfirmParams(attemptId, attemptToken)
 }

@@ -42,7 +42,7 @@ suspend fun selectToolToUse(uri: URI): ProtocolRoutingCandidate<*>? {
   if (allCandidates.isEmpty()) {
     LOG.debug { "No candidates with strict matching, relaxing tool restrictions" }
     // Let's try relaxing the tool restrictions.
-    val relaxedRequest = request.copy(specificTool = emptyList(), languageRestriction = null, modeRestriction = emptyList())
+    val relaxedRequest = request.copy(tools = emptyList())
     for (provider in providers) {
       allCandidates.addAll(provider.listUriRoutingCandidates(relaxedRequest))
     }

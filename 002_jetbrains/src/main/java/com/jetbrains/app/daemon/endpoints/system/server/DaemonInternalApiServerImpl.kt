@@ -16,7 +16,7 @@ import kotlinx.coroutines.CompletableDeferred
  */
 private val LOG = Logger.tag("DaemonInternalApi")
 
-class DaemonInternalApiServerImpl(
+internal class DaemonInternalApiServerImpl(
   private val askpassHandler: AskpassHandler,
   private val processShutdownSignal: CompletableDeferred<String>,
   private val config: DaemonConfig,
@@ -24,7 +24,7 @@ class DaemonInternalApiServerImpl(
 
   override suspend fun handleUri(request: HandleUriRequest) {
     handleJetBrainsUri(
-      uri = request.uri,
+      uriString = request.uri,
       config = config,
     )
   }
@@ -34,7 +34,7 @@ class DaemonInternalApiServerImpl(
   override suspend fun sshAskpass(request: SshAskpassRequest): String =
     askpassHandler.handleAskpass(
       sessionId = request.sessionId,
-      prompt = request.prompt,
+      askpass = request.prompt,
     ) ?: ""
 
   // Only the first request's reason completes the signal. Later calls are still logged, but
