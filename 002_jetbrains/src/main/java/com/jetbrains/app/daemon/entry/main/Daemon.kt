@@ -21,6 +21,14 @@ import com.jetbrains.app.daemon.endpoints.workspaces.server.ws.installDaemonWork
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.config.loadJsonConfig
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.ssh.server.ProcessSocketManager
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshConnectionRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.SshProcessTracker
+import com.jetbrains.app.daemon.endpoints.ssh.server.WebSocketPromptHandlerRegistry
+import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
+import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.installDaemonInternalApi
@@ -39,6 +47,8 @@ import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassHandler
 import com.jetbrains.app.daemon.os.desktop.launchSystemUriSchemeRegistration
 import com.jetbrains.app.daemon.os.desktop.systemJetBrainsAppLocator
 import com.jetbrains.app.daemon.os.desktop.systemUriSchemeHandler
+import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassServiceStarter
+import com.jetbrains.app.daemon.openssh.impl.SshConnectionServiceImpl
 import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.withLogger
@@ -63,6 +73,7 @@ import kotlin.io.path.deleteIfExists
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
@@ -131,6 +142,13 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   val daemonContext = coroutineContext.minusKey(Job)
   // The daemon holds the lock, so a socket file left at the path is stale and would block the bind.
   Path.of(DaemonSocket.socketPath).deleteIfExists()
+  // ssh runs are not cancelled with the daemon: a kept-alive command outlives it, and its record too.
+  val sshScope = CoroutineScope(daemonContext)
+  val sshProcessTracker = SshProcessTracker(ProcessSocketManager(sshScope), sshScope)
+  val sshPromptHandlers = WebSocketPromptHandlerRegistry()
+  val askpassHandler = DaemonAskpassHandler()
+  val sshConnectionService = SshConnectionServiceImpl(DaemonAskpassServiceStarter().start(askpassHandler, sshScope), sshScope)
+  sshProcessTracker.reconcileSshCommandRecords()
   // Workspaces are kept in the local environment, and tools are listed through their families.
   change { LocalEnvironmentEntity.upsert() }
   registerIntellijToolFamilyProvider()
@@ -140,13 +158,14 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   val uriSchemeHandler = systemUriSchemeHandler()
   registerJetBrainsAppFallbackUriHandler(uriSchemeHandler)
   lookForAppInstallationPath(systemJetBrainsAppLocator())
-  val askpassHandler = DaemonAskpassHandler()
   launch(CoroutineName("server")) {
     runServer(reporter) {
       installDaemonSystemApi(this, DaemonSystemApiServerImpl(LogbackLoggerService()))
       installDaemonSystemWsApi(DaemonSystemWsApiServerImpl(daemonContext))
       installDaemonTestApi(this, DaemonTestApiServerImpl(serverShutdownSignal))
       installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
+      installDaemonSshApi(this, DaemonSshApiServerImpl(sshConnectionService, sshPromptHandlers, sshProcessTracker, sshScope, SshConnectionRegistry()))
+      installDaemonSshWsApi(DaemonSshWsApiServerImpl(sshPromptHandlers, sshProcessTracker))
       installDaemonIntellijApi(this, DaemonIntellijApiServerImpl())
       installDaemonNavigationApi(this, DaemonNavigationApiServerImpl())
       installDaemonEnvironmentsApi(this, DaemonEnvironmentsApiServerImpl())
