@@ -31,7 +31,7 @@ class ProcessResult(val exitCode: Int, val stdout: String)
  * A temporary home for the daemon: its own XDG data, cache and runtime folders, so runs don't meet.
  * With [asUser], commands go through the `SUDO_*` path when the tests run as root.
  */
-class DaemonHome(private val asUser: Boolean = false) : AutoCloseable {
+class DaemonHome(private val asUser: Boolean = false, private val env: Map<String, String> = emptyMap()) : AutoCloseable {
   val root: Path = createTempDirectory("jetbrainsd-test")
   val socketPath = "$root/run/jetbrainsd/jetbrainsd.sock"
   val installedExecutable: Path = root.resolve("data/jetbrainsd/bundles/current/jetbrainsd")
@@ -54,9 +54,9 @@ class DaemonHome(private val asUser: Boolean = false) : AutoCloseable {
   /** The bundle's executable, copied where the test user can read it when commands drop to that user. */
   val executable: Path = if (sudo) root.resolve("bundle/jetbrainsd") else bundleExecutable
 
-  /** The variables of each command: the XDG folders, and the `SUDO_*` user when commands drop to it. */
+  /** The variables of each command: the XDG folders, [env], and the `SUDO_*` user when commands drop to it. */
   val environment: Map<String, String> =
-    mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run", "XDG_CONFIG_HOME" to "$root/config") +
+    mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run", "XDG_CONFIG_HOME" to "$root/config") + env +
       if (sudo) mapOf("SUDO_USER" to TEST_USER, "SUDO_UID" to shell("id", "-u", TEST_USER).first, "SUDO_GID" to shell("id", "-g", TEST_USER).first) else emptyMap()
 
   fun start(executable: Path, vararg args: String): Process = ProcessBuilder(executable.toString(), *args).apply {

@@ -43,6 +43,10 @@ import com.jetbrains.app.daemon.entry.main.runtime.StartupReporter
 import com.jetbrains.app.daemon.entry.main.runtime.writeDaemonSocketInfoSafe
 import com.jetbrains.app.daemon.info.DaemonVersion
 import com.jetbrains.app.daemon.lock.DaemonLock
+import com.jetbrains.app.daemon.network.DefaultHttpClientProvider
+import com.jetbrains.app.daemon.observability.coroutines.DefaultCoroutineExceptionHandler
+import com.jetbrains.app.daemon.observability.diogen.DiogenAppender
+import com.jetbrains.app.daemon.observability.diogen.ERROR_REPORT_ENDPOINT_KEY
 import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassHandler
 import com.jetbrains.app.daemon.os.desktop.launchSystemUriSchemeRegistration
 import com.jetbrains.app.daemon.os.desktop.systemJetBrainsAppLocator
@@ -51,6 +55,8 @@ import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassServiceS
 import com.jetbrains.app.daemon.openssh.impl.SshConnectionServiceImpl
 import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
 import com.jetbrains.app.daemon.logger.LogbackLoggerService
+import com.jetbrains.app.daemon.logger.launchLogHousekeeper
+import com.jetbrains.app.daemon.logger.loggerContext
 import com.jetbrains.app.daemon.logger.withLogger
 import com.jetbrains.app.daemon.os.process.token.currentPid
 import com.jetbrains.app.daemon.rhizome.daemonStorageKey
@@ -61,6 +67,7 @@ import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.daemon.shared.exitProcess
+import com.jetbrains.app.daemon.updates.periodicUpdateCheck
 import com.jetbrains.app.environments.LocalEnvironmentEntity
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
@@ -81,6 +88,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.selects.select
+import org.slf4j.Logger.ROOT_LOGGER_NAME
 
 private val LOG = Logger.tag("daemon")
 
@@ -108,7 +116,9 @@ fun daemonMain(processStartTimeNanos: Long) {
           val reporter = StartupReporter(processStartTimeNanos)
           writeDaemonSocketInfoSafe()
           val config = loadJsonConfig(DaemonPaths.dataDirectory.resolve(DAEMON_CONFIG_FILE_NAME))
-          runBlocking(CoroutineName("daemon")) {
+          // From here on, errors logged with their throwable are sent to the error-report service.
+          loggerContext().getLogger(ROOT_LOGGER_NAME).addAppender(DiogenAppender(DefaultHttpClientProvider(), config[ERROR_REPORT_ENDPOINT_KEY]).apply { context = loggerContext(); start() })
+          runBlocking(CoroutineName("daemon") + DefaultCoroutineExceptionHandler()) {
             // Durable entities are loaded before anything runs and saved after everything stopped.
             withDaemonJsonStorage(DaemonPaths.dataDirectory.resolve(DAEMON_STORAGE_FILE_NAME), daemonStorageKey) {
               runDaemon(reporter, config)
@@ -127,6 +137,8 @@ fun daemonMain(processStartTimeNanos: Long) {
     t.printStackTrace()
     DaemonExitCode.FAILURE
   }
+  // Closes the log files and sends the error reports still queued (for at most 5 s).
+  loggerContext().stop()
   exitProcess(exitCode)
 }
 
@@ -175,8 +187,13 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
     }
   }
   // Workers: one start line each, in this scope, so that the shutdown below ends them.
+<<<<<<< HEAD
   launchJetBrainsAppProcessWorker()
   launchSystemUriSchemeRegistration(uriSchemeHandler)
+=======
+  launch(CoroutineName("update-check")) { periodicUpdateCheck() }
+  launchLogHousekeeper()
+>>>>>>> main
   val reason = select {
     processShutdownSignal.onAwait { it }
     serverShutdownSignal.onAwait { "server shutdown requested" }
