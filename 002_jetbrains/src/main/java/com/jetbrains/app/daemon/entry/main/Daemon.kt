@@ -187,13 +187,10 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
     }
   }
   // Workers: one start line each, in this scope, so that the shutdown below ends them.
-<<<<<<< HEAD
   launchJetBrainsAppProcessWorker()
   launchSystemUriSchemeRegistration(uriSchemeHandler)
-=======
   launch(CoroutineName("update-check")) { periodicUpdateCheck() }
   launchLogHousekeeper()
->>>>>>> main
   val reason = select {
     processShutdownSignal.onAwait { it }
     serverShutdownSignal.onAwait { "server shutdown requested" }
