@@ -55,9 +55,9 @@ class DaemonHome(private val asUser: Boolean = false, private val env: Map<Strin
   val executable: Path = if (sudo) root.resolve("bundle/jetbrainsd") else bundleExecutable
 
   /** The variables of each command: the XDG folders, [env], and the `SUDO_*` user when commands drop to it. */
-  val environment: Map<String, String> =
-    mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run", "XDG_CONFIG_HOME" to "$root/config") + env +
-      if (sudo) mapOf("SUDO_USER" to TEST_USER, "SUDO_UID" to shell("id", "-u", TEST_USER).first, "SUDO_GID" to shell("id", "-g", TEST_USER).first) else emptyMap()
+  val environment: MutableMap<String, String> =
+    (mapOf("XDG_DATA_HOME" to "$root/data", "XDG_CACHE_HOME" to "$root/cache", "XDG_RUNTIME_DIR" to "$root/run", "XDG_CONFIG_HOME" to "$root/config") + env +
+      if (sudo) mapOf("SUDO_USER" to TEST_USER, "SUDO_UID" to shell("id", "-u", TEST_USER).first, "SUDO_GID" to shell("id", "-g", TEST_USER).first) else emptyMap()).toMutableMap()
 
   fun start(executable: Path, vararg args: String): Process = ProcessBuilder(executable.toString(), *args).apply {
     environment().putAll(this@DaemonHome.environment)

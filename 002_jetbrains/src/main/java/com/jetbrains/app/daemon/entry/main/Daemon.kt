@@ -29,6 +29,16 @@ import com.jetbrains.app.daemon.endpoints.ssh.server.SshProcessTracker
 import com.jetbrains.app.daemon.endpoints.ssh.server.WebSocketPromptHandlerRegistry
 import com.jetbrains.app.daemon.endpoints.ssh.server.installDaemonSshApi
 import com.jetbrains.app.daemon.endpoints.ssh.server.ws.installDaemonSshWsApi
+import com.jetbrains.app.daemon.auth.authn.impl.AuthNUserHandlerImpl
+import com.jetbrains.app.daemon.auth.authn.impl.JcpHandlerImpl
+import com.jetbrains.app.daemon.auth.authn.impl.handleGlobalUserTokenRequests
+import com.jetbrains.app.daemon.auth.authn.impl.handleLoginRequests
+import com.jetbrains.app.daemon.auth.authn.impl.handleOrgUserTokenRequests
+import com.jetbrains.app.daemon.auth.authn.impl.handleOrgUsersInfoRequests
+import com.jetbrains.app.daemon.auth.authn.impl.handleRefreshRequests
+import com.jetbrains.app.daemon.auth.jcp.JCP_BASE_URL_KEY
+import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
+import com.jetbrains.app.daemon.endpoints.authn.server.installDaemonAuthNApi
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.installDaemonInternalApi
@@ -58,6 +68,7 @@ import com.jetbrains.app.daemon.logger.LogbackLoggerService
 import com.jetbrains.app.daemon.logger.launchLogHousekeeper
 import com.jetbrains.app.daemon.logger.loggerContext
 import com.jetbrains.app.daemon.logger.withLogger
+import com.jetbrains.app.daemon.os.desktop.systemUriLauncher
 import com.jetbrains.app.daemon.os.process.token.currentPid
 import com.jetbrains.app.daemon.rhizome.daemonStorageKey
 import com.jetbrains.app.daemon.rhizome.withDaemonJsonStorage
@@ -69,6 +80,9 @@ import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.app.daemon.shared.exitProcess
 import com.jetbrains.app.daemon.updates.periodicUpdateCheck
 import com.jetbrains.app.environments.LocalEnvironmentEntity
+import com.jetbrains.app.keychain.BackendKeychain
+import com.jetbrains.app.keychain.handleSecrets
+import com.jetbrains.keychain.selectBackend
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
@@ -81,6 +95,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
@@ -154,6 +169,7 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   val daemonContext = coroutineContext.minusKey(Job)
   // The daemon holds the lock, so a socket file left at the path is stale and would block the bind.
   Path.of(DaemonSocket.socketPath).deleteIfExists()
+  val httpClientProvider = DefaultHttpClientProvider()
   // ssh runs are not cancelled with the daemon: a kept-alive command outlives it, and its record too.
   val sshScope = CoroutineScope(daemonContext)
   val sshProcessTracker = SshProcessTracker(ProcessSocketManager(sshScope), sshScope)
@@ -176,6 +192,7 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
       installDaemonSystemWsApi(DaemonSystemWsApiServerImpl(daemonContext))
       installDaemonTestApi(this, DaemonTestApiServerImpl(serverShutdownSignal))
       installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
+      installDaemonAuthNApi(this, DaemonAuthNApiServerImpl(httpClientProvider, AuthNUserHandlerImpl()))
       installDaemonSshApi(this, DaemonSshApiServerImpl(sshConnectionService, sshPromptHandlers, sshProcessTracker, sshScope, SshConnectionRegistry()))
       installDaemonSshWsApi(DaemonSshWsApiServerImpl(sshPromptHandlers, sshProcessTracker))
       installDaemonIntellijApi(this, DaemonIntellijApiServerImpl())
@@ -191,6 +208,16 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   launchSystemUriSchemeRegistration(uriSchemeHandler)
   launch(CoroutineName("update-check")) { periodicUpdateCheck() }
   launchLogHousekeeper()
+  // Sign-in: the secrets mirrored to the system keychain, the JCP of the setting, the request workers.
+  launch(Dispatchers.IO) { handleSecrets(BackendKeychain(selectBackend(DaemonPaths.dataDirectory.toFile(), defaultCredentialsStorageTimeout = 10.seconds))) }
+  launch { runCatching { JcpHandlerImpl(this@coroutineScope, httpClientProvider).setBaseUrl(config[JCP_BASE_URL_KEY]) }.onFailure { LOG.error("JCP base URL not applied", it) } }
+  with(httpClientProvider) {
+    handleLoginRequests(systemUriLauncher())
+    handleRefreshRequests()
+    handleOrgUsersInfoRequests()
+    handleOrgUserTokenRequests()
+    handleGlobalUserTokenRequests()
+  }
   val reason = select {
     processShutdownSignal.onAwait { it }
     serverShutdownSignal.onAwait { "server shutdown requested" }
