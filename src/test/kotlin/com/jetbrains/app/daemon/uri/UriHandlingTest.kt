@@ -5,12 +5,19 @@ import com.jetbrains.app.daemon.TEST_USER
 import com.jetbrains.app.daemon.applications.FakeIde
 import com.jetbrains.app.daemon.applications.awaitValue
 import com.jetbrains.app.daemon.bundleExecutable
+import com.jetbrains.app.daemon.openssh.PASSWORD
+import com.jetbrains.app.daemon.openssh.PASSWORD_USER
+import com.jetbrains.app.daemon.openssh.TestSshd
+import com.jetbrains.app.daemon.openssh.readText
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import java.net.UnixDomainSocketAddress
+import java.nio.channels.SocketChannel
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.TimeUnit
@@ -22,9 +29,15 @@ import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
@@ -69,6 +82,11 @@ class UriHandlingTest {
   }
 
   private fun post(path: String, body: String) = runBlocking { home.client.post(path) { setBody(body) }.status }
+
+  private fun JsonElement.at(vararg path: String): String? =
+    path.fold<String, JsonElement?>(this) { element, name -> element?.jsonObject?.get(name) }?.jsonPrimitive?.content
+
+  private suspend fun postJson(path: String, body: String): JsonElement = Json.parseToJsonElement(home.client.post(path) { setBody(body) }.bodyAsText())
 
   private fun handleUri(uri: String) = post("/internal/handleUri", """{"uri":"$uri"}""")
 
@@ -123,6 +141,31 @@ class UriHandlingTest {
     // xdg-open looks up scheme handlers only on a display.
     assertEquals(0, home.run(Path.of("/usr/bin/env"), "DISPLAY=:0", "xdg-open", "jetbrains://other/desktop").exitCode)
     assertEquals("jetbrains://other/desktop", awaitValue { appLinks().find { it.endsWith("/desktop") } })
+  }
+
+  @Test
+  fun `ssh's password prompt goes through askpass, sshAskpass and the events WebSocket, and the answer back to ssh`() = TestSshd().use { sshd ->
+    runBlocking {
+      withTimeout(60.seconds) {
+        val handle = postJson("/ssh/connect", """{"connectionInfo":{"host":"127.0.0.1","port":${sshd.port},"userName":"$PASSWORD_USER",""" +
+          """"sshConfigPath":"${sshd.clientConfig}","shouldUseSystemSshAgent":false}}""").at("connectionHandle")
+        val prompts = mutableListOf<String>()
+        val events = launch {
+          home.client.webSocket("/ssh/events/$handle") {
+            for (frame in incoming) {
+              val request = Json.parseToJsonElement((frame as Frame.Text).readText()).jsonObject["event"]?.jsonObject?.get("request") ?: continue
+              prompts += "${request.at("type")}: ${request.at("originalPrompt")}"
+              send(Frame.Text("""{"promptId":"${request.at("promptId")}","answer":{"type":"auth","action":"answer","value":"$PASSWORD"}}"""))
+            }
+          }
+        }
+        delay(500) // events are not kept: the socket listens before the command starts
+        val io = postJson("/ssh/execute", """{"connectionHandle":"$handle","command":["echo logged in"]}""").at("stdinStdoutSocketPath")
+        assertEquals("logged in\n", withContext(Dispatchers.IO) { SocketChannel.open(UnixDomainSocketAddress.of(io)).use { it.readText() } })
+        assertEquals(listOf("password: $PASSWORD_USER@127.0.0.1's password:"), prompts.map { it.trim() })
+        events.cancel()
+      }
+    }
   }
 
   @Test
