@@ -3,6 +3,9 @@
 package com.jetbrains.app.daemon.entry.main
 
 import com.jetbrains.app.daemon.applications.intellij.intellijIdeCleanupWorker
+import com.jetbrains.app.daemon.applications.launchJetBrainsAppProcessWorker
+import com.jetbrains.app.daemon.applications.lookForAppInstallationPath
+import com.jetbrains.app.daemon.applications.registerJetBrainsAppFallbackUriHandler
 import com.jetbrains.app.daemon.applications.intellij.intellijProcessWatcherWorker
 import com.jetbrains.app.daemon.applications.intellij.registerIntellijToolFamilyProvider
 import com.jetbrains.app.daemon.endpoints.air.server.DaemonAirWsApiServerImpl
@@ -17,6 +20,7 @@ import com.jetbrains.app.daemon.endpoints.workspaces.server.DaemonWorkspacesWsAp
 import com.jetbrains.app.daemon.endpoints.workspaces.server.ws.installDaemonWorkspacesWsApi
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.config.loadJsonConfig
+import com.jetbrains.app.daemon.endpoints.system.server.DaemonInternalApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ssh.server.DaemonSshWsApiServerImpl
 import com.jetbrains.app.daemon.endpoints.ssh.server.ProcessSocketManager
@@ -37,6 +41,7 @@ import com.jetbrains.app.daemon.endpoints.authn.server.DaemonAuthNApiServerImpl
 import com.jetbrains.app.daemon.endpoints.authn.server.installDaemonAuthNApi
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemApiServerImpl
 import com.jetbrains.app.daemon.endpoints.system.server.DaemonSystemWsApiServerImpl
+import com.jetbrains.app.daemon.endpoints.system.server.installDaemonInternalApi
 import com.jetbrains.app.daemon.endpoints.system.server.installDaemonSystemApi
 import com.jetbrains.app.daemon.endpoints.system.server.ws.installDaemonSystemWsApi
 import com.jetbrains.app.daemon.endpoints.test.server.DaemonTestApiServerImpl
@@ -53,6 +58,9 @@ import com.jetbrains.app.daemon.observability.coroutines.DefaultCoroutineExcepti
 import com.jetbrains.app.daemon.observability.diogen.DiogenAppender
 import com.jetbrains.app.daemon.observability.diogen.ERROR_REPORT_ENDPOINT_KEY
 import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassHandler
+import com.jetbrains.app.daemon.os.desktop.launchSystemUriSchemeRegistration
+import com.jetbrains.app.daemon.os.desktop.systemJetBrainsAppLocator
+import com.jetbrains.app.daemon.os.desktop.systemUriSchemeHandler
 import com.jetbrains.app.daemon.openssh.askpass.daemonImpl.DaemonAskpassServiceStarter
 import com.jetbrains.app.daemon.openssh.impl.SshConnectionServiceImpl
 import com.jetbrains.app.daemon.logger.DAEMON_LOG_PROCESS_NAME
@@ -174,6 +182,10 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   registerIntellijToolFamilyProvider()
   intellijProcessWatcherWorker()
   intellijIdeCleanupWorker()
+  // jetbrains: links that no tool takes go to the app, known from its reports or found installed.
+  val uriSchemeHandler = systemUriSchemeHandler()
+  registerJetBrainsAppFallbackUriHandler(uriSchemeHandler)
+  lookForAppInstallationPath(systemJetBrainsAppLocator())
   launch(CoroutineName("server")) {
     runServer(reporter) {
       installDaemonSystemApi(this, DaemonSystemApiServerImpl(LogbackLoggerService()))
@@ -188,9 +200,12 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
       installDaemonEnvironmentsApi(this, DaemonEnvironmentsApiServerImpl())
       installDaemonWorkspacesWsApi(DaemonWorkspacesWsApiServerImpl(daemonContext))
       installDaemonAirWsApi(DaemonAirWsApiServerImpl(daemonContext))
+      installDaemonInternalApi(DaemonInternalApiServerImpl(askpassHandler, processShutdownSignal, config))
     }
   }
   // Workers: one start line each, in this scope, so that the shutdown below ends them.
+  launchJetBrainsAppProcessWorker()
+  launchSystemUriSchemeRegistration(uriSchemeHandler)
   launch(CoroutineName("update-check")) { periodicUpdateCheck() }
   launchLogHousekeeper()
   // Sign-in: the secrets mirrored to the system keychain, the JCP of the setting, the request workers.

@@ -24,7 +24,7 @@ internal class DaemonInternalApiServerImpl(
 
   override suspend fun handleUri(request: HandleUriRequest) {
     handleJetBrainsUri(
-      uri = request.uri,
+      uriString = request.uri,
       config = config,
     )
   }
