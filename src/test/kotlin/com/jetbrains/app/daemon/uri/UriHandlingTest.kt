@@ -10,6 +10,7 @@ import com.jetbrains.app.daemon.openssh.PASSWORD_USER
 import com.jetbrains.app.daemon.openssh.TestSshd
 import com.jetbrains.app.daemon.openssh.readText
 import io.ktor.client.plugins.websocket.webSocket
+import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
@@ -169,9 +170,12 @@ class UriHandlingTest {
   }
 
   @Test
-  fun `shutdown ends the daemon`() = DaemonHome().use { other ->
+  fun `at start the app is found from its desktop entry, and shutdown ends the daemon`() = DaemonHome().use { other ->
+    other.root.resolve("data/applications").createDirectories().resolve("jetbrains-toolbox.desktop")
+      .writeText("[Desktop Entry]\nExec=$app/jetbrains-toolbox %u\n")
     val daemon = other.start(bundleExecutable, "run")
     other.awaitStatus()
+    assertEquals("""{"installDirectory":"$app"}""", runBlocking { other.client.get("/test/app/discovered").bodyAsText() })
     runBlocking { other.client.post("/internal/shutdown") { setBody("""{"reason":"test"}""") } }
     assertTrue(daemon.waitFor(30, TimeUnit.SECONDS))
     assertEquals(0, daemon.exitValue())
