@@ -18,6 +18,11 @@ import com.jetbrains.app.daemon.endpoints.ssh.shared.model.SshExecutableError
 import com.jetbrains.app.daemon.endpoints.ssh.shared.model.TerminateCommandRequest
 import com.jetbrains.app.daemon.endpoints.ssh.shared.model.TerminateCommandResponse
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.ProcessEvent
+import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptAnswer
+import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptEvent
+import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptRequest
+import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptResponse
+import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.SshError
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.SshEventMessage
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.get
@@ -54,8 +59,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
 /**
- * The SSH API of the installed daemon (running as [TEST_USER]) against a local sshd. (Prompts go
- * through `/internal/sshAskpass`, mounted with the internal API; [AskpassTest] covers them.)
+ * The SSH API of the installed daemon (running as [TEST_USER]) against a local sshd: ssh runs with
+ * the bundle's askpass helper, whose prompts come out on `/ssh/events`.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SshApiTest {
@@ -102,16 +107,20 @@ class SshApiTest {
     }
   }
 
-  /** The events of a connection, from `/ssh/events`. */
+  /** The events of a connection, from `/ssh/events`, and the answers to send back there. */
   private inner class Events(scope: CoroutineScope, handle: String) {
-    val events = Channel<ProcessEvent>(Channel.UNLIMITED)
+    val events = Channel<Any>(Channel.UNLIMITED)
+    val answers = Channel<PromptResponse>(Channel.UNLIMITED)
 
     init {
       scope.launch {
         home.client.webSocket("/ssh/events/$handle") {
+          launch { for (answer in answers) send(Frame.Text(json.encodeToString(answer))) }
           for (frame in incoming) {
-            (json.decodeFromString<SshEventMessage>((frame as Frame.Text).readText()) as? SshEventMessage.ProcessEventMessage)
-              ?.let { events.send(it.event) }
+            when (val message = json.decodeFromString<SshEventMessage>((frame as Frame.Text).readText())) {
+              is SshEventMessage.PromptEventMessage -> events.send(message.event)
+              is SshEventMessage.ProcessEventMessage -> events.send(message.event)
+            }
           }
         }
       }
@@ -120,6 +129,8 @@ class SshApiTest {
     suspend inline fun <reified T> next(crossinline accept: (T) -> Boolean = { true }): T {
       while (true) (events.receive() as? T)?.takeIf { accept(it) }?.let { return it }
     }
+
+    suspend fun prompt(): PromptRequest = next<PromptEvent.PromptRequestEvent>().request
   }
 
   /** Runs [block] with the events of a new connection to [target]; the events socket is open before it starts. */
@@ -140,6 +151,34 @@ class SshApiTest {
     assertEquals("out\n", read(run.stdinStdoutSocketPath))
     assertEquals(3, events.next<ProcessEvent.ProcessExited> { it.processId == run.processId }.exitCode)
     assertTrue("err\n" in errors.await(), errors.await())
+  }
+
+  @Test
+  fun `a cancelled password prompt fails the login`() = ssh(target(PASSWORD_USER)) { handle, events ->
+    val run = execute(handle, "echo never")
+    val prompt = events.prompt() as PromptRequest.PasswordPrompt
+    assertEquals("$PASSWORD_USER@127.0.0.1", prompt.host)
+    events.answers.send(PromptResponse(prompt.promptId, PromptAnswer.AuthAnswer("cancel")))
+    assertEquals("", read(run.stdinStdoutSocketPath))
+    assertEquals(SshError.AuthenticationError, events.next<ProcessEvent.ErrorEvent> { it.processId == run.processId }.error)
+    assertEquals(255, events.next<ProcessEvent.ProcessExited> { it.processId == run.processId }.exitCode)
+  }
+
+  @Test
+  fun `an unknown host key is confirmed over the events socket`() {
+    sshd.trustHostKey(false)
+    try {
+      ssh { handle, events ->
+        val run = execute(handle, "echo trusted")
+        val prompt = events.prompt() as PromptRequest.FingerprintPrompt
+        assertEquals("[127.0.0.1]:${sshd.port}", prompt.host)
+        assertTrue(prompt.fingerprint.startsWith("SHA256:"), prompt.fingerprint)
+        events.answers.send(PromptResponse(prompt.promptId, PromptAnswer.FingerprintAnswer(true)))
+        assertEquals("trusted\n", read(run.stdinStdoutSocketPath))
+      }
+    } finally {
+      sshd.trustHostKey(true)
+    }
   }
 
   @Test
