@@ -9,9 +9,7 @@ import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.URLBuilder
 import io.ktor.http.userAgent
-import kotlinx.serialization.json.Json
-
-private val responseJson = Json { ignoreUnknownKeys = true }
+import com.jetbrains.libraries.ex.serialization.json.extractor
 
 /**
  * Asks the update service ([daemonUpdateHost]) with the query that [configure] sets. A failed call,
@@ -27,5 +25,5 @@ suspend fun updateCheck(
     userAgent(userAgentString(userAgentMoniker))
     url { configure() }
   }
-  responseJson.decodeFromString(UpdateCheckResponse.serializer(), response.bodyAsText())
+  extractor.decodeFromString(UpdateCheckResponse.serializer(), response.bodyAsText())
 }

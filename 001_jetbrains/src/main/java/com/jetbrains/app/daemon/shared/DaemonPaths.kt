@@ -15,7 +15,10 @@ object DaemonPaths {
     System.getenv(variable)?.takeIf { it.isNotBlank() }?.let { Path.of(it) }
     ?: Path.of(System.getProperty("user.home")).resolve(default)
 
-  private val rootDirectory: Path get() = xdg("XDG_DATA_HOME", ".local/share").resolve(NAME)
+  /** The user's XDG data folder, which also holds the desktop's `applications`. */
+  val xdgDataHome: Path get() = xdg("XDG_DATA_HOME", ".local/share")
+
+  private val rootDirectory: Path get() = xdgDataHome.resolve(NAME)
 
   val bundlesDirectory: Path get() = rootDirectory.resolve("bundles")
   val currentBundleDirectory: Path get() = bundlesDirectory.resolve("current")

@@ -11,7 +11,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.Json
+import com.jetbrains.libraries.ex.serialization.json.extractor
 
 /** What `GET /status` on a daemon socket gave. */
 sealed interface StatusCheck {
@@ -20,8 +20,6 @@ sealed interface StatusCheck {
   data object Error : StatusCheck
   data object NoResponse : StatusCheck
 }
-
-private val statusJson = Json { ignoreUnknownKeys = true }
 
 /** Sends every request of this client to the daemon's Unix socket at [path]. */
 fun HttpClientConfig<*>.unixSocket(path: String) {
@@ -45,7 +43,7 @@ suspend fun HttpClient.checkDaemonRespondingAt(logger: Logger, socketPath: Strin
     return StatusCheck.Error
   }
   return try {
-    statusJson.decodeFromString(StatusCheck.Ok.serializer(), response.bodyAsText())
+    extractor.decodeFromString(StatusCheck.Ok.serializer(), response.bodyAsText())
   }
   catch (t: Exception) {
     logger.debug("Daemon at $socketPath sent an unreadable status: $t")

@@ -18,6 +18,7 @@ import com.jetbrains.app.daemon.shared.launcher.DaemonLauncherOutput
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
 import com.jetbrains.app.logger.warn
+import com.jetbrains.libraries.ex.serialization.json.extractor as json
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.defaultRequest
@@ -46,7 +47,6 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.serialization.json.Json
 
 /**
  * Starts and reaches the daemon: each attempt runs the installed daemon's launcher with
@@ -235,6 +235,5 @@ internal class DaemonClientImpl(
         val RETRY_DELAY = 1.seconds
         val STATUS_TIMEOUT = 2.seconds
         val WATCH_INTERVAL = 1.seconds
-        val json = Json { ignoreUnknownKeys = true }
     }
 }

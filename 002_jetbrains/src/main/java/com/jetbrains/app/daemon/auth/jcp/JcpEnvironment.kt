@@ -9,7 +9,7 @@ import io.ktor.http.HttpStatusCode
 import java.net.URI
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
-import kotlinx.serialization.json.Json
+import com.jetbrains.libraries.ex.serialization.json.extractor
 
 /** The daemon's setting (`config.json`) for the JCP that sign-in starts from; the daemon applies it at start. */
 val JCP_BASE_URL_KEY = configKey("jcpBaseUrl", String.serializer(), JcpConfig.baseUrlDefault)
@@ -17,8 +17,6 @@ val JCP_BASE_URL_KEY = configKey("jcpBaseUrl", String.serializer(), JcpConfig.ba
 /** What the JCP at a base URL tells about itself: the issuer that signs its users in. */
 @Serializable
 class JcpEnvironment(val issuer: String)
-
-private val environmentJson = Json { ignoreUnknownKeys = true }
 
 /** `GET <baseUrl>/environment`. */
 suspend fun HttpClient.getJcpEnvironment(baseUrl: String): JcpEnvironment {
@@ -28,7 +26,7 @@ suspend fun HttpClient.getJcpEnvironment(baseUrl: String): JcpEnvironment {
   if (response.status != HttpStatusCode.OK) {
     throw OAuthException("JCP environment request GET $url failed", null, response.status.value, body)
   }
-  return environmentJson.decodeFromString(JcpEnvironment.serializer(), body)
+  return extractor.decodeFromString(JcpEnvironment.serializer(), body)
 }
 
 interface JcpHandler {

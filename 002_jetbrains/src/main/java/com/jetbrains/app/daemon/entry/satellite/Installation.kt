@@ -117,10 +117,6 @@ private fun installThisBundle() {
   staging.atomicMoveTo(target)
 }
 
-/**
- * The recorded daemon process when it is alive and has been starting for [daemonStartupTimeout]
- * without its server coming up.
- */
 /** Kills the process and waits a little for it to end. */
 internal fun ProcessHandle.kill() {
   destroyForcibly()
@@ -137,5 +133,9 @@ internal fun DaemonProcess.killSafe() {
   }
 }
 
+/**
+ * The recorded daemon process when it is alive and has been starting for [daemonStartupTimeout]
+ * without its server coming up.
+ */
 internal fun findUnresponsiveMainProcessToKill(): DaemonProcess? =
   findDaemonProcessSafe()?.takeIf { it.info.phase == StartupPhase.LOCK_ACQUIRED && it.info.age >= daemonStartupTimeout }

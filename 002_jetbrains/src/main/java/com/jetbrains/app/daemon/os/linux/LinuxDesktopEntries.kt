@@ -21,9 +21,7 @@ private val LOG = Logger.tag("LinuxDesktopEntries")
 internal const val DAEMON_DESKTOP_ENTRY = "jetbrainsd.desktop"
 
 /** The user's applications folder of the XDG layout: `$XDG_DATA_HOME/applications`, else `~/.local/share/applications`. */
-private fun userApplicationsDirectory(): Path =
-  (System.getenv("XDG_DATA_HOME")?.takeIf { it.isNotBlank() }?.let { Path.of(it) }
-   ?: Path.of(System.getProperty("user.home"), ".local", "share")).resolve("applications")
+private fun userApplicationsDirectory(): Path = DaemonPaths.xdgDataHome.resolve("applications")
 
 /** The desktop entry that the app installs for itself; its `Exec=` line names the app's executable. */
 fun getToolboxDesktopFilePath(): Path = userApplicationsDirectory().resolve("jetbrains-toolbox.desktop")

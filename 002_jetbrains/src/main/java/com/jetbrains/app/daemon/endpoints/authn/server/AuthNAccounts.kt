@@ -2,9 +2,9 @@ package com.jetbrains.app.daemon.endpoints.authn.server
 
 import com.jetbrains.app.daemon.auth.authn.AuthNUserInfo
 import com.jetbrains.app.daemon.endpoints.authn.shared.model.AuthNAccount
-import kotlinx.serialization.json.Json
+import com.jetbrains.libraries.ex.serialization.json.extractor
 
 /** For the sign-in service's answers, which may carry more than is read. */
-internal val jsonIgnoreUnknownKeys = Json { ignoreUnknownKeys = true }
+internal val jsonIgnoreUnknownKeys = extractor
 
 internal fun AuthNUserInfo.toAccount(): AuthNAccount = AuthNAccount(userId, name, email, jbaLogin, picture, linkedEmails)
