@@ -43,12 +43,14 @@ import java.nio.channels.SocketChannel
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -98,23 +100,26 @@ class SshApiTest {
     post<ExecuteCommandRequest, ExecuteCommandResponse>("/ssh/execute", ExecuteCommandRequest(handle, listOf(command), allocateDynamicProxy = proxy))
       as ExecuteCommandSuccess
 
-  /** Reads a socket to its end, after writing [input] and running [beforeEnd]. */
-  private suspend fun read(socketPath: String, input: String? = null, beforeEnd: suspend () -> Unit = {}) = withContext(Dispatchers.IO) {
-    SocketChannel.open(UnixDomainSocketAddress.of(socketPath)).use { socket ->
-      input?.let { socket.write(ByteBuffer.wrap(it.toByteArray())); socket.shutdownOutput() }
-      beforeEnd()
-      socket.readText()
-    }
+  /** Reads a socket to its end. */
+  private suspend fun read(socketPath: String) = withContext(Dispatchers.IO) {
+    SocketChannel.open(UnixDomainSocketAddress.of(socketPath)).use { it.readText() }
   }
+
+  /** The pid in the command's durable record, none once the run has left the tracker. */
+  private suspend fun recordPid(handle: String, processId: String): Long? =
+    home.client.get("/test/ssh/command-record?connectionHandle=$handle&processId=$processId").bodyAsText()
+      .substringAfter("\"pid\":").trimEnd('}').toLongOrNull()
 
   /** The events of a connection, from `/ssh/events`, and the answers to send back there. */
   private inner class Events(scope: CoroutineScope, handle: String) {
     val events = Channel<Any>(Channel.UNLIMITED)
     val answers = Channel<PromptResponse>(Channel.UNLIMITED)
+    val opened = CompletableDeferred<Unit>()
 
     init {
       scope.launch {
         home.client.webSocket("/ssh/events/$handle") {
+          opened.complete(Unit)
           launch { for (answer in answers) send(Frame.Text(json.encodeToString(answer))) }
           for (frame in incoming) {
             when (val message = json.decodeFromString<SshEventMessage>((frame as Frame.Text).readText())) {
@@ -138,7 +143,7 @@ class SshApiTest {
     withTimeout(60.seconds) {
       val handle = connect(target)
       val events = Events(this, handle)
-      delay(500)
+      events.opened.await()
       block(handle, events)
       coroutineContext.cancelChildren()
     }
@@ -186,6 +191,7 @@ class SshApiTest {
     val run = execute(handle, "sleep 60")
     assertTrue(post<TerminateCommandRequest, TerminateCommandResponse>("/ssh/terminate", TerminateCommandRequest(handle, run.processId)).success)
     events.next<ProcessEvent.ProcessExited> { it.processId == run.processId }
+    while (recordPid(handle, run.processId) != null) delay(100)
     assertTrue(!post<TerminateCommandRequest, TerminateCommandResponse>("/ssh/terminate", TerminateCommandRequest(handle, run.processId)).success)
   }
 
@@ -194,8 +200,15 @@ class SshApiTest {
     val run = execute(handle, "cat", proxy = true)
     val proxy = InetSocketAddress(InetAddress.getLoopbackAddress(), run.dynamicProxyPort!!)
     while (runCatching { Socket().use { it.connect(proxy) } }.isFailure) delay(100)
-    val output = read(run.stdinStdoutSocketPath, "typed\n") {
-      assertTrue(post<CloseInputRequest, CloseInputResponse>("/ssh/closeInput", CloseInputRequest(handle, run.processId)).success)
+    val output = withContext(Dispatchers.IO) {
+      SocketChannel.open(UnixDomainSocketAddress.of(run.stdinStdoutSocketPath)).use { socket ->
+        socket.write(ByteBuffer.wrap("typed\n".toByteArray()))
+        val echo = ByteBuffer.allocate(6)
+        while (echo.hasRemaining() && socket.read(echo) >= 0) continue
+        socket.shutdownOutput()
+        assertTrue(post<CloseInputRequest, CloseInputResponse>("/ssh/closeInput", CloseInputRequest(handle, run.processId)).success)
+        String(echo.array()) + socket.readText()
+      }
     }
     assertEquals("typed\n", output)
     assertEquals(0, events.next<ProcessEvent.ProcessExited> { it.processId == run.processId }.exitCode)
@@ -206,14 +219,15 @@ class SshApiTest {
     val kept = execute(handle, "sleep 60")
     val dropped = execute(handle, "sleep 61")
     assertTrue(post<SetCommandKeepAliveRequest, SetCommandKeepAliveResponse>("/ssh/setCommandKeepAlive", SetCommandKeepAliveRequest(handle, kept.processId, true)).success)
-    val pid = { id: String -> runBlocking { home.client.get("/test/ssh/command-record?connectionHandle=$handle&processId=$id").bodyAsText() }.substringAfter("\"pid\":").trimEnd('}').toLongOrNull() }
-    val keptPid = pid(kept.processId)!!
-    val droppedPid = pid(dropped.processId)!!
-    delay(1500) // the storage saves changes after a second
+    val keptPid = recordPid(handle, kept.processId)!!
+    val droppedPid = recordPid(handle, dropped.processId)!!
+    val daemonPid = Regex("\"pid\":(\\d+)").find(home.awaitStatus())!!.groupValues[1].toLong()
     home.client.post("/test/shutdown-server")
+    // The daemon answers a while after the request; it saves its storage as it ends.
+    ProcessHandle.of(daemonPid).orElse(null)?.onExit()?.await()
     launch()
-    assertEquals(keptPid, pid(kept.processId))
-    assertEquals(null, pid(dropped.processId))
+    assertEquals(keptPid, recordPid(handle, kept.processId))
+    assertEquals(null, recordPid(handle, dropped.processId))
     assertTrue(ProcessHandle.of(droppedPid).isEmpty)
     assertTrue(post<TerminateCommandRequest, TerminateCommandResponse>("/ssh/terminate", TerminateCommandRequest(handle, kept.processId)).success)
     assertTrue(ProcessHandle.of(keptPid).isEmpty)

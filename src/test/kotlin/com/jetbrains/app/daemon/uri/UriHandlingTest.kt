@@ -24,14 +24,15 @@ import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
+import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.readLines
 import kotlin.io.path.setPosixFilePermissions
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -96,16 +97,26 @@ class UriHandlingTest {
   private fun confirmation(attemptId: String) =
     awaitValue { smartLink.confirmations.find { it["attempt_id"]?.jsonPrimitive?.content == attemptId } }
 
+  /** How many lines of the daemon's logs hold [text]. */
+  private fun logged(text: String): Int =
+    home.root.resolve("data/jetbrainsd/log").listDirectoryEntries("daemon-*.log").sumOf { log -> log.readLines().count { text in it } }
+
+  /** Waits until the daemon's logs hold [text] once more than [before]. */
+  private fun awaitLogged(text: String, before: Int) = awaitValue { Unit.takeIf { logged(text) > before } }
+
   /** The link that the process [pid] gets over its events WebSocket while it listens there. */
   private fun receivedOverWebSocket(pid: Long, uri: String): String = runBlocking {
     withTimeout(30.seconds) {
       var url = ""
+      val registering = "Registering URL handler sink for process $pid"
+      val unregistering = "Unregistering URL handler sink for process $pid"
+      val (registered, unregistered) = logged(registering) to logged(unregistering)
       home.client.webSocket("ws://localhost/system/events/handleUri/$pid") {
-        delay(1000) // the daemon registers the socket's process once connected
+        awaitLogged(registering, registered) // the daemon registers the socket's process once connected
         assertEquals(HttpStatusCode.OK, handleUri(uri))
         url = (incoming.receive() as Frame.Text).readText()
       }
-      delay(1000) // and forgets it once closed
+      awaitLogged(unregistering, unregistered) // and forgets it once closed
       url
     }
   }
@@ -151,8 +162,10 @@ class UriHandlingTest {
         val handle = postJson("/ssh/connect", """{"connectionInfo":{"host":"127.0.0.1","port":${sshd.port},"userName":"$PASSWORD_USER",""" +
           """"sshConfigPath":"${sshd.clientConfig}","shouldUseSystemSshAgent":false}}""").at("connectionHandle")
         val prompts = mutableListOf<String>()
+        val listening = CompletableDeferred<Unit>()
         val events = launch {
           home.client.webSocket("/ssh/events/$handle") {
+            listening.complete(Unit)
             for (frame in incoming) {
               val request = Json.parseToJsonElement((frame as Frame.Text).readText()).jsonObject["event"]?.jsonObject?.get("request") ?: continue
               prompts += "${request.at("type")}: ${request.at("originalPrompt")}"
@@ -160,7 +173,7 @@ class UriHandlingTest {
             }
           }
         }
-        delay(500) // events are not kept: the socket listens before the command starts
+        listening.await() // events are not kept: the socket listens before the command starts
         val io = postJson("/ssh/execute", """{"connectionHandle":"$handle","command":["echo logged in"]}""").at("stdinStdoutSocketPath")
         assertEquals("logged in\n", withContext(Dispatchers.IO) { SocketChannel.open(UnixDomainSocketAddress.of(io)).use { it.readText() } })
         assertEquals(listOf("password: $PASSWORD_USER@127.0.0.1's password:"), prompts.map { it.trim() })
