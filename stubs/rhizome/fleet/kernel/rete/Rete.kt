@@ -65,7 +65,7 @@ suspend fun <T> Query<*, T>.launchOnEach(body: suspend CoroutineScope.(T) -> Uni
   Kernel.state.collect { db ->
     val values = valuesIn(db).toSet()
     running.keys.filter { it !in values }.forEach { gone ->
-      running.remove(gone)!!.cancel(UnsatisfiedMatchException("Match is gone: $gone"))
+      running.remove(gone)!!.cancel(UnsatisfiedMatchException("Match is gone"))
     }
     for (value in values) {
       if (value !in running) running[value] = launch { body(value) }

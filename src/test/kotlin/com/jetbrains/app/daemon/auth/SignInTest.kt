@@ -57,6 +57,12 @@ class SignInTest {
 
   private fun startDaemon() = home.start(bundleExecutable, "run").also { home.awaitStatus() }
 
+  private fun restart() {
+    runBlocking { home.client.post("/test/shutdown-server") }
+    assertTrue(daemon.waitFor(30, TimeUnit.SECONDS))
+    daemon = startDaemon()
+  }
+
   @AfterAll
   fun stop() {
     home.close()
@@ -95,12 +101,20 @@ class SignInTest {
     assertEquals(200 to account, call(HttpMethod.Post, "/accounts/authn/login"))
     assertEquals(tokens, service.accessTokens)
 
-    runBlocking { home.client.post("/test/shutdown-server") }
-    assertTrue(daemon.waitFor(30, TimeUnit.SECONDS))
-    daemon = startDaemon()
+    restart()
     assertEquals(200 to account, session())
     // With a keyring the secrets are there, and the file store stays unused.
     assertEquals(!withKeyring, home.root.resolve("data/jetbrainsd/data/.securestorage").exists())
+  }
+
+  @Test
+  fun `a sign-in after a sign-out is kept across a restart`() {
+    login()
+    assertEquals(200, call(HttpMethod.Post, "/accounts/authn/logout").first)
+    val (status, account) = login()
+    assertEquals(200, status)
+    restart()
+    assertEquals(200 to account, session())
   }
 
   @Test
