@@ -1,5 +1,5 @@
 // Stand-in for the IDE (the PHP IDE hosting the WordPress plug-in): a notification. Posting one records it
-// with all it was given; the recorded ones are what the IDE would show.
+// with its group, title, content and actions; the recorded ones are what the IDE would show.
 package com.intellij.notification;
 
 import com.intellij.openapi.actionSystem.AnAction;
@@ -15,16 +15,13 @@ public class Notification {
   private final String myGroupId;
   private final String myTitle;
   private final String myContent;
-  private final NotificationType myType;
   private final List<AnAction> myActions = new ArrayList<>();
   private boolean mySuggestionType;
-  private Project myProject;
 
   public Notification(String groupId, String title, String content, NotificationType type) {
     myGroupId = groupId;
     myTitle = title;
     myContent = content;
-    myType = type;
   }
 
   public Notification addAction(AnAction action) {
@@ -38,7 +35,6 @@ public class Notification {
   }
 
   public void notify(Project project) {
-    myProject = project;
     ourPosted.add(this);
   }
 
@@ -58,19 +54,11 @@ public class Notification {
     return myContent;
   }
 
-  public NotificationType getType() {
-    return myType;
-  }
-
   public List<AnAction> getActions() {
     return myActions;
   }
 
   public boolean isSuggestionType() {
     return mySuggestionType;
-  }
-
-  public Project getProject() {
-    return myProject;
   }
 }

@@ -14,6 +14,7 @@ import io.ktor.http.contentType
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -52,6 +53,8 @@ class DaemonRunTest {
     assertEquals(0, result.exitCode)
     assertEquals(DaemonVersion.CURRENT, Version.parseOrNull(result.stdout))
     assertTrue(status.contains("\"version\":\"${DaemonVersion.CURRENT_STRING}\"") && status.contains("\"pid\":${daemon.pid()}"), status)
+    // The process token is pid:boot_id:starttime.
+    assertTrue(Regex("\"processToken\":\"${daemon.pid()}:[0-9a-f-]+:\\d+\"").containsMatchIn(status), status)
   }
 
   @Test
@@ -82,8 +85,11 @@ class DaemonRunTest {
     assertEquals(HttpStatusCode.OK, postJson("/test/log", """{"loggerName":"test","level":"INFO","message":"hi"}""").status)
     runBlocking {
       val waiting = async { home.client.post("/test/await-cancellation").status }
-      delay(500)
-      home.client.post("/test/cancel-await")
+      // cancel-await reaches only a waiter that is already there: it is asked until the waiter answers.
+      while (!waiting.isCompleted) {
+        home.client.post("/test/cancel-await")
+        delay(100)
+      }
       assertEquals(HttpStatusCode.Conflict, waiting.await())
     }
   }
@@ -106,6 +112,9 @@ class DaemonRunTest {
     home.client.webSocket("/test/client-status") {
       send(Frame.Text("""{"type":"connected","clientId":"test"}"""))
     }
+    // The daemon prints each client status it receives, and nothing else, on its stdout.
+    val printed = CompletableFuture.supplyAsync { daemon.inputReader().readLine() }
+    assertEquals("Received client status: ClientConnected(clientId=test)", printed.get(30, TimeUnit.SECONDS))
     home.client.webSocket("ws://localhost/test/status") {
       assertEquals("""{"type":"connected","version":"${DaemonVersion.CURRENT_STRING}","pid":${daemon.pid()}}""", (incoming.receive() as Frame.Text).readText())
       send(Frame.Text("""{"type":"status","status":"ok"}"""))

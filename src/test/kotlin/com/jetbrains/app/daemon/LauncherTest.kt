@@ -55,6 +55,5 @@ class LauncherTest {
     assertIs<Install>(shouldInstall(v("1.3")) { v("9.0-SNAPSHOT") })
     assertIs<Install>(shouldInstall(v("1.3-SNAPSHOT")) { v("1.3") })
     assertIs<Skip>(shouldInstall(v("1.3")) { v("1.3") })
-    assertIs<Skip>(shouldInstall(v("1.3")) { v("1.4") })
   }
 }

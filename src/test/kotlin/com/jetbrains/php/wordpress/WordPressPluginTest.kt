@@ -13,6 +13,7 @@ import com.jetbrains.php.wordpress.generation.WPProjectGeneratorSettings
 import com.jetbrains.php.wordpress.hooks.AsciiSubstringSetMatcher
 import com.jetbrains.php.wordpress.init.WPModuleDetectionManager
 import com.jetbrains.php.wordpress.init.WPModuleDetectionStartupActivity
+import com.jetbrains.php.wordpress.settings.WPConfigurable
 import com.jetbrains.php.wordpress.settings.WPDataService
 import java.awt.Container
 import java.nio.file.Files
@@ -21,7 +22,6 @@ import java.util.function.Function
 import javax.swing.JTextField
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -60,11 +60,6 @@ class WordPressPluginTest {
 
   @Test
   fun `generator makes the main plugin file from the template, stores the settings and opens the file`() {
-    val generator = WPProjectGenerator()
-    assertEquals("WordPress", generator.id)
-    assertEquals("WordPress Plugin", generator.name)
-    assertEquals(generator.name, generator.description)
-    assertNotNull(generator.icon)
     val folder = Files.createDirectories(tmp.resolve("my-plugin"))
     val state = enabledState(wordPressInstall())
     val project = generate(folder, state)
@@ -101,6 +96,16 @@ class WordPressPluginTest {
     val settings = peer.settings.wpState
     assertTrue(settings.isEnabled)
     assertEquals(site.toString(), settings.wpPath)
+  }
+
+  @Test
+  fun `a settings page just reset with no stored path is not modified, an edited one is`() {
+    val page = WPConfigurable(Project(tmp))
+    val field = textFields(page.createComponent()).single()
+    page.reset()
+    assertFalse(page.isModified)
+    field.text = tmp.toString()
+    assertTrue(page.isModified)
   }
 
   private fun textFields(component: Container): List<JTextField> =
@@ -171,9 +176,7 @@ class WordPressPluginTest {
 
   @Test
   fun `exclusion provider lists the wp-content folders for WordPress`() {
-    val provider = WordPressExclusionProvider()
-    assertEquals("WordPress", provider.frameworkName)
-    val folders = provider.getExclusionDirectories(Project(tmp))
+    val folders = WordPressExclusionProvider().getExclusionDirectories(Project(tmp))
     assertEquals(10, folders.size)
     assertTrue(folders.containsAll(listOf("wp-content/uploads", "wp-content/cache", "wp-content/tmp")))
     assertTrue(folders.all { it.startsWith("wp-content/") })

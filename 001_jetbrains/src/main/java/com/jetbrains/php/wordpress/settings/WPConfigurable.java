@@ -51,7 +51,7 @@ public class WPConfigurable implements Configurable {
   @Override
   public boolean isModified() {
     WPDataService.State state = WPDataService.getInstance(myProject).getState();
-    return myEnabledCheckBox.isSelected() != state.isEnabled() || !Objects.equals(mySettingsPanel.getPath(), state.getWPPath());
+    return myEnabledCheckBox.isSelected() != state.isEnabled() || !mySettingsPanel.getPath().equals(Objects.toString(state.getWPPath(), ""));
   }
 
   @Override

@@ -132,7 +132,9 @@ fun daemonMain(processStartTimeNanos: Long) {
           writeDaemonSocketInfoSafe()
           val config = loadJsonConfig(DaemonPaths.dataDirectory.resolve(DAEMON_CONFIG_FILE_NAME))
           // From here on, errors logged with their throwable are sent to the error-report service.
-          loggerContext().getLogger(ROOT_LOGGER_NAME).addAppender(DiogenAppender(DefaultHttpClientProvider(), config[ERROR_REPORT_ENDPOINT_KEY]).apply { context = loggerContext(); start() })
+          loggerContext().getLogger(ROOT_LOGGER_NAME).addAppender(
+            DiogenAppender(DefaultHttpClientProvider(), config[ERROR_REPORT_ENDPOINT_KEY]).apply { context = loggerContext(); start() }
+          )
           runBlocking(CoroutineName("daemon") + DefaultCoroutineExceptionHandler()) {
             // Durable entities are loaded before anything runs and saved after everything stopped.
             withDaemonJsonStorage(DaemonPaths.dataDirectory.resolve(DAEMON_STORAGE_FILE_NAME), daemonStorageKey) {
@@ -209,8 +211,13 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   launch(CoroutineName("update-check")) { periodicUpdateCheck() }
   launchLogHousekeeper()
   // Sign-in: the secrets mirrored to the system keychain, the JCP of the setting, the request workers.
-  launch(Dispatchers.IO) { handleSecrets(BackendKeychain(selectBackend(DaemonPaths.dataDirectory.toFile(), defaultCredentialsStorageTimeout = 10.seconds))) }
-  launch { runCatching { JcpHandlerImpl(this@coroutineScope, httpClientProvider).setBaseUrl(config[JCP_BASE_URL_KEY]) }.onFailure { LOG.error("JCP base URL not applied", it) } }
+  launch(Dispatchers.IO) {
+    handleSecrets(BackendKeychain(selectBackend(DaemonPaths.dataDirectory.toFile(), defaultCredentialsStorageTimeout = 10.seconds)))
+  }
+  launch {
+    runCatching { JcpHandlerImpl(this@coroutineScope, httpClientProvider).setBaseUrl(config[JCP_BASE_URL_KEY]) }
+      .onFailure { LOG.error("JCP base URL not applied", it) }
+  }
   with(httpClientProvider) {
     handleLoginRequests(systemUriLauncher())
     handleRefreshRequests()

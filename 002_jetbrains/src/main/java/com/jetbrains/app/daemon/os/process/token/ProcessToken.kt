@@ -88,7 +88,7 @@ private fun linuxProcessToken(pid: Long): String? {
   // loses that.
   val bootIdPath = Paths.get("/proc/sys/kernel/random/boot_id")
   val bootId = try {
-    bootIdPath.readText()
+    bootIdPath.readText().trim()
   } catch (t: Throwable) {
     LOG.warn("Cannot read '$bootIdPath'", t)
     "no-boot-id"
