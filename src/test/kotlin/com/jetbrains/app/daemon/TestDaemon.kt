@@ -25,6 +25,9 @@ private fun shell(vararg command: String) = ProcessBuilder(*command).start().let
 
 private val isRoot = shell("id", "-u").first == "0"
 
+/** The daemon's pid in a `/status` answer. */
+fun statusPid(status: String): Long? = Regex("\"pid\":(\\d+)").find(status)?.groupValues?.get(1)?.toLong()
+
 class ProcessResult(val exitCode: Int, val stdout: String)
 
 /**
@@ -75,7 +78,7 @@ class DaemonHome(private val asUser: Boolean = false, private val env: Map<Strin
   fun awaitStatus(): String = runBlocking {
     repeat(300) {
       runCatching { client.get("/status").bodyAsText() }.getOrNull()?.let { status ->
-        Regex("\"pid\":(\\d+)").find(status)?.let { daemonPids += it.groupValues[1].toLong() }
+        statusPid(status)?.let { daemonPids += it }
         return@runBlocking status
       }
       delay(100)

@@ -2,6 +2,7 @@ package com.jetbrains.app.daemon.openssh
 
 import com.jetbrains.app.daemon.DaemonHome
 import com.jetbrains.app.daemon.TEST_USER
+import com.jetbrains.app.daemon.statusPid
 import com.jetbrains.app.daemon.endpoints.ssh.shared.model.CloseInputRequest
 import com.jetbrains.app.daemon.endpoints.ssh.shared.model.CloseInputResponse
 import com.jetbrains.app.daemon.endpoints.ssh.shared.model.ConnectRequest
@@ -221,7 +222,7 @@ class SshApiTest {
     assertTrue(post<SetCommandKeepAliveRequest, SetCommandKeepAliveResponse>("/ssh/setCommandKeepAlive", SetCommandKeepAliveRequest(handle, kept.processId, true)).success)
     val keptPid = recordPid(handle, kept.processId)!!
     val droppedPid = recordPid(handle, dropped.processId)!!
-    val daemonPid = Regex("\"pid\":(\\d+)").find(home.awaitStatus())!!.groupValues[1].toLong()
+    val daemonPid = statusPid(home.awaitStatus())!!
     home.client.post("/test/shutdown-server")
     // The daemon answers a while after the request; it saves its storage as it ends.
     ProcessHandle.of(daemonPid).orElse(null)?.onExit()?.await()
