@@ -25,6 +25,7 @@ import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptRequest
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.PromptResponse
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.SshError
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.SshEventMessage
+import com.jetbrains.app.daemon.endpoints.test.shared.model.SshCommandRecordResponse
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.get
 import io.ktor.client.request.post
@@ -108,8 +109,9 @@ class SshApiTest {
 
   /** The pid in the command's durable record, none once the run has left the tracker. */
   private suspend fun recordPid(handle: String, processId: String): Long? =
-    home.client.get("/test/ssh/command-record?connectionHandle=$handle&processId=$processId").bodyAsText()
-      .substringAfter("\"pid\":").trimEnd('}').toLongOrNull()
+    json.decodeFromString<SshCommandRecordResponse>(
+      home.client.get("/test/ssh/command-record?connectionHandle=$handle&processId=$processId").bodyAsText()
+    ).pid
 
   /** The events of a connection, from `/ssh/events`, and the answers to send back there. */
   private inner class Events(scope: CoroutineScope, handle: String) {
