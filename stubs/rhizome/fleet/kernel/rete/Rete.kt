@@ -3,6 +3,8 @@
 package fleet.kernel.rete
 
 import com.jetbrains.rhizomedb.DB
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Kernel
 import kotlinx.coroutines.CancellationException
@@ -48,8 +50,18 @@ inline fun <reified R> Query<*, *>.filterIsInstance(): Query<Many, R> = Query { 
 
 fun <T : Any> Query<Single, T?>.filterNotNullMaybe(): Query<Maybe, T> = Query { produce().filterNotNull() }
 
-/** The query's value now and after each change that alters it. */
-fun <T> Query<Single, T>.asValuesFlow(): Flow<T> = Kernel.state.map { db -> valuesIn(db).single() }.distinctUntilChanged()
+/** The query's value now and after each change that alters it or an entity that it holds. */
+fun <T> Query<Single, T>.asValuesFlow(): Flow<T> = Kernel.state.map { db -> valuesIn(db).single() to db }
+  .distinctUntilChanged { (old, oldDb), (new, db) -> old == new && entitiesIn(new).all { oldDb.entities[it] == db.entities[it] } }
+  .map { (value, _) -> value }
+
+/** The entities in a value: itself, or those in its pairs and collections. */
+private fun entitiesIn(value: Any?): List<EID> = when (value) {
+  is Entity -> listOf(value.eid)
+  is Pair<*, *> -> entitiesIn(value.first) + entitiesIn(value.second)
+  is Iterable<*> -> value.flatMap(::entitiesIn)
+  else -> emptyList()
+}
 
 @JvmName("asValuesFlowOf")
 fun <T> asValuesFlow(query: Query<Single, T>): Flow<T> = query.asValuesFlow()

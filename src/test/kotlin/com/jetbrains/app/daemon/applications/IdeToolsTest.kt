@@ -177,11 +177,6 @@ class IdeToolsTest {
     }
     webSocket("/workspaces/open-methods?workspaceId=$other") { assertEquals(0, next().jsonArray.size) }
     webSocket("/workspaces/open-methods") { assertTrue(next().jsonArray.any { it.field("id") == method }) }
-    webSocket("/workspaces/open-methods-by-workspace") {
-      val byWorkspace = next().jsonArray.associate { it.field("workspace") to it.jsonObject.getValue("methods").jsonArray.map { m -> m.field("id") } }
-      assertEquals(listOf(method), byWorkspace[workspace])
-      assertEquals(emptyList(), byWorkspace[other])
-    }
 
     webSocket("/workspaces/$workspace/open") { assertEquals("""{"type":"success"}""", next().toString()) }
     assertEquals(listOf(project.toString()), ide.awaitLaunch())
@@ -193,6 +188,15 @@ class IdeToolsTest {
     }
     webSocket("/workspaces/$method/open?methodId=$method") {
       assertEquals("""{"type":"error","error":"WorkspaceNotFoundError"}""", next().toString())
+    }
+    webSocket("/workspaces/open-methods-by-workspace") {
+      suspend fun byWorkspace() = next().jsonArray.associate { it.field("workspace") to it.jsonObject.getValue("methods").jsonArray.map { m -> m.field("id") } }
+      val first = byWorkspace()
+      assertEquals(listOf(method), first[workspace])
+      assertEquals(emptyList(), first[other])
+      // A workspace that gains the product code is sent again, now with the method.
+      upsertWorkspaces("""{"path":"/work/elsewhere","title":"elsewhere","productCodes":["XX","OM"]}""")
+      assertEquals(listOf(method), byWorkspace()[other])
     }
   }
 
