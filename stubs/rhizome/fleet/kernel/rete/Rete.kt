@@ -70,14 +70,15 @@ suspend fun <T> Query<Single, T>.collect(collector: suspend (T) -> Unit) = asVal
 
 /**
  * Runs [body] in its own coroutine for each value of the query, from when the value appears until
- * it is gone (then the coroutine is cancelled with [UnsatisfiedMatchException]). Never returns.
+ * it is gone (then the coroutine is cancelled with [UnsatisfiedMatchException], and has ended before
+ * any later value's coroutine starts). Never returns.
  */
 suspend fun <T> Query<*, T>.launchOnEach(body: suspend CoroutineScope.(T) -> Unit): Nothing = supervisorScope {
   val running = HashMap<T, Job>()
   Kernel.state.collect { db ->
     val values = valuesIn(db).toSet()
     running.keys.filter { it !in values }.forEach { gone ->
-      running.remove(gone)!!.cancel(UnsatisfiedMatchException("Match is gone"))
+      running.remove(gone)!!.apply { cancel(UnsatisfiedMatchException("Match is gone")) }.join()
     }
     for (value in values) {
       if (value !in running) running[value] = launch { body(value) }
