@@ -1,5 +1,6 @@
 package com.jetbrains.app.daemon.shared
 
+import com.jetbrains.app.os.Os
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 
@@ -22,7 +23,12 @@ object DaemonPaths {
 
   val bundlesDirectory: Path get() = rootDirectory.resolve("bundles")
   val currentBundleDirectory: Path get() = bundlesDirectory.resolve("current")
-  val currentDaemonExecutable: Path get() = currentBundleDirectory.resolve(NAME)
+  /** The installed executable: `jetbrainsd.exe` on Windows, inside the `.app`'s `Contents/MacOS` on macOS. */
+  val currentDaemonExecutable: Path get() = when (Os.current) {
+    Os.Windows -> currentBundleDirectory.resolve("$NAME.exe")
+    Os.Mac -> currentBundleDirectory.resolve("Contents/MacOS/$NAME")
+    Os.Linux -> currentBundleDirectory.resolve(NAME)
+  }
   val dataDirectory: Path get() = rootDirectory.resolve("data")
   val logDirectory: Path get() = rootDirectory.resolve("log")
   val cacheDirectory: Path get() = xdg("XDG_CACHE_HOME", ".cache").resolve(NAME)
