@@ -103,9 +103,6 @@ fun <V> set(entity: Entity, attr: EntityAttribute<V, *>, value: V) = scope.set(e
 @JvmName("setWith")
 fun <V> set(scope: ChangeScope, entity: Entity, attr: EntityAttribute<V, *>, value: V) = scope.set(entity, attr, value)
 
-context(scope: ChangeScope)
-fun delete(entity: Entity) = scope.delete(entity)
-
 @JvmName("deleteWith")
 fun delete(scope: ChangeScope, entity: Entity) = scope.delete(entity)
 

@@ -26,7 +26,7 @@ public final class FileTemplateManager {
       if (in == null) {
         throw new IllegalStateException("No internal file template " + resource);
       }
-      return new FileTemplate(templateName, extension, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      return new FileTemplate(extension, new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
     catch (IOException e) {
       throw new UncheckedIOException(e);

@@ -9,11 +9,6 @@ public final class PhpFileType implements FileType {
   private PhpFileType() { }
 
   @Override
-  public String getName() {
-    return "PHP";
-  }
-
-  @Override
   public String getDefaultExtension() {
     return "php";
   }
