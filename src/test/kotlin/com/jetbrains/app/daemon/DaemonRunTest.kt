@@ -70,12 +70,6 @@ class DaemonRunTest {
   }
 
   @Test
-  fun `a discovered app is reported back`() {
-    assertEquals(HttpStatusCode.OK, postJson("/app/discover", """{"installDirectory":"/opt/app","pid":4242}""").status)
-    assertEquals(HttpStatusCode.OK to """{"installDirectory":"/opt/app"}""", get("/test/app/discovered"))
-  }
-
-  @Test
   fun `errors map to status codes`() {
     assertEquals(HttpStatusCode.OK to "Hello, World", get("/test/hello"))
     assertEquals(HttpStatusCode.BadRequest, get("/test/exceptions?exceptionClass=IllegalArgumentException").first)
@@ -132,10 +126,11 @@ class DaemonRunTest {
       val process = it.start(bundleExecutable, "run")
       it.awaitStatus()
       runBlocking {
-        it.client.post("/app/discover") {
+        val discovered = it.client.post("/app/discover") {
           contentType(ContentType.Application.Json)
           setBody("""{"installDirectory":"/opt/kept","pid":4242}""")
         }
+        assertEquals(HttpStatusCode.OK, discovered.status)
         assertEquals(HttpStatusCode.OK, it.client.post("/test/shutdown-server").status)
       }
       assertTrue(process.waitFor(30, TimeUnit.SECONDS))

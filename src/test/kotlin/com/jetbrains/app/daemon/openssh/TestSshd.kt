@@ -57,8 +57,8 @@ class TestSshd : AutoCloseable {
     exec("chown", TEST_USER, "$userKey", "$knownHosts")
     Path.of("/run/sshd").createDirectories()
     process = ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", "$dir/sshd_config").redirectErrorStream(true).redirectOutput(log.toFile()).start()
-    for (attempt in 1..100) {
-      if ("Server listening" in log.readText()) break
+    while ("Server listening" !in log.readText()) {
+      check(process.isAlive) { "sshd did not start: ${log.readText()}" }
       Thread.sleep(50)
     }
   }

@@ -15,6 +15,7 @@ import fleet.kernel.change
 import java.nio.file.Path
 import java.nio.file.attribute.FileTime
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
@@ -52,8 +53,9 @@ class BackgroundServicesTest {
     change { UpdatesMonitorEntity.all().forEach { it.delete() } }
     val start = Clock.System.now() - 10.hours
     val time = AtomicReference(start)
+    val reads = AtomicInteger()
     val clock = object : Clock {
-      override fun now(): Instant = time.get()
+      override fun now(): Instant = time.get().also { reads.incrementAndGet() }
     }
     val checks = Channel<Int>(Channel.UNLIMITED)
     val failingService = object : DaemonUpdateChecker {
@@ -77,7 +79,9 @@ class BackgroundServicesTest {
       val monitor = storedDelay(2.hours)
       assertEquals(start, monitor.previousCheckTime)
       assertEquals(1, monitor.successfulLaunches)
-      delay(300)
+      // Two more rounds of the loop read the clock and find the doubled delay still ahead.
+      val seen = reads.get()
+      withTimeout(10_000) { while (reads.get() < seen + 4) delay(10) }
       assertNull(checks.tryReceive().getOrNull(), "checked again before the doubled delay passed")
 
       time.set(start + 2.hours)
