@@ -56,6 +56,10 @@ internal fun <O> Route.serverWebSocketOut(
     handler: suspend (ApplicationCall, SendChannel<O>) -> Unit,
 ) = serverWebSocket(path, serializers, incoming = false, outgoing = true) { call, channels -> handler(call, channels.outgoing) }
 
+/**
+ * A WebSocket endpoint at [path] that receives and sends; as with [serverWebSocketOut], the handler is
+ * cancelled when the client goes away, since nothing can be sent to it after that.
+ */
 internal fun <I, O> Route.serverWebSocketInOut(
     path: String,
     serializers: InOutSerializers<I, O>,
@@ -93,7 +97,7 @@ private fun <I, O> Route.serverWebSocket(
                     outgoingMessages.close()
                 }
             }
-            if (!incoming) reader.invokeOnCompletion { handlerJob.cancel() }
+            if (outgoing) reader.invokeOnCompletion { handlerJob.cancel() }
             handlerJob.join()
             writer.join()
             reader.cancel()
