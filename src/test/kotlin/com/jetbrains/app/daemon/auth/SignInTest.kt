@@ -1,6 +1,7 @@
 package com.jetbrains.app.daemon.auth
 
 import com.jetbrains.app.daemon.DaemonHome
+import com.jetbrains.app.daemon.applications.awaitValue
 import com.jetbrains.app.daemon.bundleExecutable
 import io.ktor.client.request.post
 import io.ktor.client.request.request
@@ -80,11 +81,18 @@ class SignInTest {
     }.let { it.status.value to it.bodyAsText() }
   }
 
-  private fun login(): Pair<Int, String> {
+  /**
+   * A new login. Until a finished login request is dropped, just after its answer, a login shares that answer: a
+   * shared success got no tokens from the service, and is asked again.
+   */
+  private fun login(): Pair<Int, String> = awaitValue {
     service.refreshTokens.clear()
     service.accessTokens.clear()
-    return call(HttpMethod.Post, "/accounts/authn/login?force=true")
+    call(HttpMethod.Post, "/accounts/authn/login?force=true").takeIf { it.first != 200 || service.accessTokens.isNotEmpty() }
   }
+
+  /** A login after a failed one, whose answer a login shares until its request is dropped. */
+  private fun loginAfter(failure: String): Pair<Int, String> = awaitValue { login().takeIf { !it.second.contains(failure) } }
 
   private fun session() = call(HttpMethod.Get, "/accounts/authn/session")
 
@@ -172,8 +180,9 @@ class SignInTest {
     assertEquals(500 to true, status to body.contains("Unexpected state"))
 
     service.idTokenIssuer = "http://127.0.0.1:1"
-    val (status2, body2) = login()
+    val (status2, body2) = loginAfter("Unexpected state")
     service.idTokenIssuer = null
     assertEquals(500 to true, status2 to body2.contains("Invalid ID token"))
+    assertEquals(200, loginAfter("Invalid ID token").first)
   }
 }
