@@ -1,5 +1,6 @@
 package com.jetbrains.app.daemon
 
+import com.jetbrains.app.daemon.applications.awaitValue
 import com.jetbrains.app.daemon.entry.satellite.InstallationDecision.Install
 import com.jetbrains.app.daemon.entry.satellite.InstallationDecision.Skip
 import com.jetbrains.app.daemon.entry.satellite.shouldInstall
@@ -7,6 +8,10 @@ import com.jetbrains.app.daemon.info.DaemonVersion
 import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.launcher.DaemonLauncherOutput
 import com.jetbrains.app.tool.version.Version
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.io.path.readText
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
@@ -45,6 +50,27 @@ class LauncherTest {
     val again = home.run(installed, "--require-version", DaemonVersion.CURRENT_STRING)
     assertEquals(0, again.exitCode)
     assertEquals(Json.decodeFromString<DaemonLauncherOutput>(launch.stdout).pid, Json.decodeFromString<DaemonLauncherOutput>(again.stdout).pid)
+  }
+
+  @Test
+  fun `a daemon given a debug port waits there for a debugger`() {
+    val port = ServerSocket(0).use { it.localPort }
+    DaemonHome(asUser = true, env = mapOf("JETBRAINSD_MAIN_PROCESS_DEBUG_PORT" to "$port")).use { debugged ->
+      val launched = debugged.run(debugged.executable)
+      assertEquals(0, launched.exitCode, launched.stdout)
+      val pid = Json.decodeFromString<DaemonLauncherOutput>(launched.stdout.trim()).pid
+      try {
+        val stdoutLog = debugged.root.resolve("data/jetbrainsd/log/stdout.log")
+        awaitValue { runCatching { stdoutLog.readText() }.getOrNull()?.takeIf { it.contains("address: $port") } }
+        Socket(InetAddress.getLoopbackAddress(), port).use { socket ->
+          socket.getOutputStream().write("JDWP-Handshake".toByteArray())
+          assertEquals("JDWP-Handshake", String(socket.getInputStream().readNBytes(14)))
+        }
+      }
+      finally {
+        ProcessHandle.of(pid).ifPresent { it.destroyForcibly(); it.onExit().get() }
+      }
+    }
   }
 
   @Test
