@@ -153,10 +153,13 @@ class SshApiTest {
   }
 
   @Test
-  fun `a command runs over ssh with its output and errors on their sockets`() = ssh { handle, events ->
+  fun `a command runs over ssh with its output and errors on their sockets, and a missing key on the events`() =
+    ssh(target().copy(privateKeyPaths = listOf("/nonexistent/key", "${sshd.userKey}"))) { handle, events ->
     val run = execute(handle, "echo out; echo err >&2; exit 3")
     val errors = async { read(run.stderrSocketPath) }
     assertEquals("out\n", read(run.stdinStdoutSocketPath))
+    assertEquals(SshError.InaccessibleFile("Identity file", "/nonexistent/key", "No such file or directory."),
+      events.next<ProcessEvent.ErrorEvent> { it.processId == run.processId }.error)
     assertEquals(3, events.next<ProcessEvent.ProcessExited> { it.processId == run.processId }.exitCode)
     assertTrue("err\n" in errors.await(), errors.await())
   }

@@ -47,8 +47,9 @@ sealed interface SshError {
   @Serializable @SerialName("tooWidePermissions")
   data class TooWidePermissions(val keyPath: String) : SshError
 
+  /** Its [type] goes out as `fileType`, since `type` names the error kind. */
   @Serializable @SerialName("inaccessibleFile")
-  data class InaccessibleFile(val type: String, val path: String, val reason: String) : SshError
+  data class InaccessibleFile(@SerialName("fileType") val type: String, val path: String, val reason: String) : SshError
 
   @Serializable @SerialName("hostKeyVerificationFailed")
   data class HostKeyVerificationFailed(val host: String) : SshError
