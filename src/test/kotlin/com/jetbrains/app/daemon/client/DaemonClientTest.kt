@@ -26,6 +26,7 @@ import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
@@ -35,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
@@ -114,9 +116,11 @@ class DaemonClientTest {
     }
 
     @Test
-    fun `a daemon that goes away is noticed and started again`() = DaemonHome(asUser = true).use { home ->
+    fun `a client stays connected while the daemon answers, and a daemon that goes away is started again`() = DaemonHome(asUser = true).use { home ->
         withClient(home) { client ->
             val first = client.info.pid
+            // The watch asks the daemon each second: the connection holds across those rounds.
+            assertNull(withTimeoutOrNull(3.seconds) { client.connectionState.first { it !is DaemonConnectionState.Connected } })
             ProcessHandle.of(first).get().destroyForcibly()
             val again = withTimeout(120.seconds) {
                 client.connectionState.first { it is DaemonConnectionState.Connected && it.info.pid != first }

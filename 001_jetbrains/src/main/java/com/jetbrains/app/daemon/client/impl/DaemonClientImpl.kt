@@ -45,6 +45,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.future.asDeferred
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -220,7 +221,8 @@ internal class DaemonClientImpl(
 
     /** Returns when the daemon's process exits, or its socket stops answering as that process. */
     private suspend fun awaitGone(info: DaemonProcessInfo) {
-        val exit = ProcessHandle.of(info.pid).map { it.onExit() }.orElseGet { CompletableFuture() }
+        // A Deferred: a timed-out await of the future itself would cancel it, and the next round would fail.
+        val exit = ProcessHandle.of(info.pid).map { it.onExit() }.orElseGet { CompletableFuture() }.asDeferred()
         do {
             val exited = withTimeoutOrNull(WATCH_INTERVAL) { exit.await() } != null
         } while (!exited && isResponding(info))
