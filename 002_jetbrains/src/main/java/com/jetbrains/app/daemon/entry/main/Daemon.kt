@@ -176,6 +176,8 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
   val sshScope = CoroutineScope(daemonContext)
   val sshProcessTracker = SshProcessTracker(ProcessSocketManager(sshScope), sshScope)
   val sshPromptHandlers = WebSocketPromptHandlerRegistry()
+  // Made once, like its siblings: a server started again after its socket file went keeps the handles.
+  val sshConnectionRegistry = SshConnectionRegistry()
   val askpassHandler = DaemonAskpassHandler()
   val sshConnectionService = SshConnectionServiceImpl(DaemonAskpassServiceStarter().start(askpassHandler, sshScope), sshScope)
   sshProcessTracker.reconcileSshCommandRecords()
@@ -195,7 +197,7 @@ private suspend fun runDaemon(reporter: StartupReporter, config: DaemonConfig) =
       installDaemonTestApi(this, DaemonTestApiServerImpl(serverShutdownSignal))
       installDaemonTestWsApi(this, DaemonTestWsApiServerImpl(DaemonVersion.CURRENT_STRING))
       installDaemonAuthNApi(this, DaemonAuthNApiServerImpl(httpClientProvider, AuthNUserHandlerImpl()))
-      installDaemonSshApi(this, DaemonSshApiServerImpl(sshConnectionService, sshPromptHandlers, sshProcessTracker, sshScope, SshConnectionRegistry()))
+      installDaemonSshApi(this, DaemonSshApiServerImpl(sshConnectionService, sshPromptHandlers, sshProcessTracker, sshScope, sshConnectionRegistry))
       installDaemonSshWsApi(DaemonSshWsApiServerImpl(sshPromptHandlers, sshProcessTracker))
       installDaemonIntellijApi(this, DaemonIntellijApiServerImpl())
       installDaemonNavigationApi(this, DaemonNavigationApiServerImpl())
