@@ -91,14 +91,12 @@ private fun <I, O> Route.serverWebSocket(
             }
             val writer = launch { processOutgoing(outgoingMessages, serializers, session.outgoing) }
             val handlerJob = launch {
-                try {
-                    handler(call, ServerChannels(incomingMessages.takeIf { incoming }, outgoingMessages.takeIf { outgoing }))
-                } finally {
-                    outgoingMessages.close()
-                }
+                handler(call, ServerChannels(incomingMessages.takeIf { incoming }, outgoingMessages.takeIf { outgoing }))
             }
             if (outgoing) reader.invokeOnCompletion { handlerJob.cancel() }
             handlerJob.join()
+            // Closed after the join, not in the handler's job: a job cancelled before it starts runs none of it.
+            outgoingMessages.close()
             writer.join()
             reader.cancel()
         }
