@@ -11,6 +11,7 @@ import com.jetbrains.app.tool.version.Version
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.file.Files
 import kotlin.io.path.readText
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -50,6 +51,17 @@ class LauncherTest {
     val again = home.run(installed, "--require-version", DaemonVersion.CURRENT_STRING)
     assertEquals(0, again.exitCode)
     assertEquals(Json.decodeFromString<DaemonLauncherOutput>(launch.stdout).pid, Json.decodeFromString<DaemonLauncherOutput>(again.stdout).pid)
+  }
+
+  @Test
+  fun `the launcher makes missing XDG folders as the user it runs as`() = DaemonHome(asUser = true).use { fresh ->
+    val xdg = fresh.root.resolve("missing")
+    fresh.environment += listOf("XDG_DATA_HOME", "XDG_CACHE_HOME", "XDG_RUNTIME_DIR", "XDG_CONFIG_HOME").associateWith { "$xdg/$it" }
+    val launched = fresh.run(fresh.executable)
+    assertEquals(0, launched.exitCode, launched.stdout)
+    val pid = Json.decodeFromString<DaemonLauncherOutput>(launched.stdout.trim()).pid
+    ProcessHandle.of(pid).ifPresent { it.destroyForcibly(); it.onExit().get() }
+    Files.walk(xdg).use { files -> files.forEach { assertEquals(Files.getOwner(fresh.root), Files.getOwner(it), "$it") } }
   }
 
   @Test
