@@ -172,7 +172,9 @@ internal class DaemonClientImpl(
                 try {
                     extractor.extractTo(target)
                     onLaunch()
-                    launch(source, listOf(target.resolve(DaemonPaths.currentDaemonExecutable.fileName).toString()))
+                    // The extracted bundle has the installed one's layout (on macOS the executable is in Contents/MacOS).
+                    val executable = DaemonPaths.currentBundleDirectory.relativize(DaemonPaths.currentDaemonExecutable)
+                    launch(source, listOf(target.resolve(executable).toString()))
                 } finally {
                     target.deleteRecursively()
                 }
