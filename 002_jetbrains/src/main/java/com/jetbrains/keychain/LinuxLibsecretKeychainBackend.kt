@@ -113,7 +113,8 @@ class LinuxLibsecretKeychainBackend private constructor(private val library: Lib
     /** The backend, unavailable when libsecret cannot be loaded. */
     fun tryCreate(timeout: Duration?): KeychainBackend {
       val library = try {
-        Native.load("secret-1", Libsecret::class.java)
+        // Strings go to libsecret as UTF-8, as they are read back, whatever the locale.
+        Native.load("secret-1", Libsecret::class.java, mapOf(Library.OPTION_STRING_ENCODING to "UTF-8"))
       }
       catch (e: Throwable) {
         LoggerFactory.getLogger(LinuxLibsecretKeychainBackend::class.java).info("libsecret is not loaded: $e")

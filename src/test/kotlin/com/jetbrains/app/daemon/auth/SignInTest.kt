@@ -42,6 +42,9 @@ class SignInTest {
   init {
     home.environment["PATH"] = "${Path.of("stubs/signin").toAbsolutePath()}:${System.getenv("PATH")}"
     home.environment["DBUS_SESSION_BUS_ADDRESS"] = "unix:path=${home.root}/bus"
+    // The daemon runs in the C locale with a name that is not ASCII: the secrets keep it whatever the locale.
+    home.environment["LC_ALL"] = "C"
+    service.user += "name" to "Zoë Ünal"
     if (withKeyring) {
       helpers += ProcessBuilder("dbus-daemon", "--session", "--nofork", "--address=unix:path=${home.root}/bus").start()
       while (!home.root.resolve("bus").exists()) Thread.sleep(50)
