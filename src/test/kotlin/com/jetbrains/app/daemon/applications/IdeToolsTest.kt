@@ -165,7 +165,11 @@ class IdeToolsTest {
   @Test
   fun `an open method opens the workspaces of its product`() {
     val ide = FakeIde(home.root, "OM")
-    val (status, body) = post("/intellij/open-methods", """{"toolPath":"${ide.launcher}","productCode":"OM","toolName":"Tool OM"}""")
+    // A tool that writes more than a pipe holds before it starts.
+    val tool = ide.dir.resolve("bin/noisy.sh")
+    tool.writeText("#!/bin/sh\nhead -c 1000000 /dev/zero\nexec '${ide.launcher}' \"\$@\"\n")
+    tool.setPosixFilePermissions(PosixFilePermissions.fromString("rwxr-xr-x"))
+    val (status, body) = post("/intellij/open-methods", """{"toolPath":"$tool","productCode":"OM","toolName":"Tool OM"}""")
     assertEquals(HttpStatusCode.OK, status)
     val method = Json.parseToJsonElement(body).field("id")
     val (workspace, other) = upsertWorkspaces(

@@ -62,8 +62,13 @@ class OpenWithLocalIntelliJ(override val eid: EID) : OpenMethodEntity() {
         return withContext(Dispatchers.IO) {
             try {
                 // The root goes in as one argument with no shell, so spaces in it stay intact.
-                // Success means the process started, not that it finished.
-                ProcessBuilder(toolPath.toString(), workspacePath).start()
+                // Success means the process started, not that it finished. Its output is
+                // discarded and its stdin closed, so it never blocks on a pipe nobody reads.
+                ProcessBuilder(toolPath.toString(), workspacePath)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    .redirectErrorStream(true)
+                    .start()
+                    .outputStream.close()
                 true
             } catch (e: Exception) {
                 LOG.error("Failed to open workspace id=$id(path=$workspacePath) with '$title': ${e.message}",e)
