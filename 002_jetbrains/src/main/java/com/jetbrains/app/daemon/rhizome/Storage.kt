@@ -145,7 +145,7 @@ private fun DbContext<Q>.buildCustomJsonSnapshot(storageKey: StorageKey): JsonOb
         jsonAttributeKeys.set(attribute.eid, jsonAttrName)
       } else {
         // Attributes of another namespace go into a shared mixin schema and are referenced by "namespace/name"
-        if (namespace in entityTypeSchemas) {
+        if (namespace in attributesAndEntitiesByType) {
           // A namespace that is also an entity type would lose its own schema when putAll below
           // overwrites it with the mixin schema.
           throw IllegalStateException("Types used as mixin: $namespace")

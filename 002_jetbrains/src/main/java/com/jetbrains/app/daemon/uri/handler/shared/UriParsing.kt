@@ -11,7 +11,7 @@ val URI.queryParameters: Map<String, List<String>>
     get() {
         // The raw query is decoded here exactly once. A key that appears more than once keeps all
         // of its values.
-        return this.rawQuery.let { rawQuery ->
+        return this.rawQuery.orEmpty().let { rawQuery ->
             parseQueryString(rawQuery, decode = true)
         }.toMap()
     }
