@@ -6,11 +6,15 @@ import com.jetbrains.app.daemon.ssh.deploy.DeploymentTarget
 import com.jetbrains.app.daemon.ssh.deploy.ShouldRedeployException
 import com.jetbrains.app.daemon.ssh.deploy.SshDeployException
 import com.jetbrains.app.daemon.ssh.deploy.SshDeploySession
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.ssh.SshProcess
 
 import java.util.concurrent.CancellationException
+
+private val LOG = Logger.tag("IjentDeploymentSession")
 
 /**
  * Runs one IJent deployment over SSH and turns deploy-script failures into DeployError values.

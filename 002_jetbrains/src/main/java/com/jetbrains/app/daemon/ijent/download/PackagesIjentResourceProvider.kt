@@ -33,11 +33,10 @@ object PackagesIjentResourceProvider : IjentResourceProvider {
     "${getDownloadUrlBaseForVersion(version).trimTrailingSlash()}/ijent-${version}.tar.gz.sha1"
 
   /**
-   * link only appears in the debug message; the request goes to the .sha1 URL.
+   * link only appears in the debug message; the request goes to the .sha1 URL. The client is
+   * closed once the lookup returns or throws.
    */
-  private suspend fun getArchiveSha1(version: String, link: String): String? {
-    val httpClient = IjentHttpClientProvider.httpClient()
-
+  private suspend fun getArchiveSha1(version: String, link: String): String? = IjentHttpClientProvider.httpClient().use { httpClient ->
     debug(log) { "Getting sha1 for $link" }
     val response =
       httpClient.get(getSha1LinkForVersion(version))
@@ -57,7 +56,7 @@ object PackagesIjentResourceProvider : IjentResourceProvider {
       )
       return null
     }
-    return sha1Value
+    sha1Value
   }
 
   private const val IJENT_PACKAGES_URL = "https://repo.example/maven/p/ij/intellij-dependencies/com/intellij/platform/ijent/ijent"

@@ -32,6 +32,7 @@ object SharedDeployUtil
 	private const val POSIX_SHELL_NOT_FOUND_MESSAGE: String = "ObjectNotFound: (/bin/sh:String)"
 	private const val WINDOWS_PATH_NOT_FOUND_MESSAGE: String = "The system cannot find the path specified."
 
+	private val logger: Logger = Logger.tag("DeployUtils")
 
 	/**
 	 * Examples:
