@@ -162,9 +162,9 @@ fun main() {
         cause = ExceptionData(foo(10)),
     )
     runBlocking {
-        val httpClient = DefaultHttpClientProvider().httpClient()
+        DefaultHttpClientProvider().httpClient()
             .diogenHttpClient("https://ea-report.example/trackerRpc/idea/createScr")
-        submitError(httpClient, error)
+            .use { httpClient -> submitError(httpClient, error) }
     }
 }
 

@@ -135,7 +135,7 @@ private fun loadCallbackResource(name: String): String {
   val thisClass = MethodHandles.lookup().lookupClass()
   return checkNotNull(thisClass.getResourceAsStream("/callback/$name")) {
     "Resource /callback/$name not found"
-  }.bufferedReader(Charsets.UTF_8).readText()
+  }.bufferedReader(Charsets.UTF_8).use { it.readText() }
 }
 
 private suspend fun EmbeddedServer<*, *>.port(): Int {

@@ -89,7 +89,14 @@ internal class DaemonSshApiServerImpl(
       )
       // Tracking happens only after the command has started, so a failure while connecting or
       // executing leaves nothing tracked.
-      val ownedProcessContext = sshProcessTracker.track(request.connectionHandle, teamCityProcessTag, process)
+      val ownedProcessContext = try {
+        sshProcessTracker.track(request.connectionHandle, teamCityProcessTag, process)
+      }
+      catch (e: Exception) {
+        // A command that cannot be tracked could be neither reached nor stopped, so it is ended.
+        process.close(forcefully = true)
+        throw e
+      }
       ExecuteCommandSuccess {
         // The first 8 characters of a UUID string are hex digits before the first hyphen, giving
         // 32 random bits.
