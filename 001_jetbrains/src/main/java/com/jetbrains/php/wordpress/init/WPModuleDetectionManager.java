@@ -171,15 +171,15 @@ public final class WPModuleDetectionManager {
     var composerData = ComposerConfigManager.getInstance(project);
     var file = composerData.getMainConfig();
     if (file == null) return null;
-    // A parse error or an absent "type" or "keywords" field lands in the catch and yields null.
+    // A parse error lands in the catch and yields null; an absent "type" or "keywords" field is skipped.
     try {
       var text = VirtualFileUtil.readText(file);
       var data = JsonParser.parseString(text).getAsJsonObject();
 
-      var type = data.get("type").getAsString();
+      var type = data.has("type") ? data.get("type").getAsString() : null;
       if (ContainerUtil.exists(COMPOSER_TYPES, t -> t.equals(type))) return file;
 
-      var keywords = data.get("keywords").getAsJsonArray();
+      var keywords = data.has("keywords") ? data.get("keywords").getAsJsonArray() : new JsonArray();
       for (var k : keywords) {
         if (ContainerUtil.exists(COMPOSER_KEYWORDS, w -> w.equals(k.getAsString()))) return file;
       }
