@@ -204,7 +204,7 @@ suspend fun resolveIntelliJLaunchCommand(ide: IntellijIde, args: List<String>, i
  * The child is not awaited: its stdout and merged stderr are discarded, and its stdin is closed at
  * once so it reads end-of-file rather than blocking on input.
  */
-private fun startDetached(builder: ProcessBuilder) {
+internal fun startDetached(builder: ProcessBuilder) {
   builder
     .redirectOutput(ProcessBuilder.Redirect.DISCARD)
     .redirectErrorStream(true)

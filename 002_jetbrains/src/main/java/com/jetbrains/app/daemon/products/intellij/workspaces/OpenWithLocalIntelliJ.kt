@@ -1,5 +1,6 @@
 package com.jetbrains.app.daemon.products.intellij.workspaces
 
+import com.jetbrains.app.daemon.applications.intellij.startDetached
 import com.jetbrains.app.environments.LocalEnvironmentEntity
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.error
@@ -62,13 +63,9 @@ class OpenWithLocalIntelliJ(override val eid: EID) : OpenMethodEntity() {
         return withContext(Dispatchers.IO) {
             try {
                 // The root goes in as one argument with no shell, so spaces in it stay intact.
-                // Success means the process started, not that it finished. Its output is
-                // discarded and its stdin closed, so it never blocks on a pipe nobody reads.
-                ProcessBuilder(toolPath.toString(), workspacePath)
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                    .redirectErrorStream(true)
-                    .start()
-                    .outputStream.close()
+                // Success means the process started, not that it finished. It is started as an
+                // IDE is, so it never blocks on a pipe nobody reads.
+                startDetached(ProcessBuilder(toolPath.toString(), workspacePath))
                 true
             } catch (e: Exception) {
                 LOG.error("Failed to open workspace id=$id(path=$workspacePath) with '$title': ${e.message}",e)
