@@ -54,19 +54,17 @@ internal class DaemonAuthNApiServerImpl(
             }
 
             response.items.map { org ->
-                org.let {
-                    AuthNOrganization {
-                        id = it.id
-                        name = it.name
-                        // Organizations without workspaces get an empty list, so callers never see
-                        // null here.
-                        workspaces = it.workspaces?.map { workspace ->
-                            AuthNWorkspace {
-                                id = workspace.id
-                                name = workspace.name
-                            }
-                        } ?: emptyList()
-                    }
+                AuthNOrganization {
+                    id = org.id
+                    name = org.name
+                    // Organizations without workspaces get an empty list, so callers never see
+                    // null here.
+                    workspaces = org.workspaces?.map { workspace ->
+                        AuthNWorkspace {
+                            id = workspace.id
+                            name = workspace.name
+                        }
+                    } ?: emptyList()
                 }
             }
         }

@@ -4,8 +4,8 @@ import com.jetbrains.app.daemon.endpoints.navigation.shared.model.OpenUrlRequest
 import com.jetbrains.app.daemon.tools.openUrl
 
 internal class DaemonNavigationApiServerImpl : DaemonNavigationApiServer {
-  override suspend fun openUrl(request: OpenUrlRequest): Unit {
+  override suspend fun openUrl(request: OpenUrlRequest) {
     // A request without a selector passes null on, rather than a mapped domain selector.
-    return openUrl(request.url, request.selector?.toDomain())
+    openUrl(request.url, request.selector?.toDomain())
   }
 }

@@ -22,13 +22,9 @@ import kotlinx.coroutines.launch
  * instead of returning null.
  */
 private class ServerChannels<I, O>(
-    _incoming: ReceiveChannel<I>?,
-    _outgoing: SendChannel<O>?,
+    private val _incoming: ReceiveChannel<I>?,
+    private val _outgoing: SendChannel<O>?,
 ) {
-    private val _incoming = _incoming
-
-    private val _outgoing = _outgoing
-
     val incoming: ReceiveChannel<I>
         get() = checkNotNull(_incoming) { "Incoming channel was not requested" }
 

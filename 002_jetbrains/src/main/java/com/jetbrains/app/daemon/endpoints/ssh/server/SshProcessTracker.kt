@@ -5,6 +5,7 @@ import com.jetbrains.app.daemon.openssh.SshEvent
 import com.jetbrains.app.daemon.openssh.impl.runner.OpenSshProcess
 import com.jetbrains.app.logger.warn
 import fleet.kernel.change
+import kotlin.time.Duration
 import kotlin.time.toKotlinInstant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -32,7 +33,7 @@ internal class SshProcessTracker(
    * Lets up to 100 events queue for slow subscribers before emit suspends; with no subscribers,
    * events are dropped.
    */
-  private val allEvents = MutableSharedFlow<Pair<String, ProcessEvent>>(extraBufferCapacity = 100)
+  private val allEvents = MutableSharedFlow<Pair<String, ProcessEvent>>(extraBufferCapacity = BUFFER_SIZE)
 
   private val allSshProcesses: MutableStateFlow<Map<ProcessContextKey, ProcessContext>> = MutableStateFlow(emptyMap())
 
@@ -241,7 +242,7 @@ internal val PROCESS_TERMINATE_TIMEOUT = 5.seconds
 private val LOG = Logger.tag("SshProcessTracker")
 
 /** Returns `true` if the process finished before [timeout], otherwise whether it is no longer alive. */
-private suspend fun java.lang.ProcessHandle.awaitExit(timeout: kotlin.time.Duration): Boolean =
+private suspend fun ProcessHandle.awaitExit(timeout: Duration): Boolean =
     withTimeoutOrNull(timeout) {
         // If the timeout hits first, isAlive is checked so a process that exited just then still
         // counts as finished.

@@ -25,7 +25,7 @@ class WebSocketPromptHandler : SshPromptHandler {
      * when all 100 buffer slots are full.
      */
     private val outgoingPromptEvents: MutableSharedFlow<PromptEvent> =
-        MutableSharedFlow(extraBufferCapacity = 100)
+        MutableSharedFlow(extraBufferCapacity = BUFFER_SIZE)
 
     // Stores deferred answers for prompts awaiting a reply from the client
     private val pendingPromptRequests = mutableMapOf<String, CompletableDeferred<PromptAnswer>>()
@@ -151,6 +151,6 @@ class WebSocketPromptHandler : SshPromptHandler {
 }
 
 /**
- * File-private, so it does not clash with the BUFFER_SIZE in SshProcessTrackerKt.
+ * File-private, so it does not clash with the BUFFER_SIZE in SshProcessTracker.kt.
  */
 private const val BUFFER_SIZE = 100

@@ -20,8 +20,8 @@ fun installDaemonSystemApi(route: Route, api: DaemonSystemApiServer) {
 
     route.post("/app/discover") {
         val request = call.receiveJson(JetBrainsAppDiscoveryRequest.serializer())
-        val ret = api.appDiscover(request)
-        call.respond(HttpStatusCode.OK, )
+        api.appDiscover(request)
+        call.respond(HttpStatusCode.OK)
     }
 
     route.get("/system/logger/levels") {
@@ -34,8 +34,8 @@ fun installDaemonSystemApi(route: Route, api: DaemonSystemApiServer) {
     // unchanged.
     route.post("/system/logger/levels") {
         val request = call.receiveJson(LoggerLevels.serializer())
-        val ret = api.setLoggerLevels(request)
-        call.respond(HttpStatusCode.OK, )
+        api.setLoggerLevels(request)
+        call.respond(HttpStatusCode.OK)
     }
 
     route.get("/status") {

@@ -48,8 +48,8 @@ class DaemonWorkspacesWsApiServerImpl(
       // Sent again when the workspaces or the open methods change; none while the workspace is unknown.
       else -> {
         val id = workspaceId(workspaceId)
-        asValuesFlow(query { WorkspaceEntity.findById(id) to OpenMethodEntity.all() }).map { (ws, methods) ->
-          methods.filter { m -> ws != null && m.canOpen(ws) }.map { m -> convert(m) }
+        asValuesFlow(query { WorkspaceEntity.findById(id) to OpenMethodEntity.all() }).map { (workspace, methods) ->
+          methods.filter { m -> workspace != null && m.canOpen(workspace) }.map { m -> convert(m) }
         }.distinctUntilChanged().collect(outgoing::send)
       }
     }
@@ -60,11 +60,11 @@ class DaemonWorkspacesWsApiServerImpl(
       // Recomputes whenever any workspace or open method changes. distinctUntilChanged drops
       // results equal to the last one sent. A workspace that no method can open is still listed,
       // with an empty methods list.
-      asValuesFlow(query { WorkspaceEntity.all() to OpenMethodEntity.all() }).map { (ws, methods) ->
-        ws.map { ws ->
+      asValuesFlow(query { WorkspaceEntity.all() to OpenMethodEntity.all() }).map { (workspaces, methods) ->
+        workspaces.map { workspace ->
           WorkspaceOpenMethods(
-            workspace = ws.id.toString(),
-            methods = methods.filter { m -> m.canOpen(ws) }.map { m -> convert(m) }
+            workspace = workspace.id.toString(),
+            methods = methods.filter { m -> m.canOpen(workspace) }.map { m -> convert(m) }
           )
         }
       }.distinctUntilChanged().collect(outgoing::send)

@@ -17,9 +17,9 @@ import io.ktor.server.routing.Route
  * Registers three WebSocket paths on route, each handing its session channels to one api member.
  * The serializers fix which status type is decoded from or encoded to frames.
  */
-public fun installDaemonTestWsApi(route: Route, api: DaemonTestWsApiServer): Unit {
-      route.serverWebSocketOut("/test/server-status", OutSerializers(TestServerStatus.serializer())) { _, status -> api.serverStatus(status) }
-      route.serverWebSocketIn("/test/client-status", InSerializers(TestClientStatus.serializer())) { _, status -> api.clientStatus(status) }
+public fun installDaemonTestWsApi(route: Route, api: DaemonTestWsApiServer) {
+      route.serverWebSocketOut("/test/server-status", OutSerializers(TestServerStatus.serializer())) { _, outgoing -> api.serverStatus(outgoing) }
+      route.serverWebSocketIn("/test/client-status", InSerializers(TestClientStatus.serializer())) { _, incoming -> api.clientStatus(incoming) }
       // The incoming serializer comes first, matching the argument order of status.
-      route.serverWebSocketInOut("/test/status", InOutSerializers(TestClientStatus.serializer(), TestServerStatus.serializer())) { _, clientStatus, serverStatus -> api.status(clientStatus, serverStatus) }
+      route.serverWebSocketInOut("/test/status", InOutSerializers(TestClientStatus.serializer(), TestServerStatus.serializer())) { _, incoming, outgoing -> api.status(incoming, outgoing) }
   }

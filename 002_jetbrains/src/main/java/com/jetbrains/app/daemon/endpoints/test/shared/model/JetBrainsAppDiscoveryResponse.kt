@@ -24,8 +24,7 @@ class JetBrainsAppDiscoveryResponse(
   override fun hashCode(): Int {
     // A null installDirectory hashes to 0, so two responses with no directory, which equals treats
     // as equal, also hash alike.
-    val result = installDirectory?.hashCode() ?: 0
-    return result
+    return installDirectory?.hashCode() ?: 0
   }
 
   class Builder {
