@@ -6,6 +6,7 @@ import com.jetbrains.app.daemon.entry.elevation.ElevatedPrivilegeCheck
 import com.jetbrains.app.daemon.entry.elevation.UnixDeElevation
 import com.jetbrains.app.daemon.entry.main.daemonMain
 import com.jetbrains.app.daemon.entry.satellite.handleUriMain
+import com.jetbrains.app.daemon.entry.satellite.SSH_ASKPASS_LAUNCH_ARG
 import com.jetbrains.app.daemon.entry.satellite.launcherMain
 import com.jetbrains.app.daemon.entry.satellite.sshAskpassMain
 import com.jetbrains.app.daemon.entry.satellite.versionMain
@@ -13,6 +14,7 @@ import com.jetbrains.app.daemon.info.EXECUTABLE_PROPERTY
 import com.jetbrains.app.daemon.info.isRunningAsNativeImage
 import com.jetbrains.app.daemon.shared.DaemonExitCode
 import com.jetbrains.app.daemon.shared.exitProcess
+import com.jetbrains.app.daemon.uri.handler.shared.HANDLE_URI_LAUNCH_ARG
 import com.jetbrains.app.os.Os
 
 import java.io.File
@@ -85,11 +87,11 @@ fun main(rawArgs: Array<String>) {
             // The satellite and launcher modes are reached only after the privilege check has
             // passed or privileges were dropped.
             when (args.firstOrNull()) {
-                "handleUri" -> {
+                HANDLE_URI_LAUNCH_ARG -> {
                     handleUriMain(args)
                 }
 
-                "sshAskpass" -> {
+                SSH_ASKPASS_LAUNCH_ARG -> {
                     sshAskpassMain(args)
                 }
 

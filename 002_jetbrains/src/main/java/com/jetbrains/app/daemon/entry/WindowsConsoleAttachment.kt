@@ -10,8 +10,6 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.PrintStream
 
-import kotlin.text.Charsets
-
 /**
  * Best-effort Windows console wiring. Every failure is swallowed, so startup never fails here.
  */

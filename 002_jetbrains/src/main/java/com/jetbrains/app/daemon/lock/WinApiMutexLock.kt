@@ -33,8 +33,8 @@ private fun getOrCreateMutex(lockName: String): MutexHandle {
     // the wait.
     val mutexHandle = Kernel32.INSTANCE.CreateMutex(null, false, "Global\\$lockName")
     // Checked right after CreateMutex, before another call can overwrite the last error.
-    val fileExisted = Native.getLastError() == ERROR_ALREADY_EXISTS
-    if (fileExisted) LOG.debug("'$lockName' CreateMutex already existed")
+    val mutexExisted = Native.getLastError() == ERROR_ALREADY_EXISTS
+    if (mutexExisted) LOG.debug("'$lockName' CreateMutex already existed")
 
     if (mutexHandle == null) {
         throw LastNativeErrorException("CreateMutex")

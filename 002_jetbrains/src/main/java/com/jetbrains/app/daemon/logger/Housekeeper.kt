@@ -29,8 +29,8 @@ const val MAX_SATELLITE_FILES_TO_KEEP = 10
 
 private val LOG = Logger.tag("log-housekeeper")
 private val EXCLUDED_LOG_FILE_NAMES = setOf(
-  "stderr.log",
-  "stdout.log",
+  STDERR_PIPE_FILE_NAME,
+  STDOUT_PIPE_FILE_NAME,
   "jetbrainsd-helper.log",
   SATELLITE_LOG_FILE_NAME,
   DAEMON_LOG_FILE_NAME,
@@ -38,7 +38,7 @@ private val EXCLUDED_LOG_FILE_NAMES = setOf(
 
 private const val daemonLogPrefix = "daemon-"
 // Log files of the running daemon start with this prefix and are left alone
-private val currentDaemonLogPrefix = logFileShortName("daemon") + "."
+private val currentDaemonLogPrefix = logFileShortName(DAEMON_LOG_PROCESS_NAME) + "."
 
 /**
  * Collected files are written into the shared rolling logs, so this blocking file work runs on the
@@ -100,8 +100,8 @@ private fun consolidateSatelliteLogs(logDirectory: Path, allLogFiles: List<Path>
     satelliteFiles.sortBy(Files::getLastModifiedTime)
   }
   // Oldest files first, so the most recent ones are kept
-  val list = satelliteFiles.take(toConsolidateCount)
-  consolidate(list, logDirectory.resolve(SATELLITE_LOG_FILE_NAME))
+  val oldestSatelliteFiles = satelliteFiles.take(toConsolidateCount)
+  consolidate(oldestSatelliteFiles, logDirectory.resolve(SATELLITE_LOG_FILE_NAME))
   LOG.info("Consolidated $toConsolidateCount satellite files into $SATELLITE_LOG_FILE_NAME")
 }
 

@@ -113,7 +113,7 @@ private fun readRootLevelFromFile(): Level {
   return try {
     // Only a file whose whole trimmed content is exactly "ROOT=TRACE" or "ROOT=DEBUG" raises
     // verbosity. Any other content, or a read failure, gives INFO.
-    when (configFile.readText().trim().toString()) {
+    when (configFile.readText().trim()) {
       "${Logger.ROOT_LOGGER_NAME}=${Level.TRACE}" -> Level.TRACE
       "${Logger.ROOT_LOGGER_NAME}=${Level.DEBUG}" -> Level.DEBUG
       else -> Level.INFO  // Default to INFO

@@ -121,7 +121,7 @@ private fun DbContext<Q>.buildCustomJsonSnapshot(storageKey: StorageKey): JsonOb
   val mixinTypeSchemas = HashMap<String, MutableMap<String, JsonElement>>()
   /**
    * Sorted maps keep type sections in a stable order from save to save. Mixin schemas become
-   * sorted once merged in at line 158.
+   * sorted once merged in below.
    */
   val entityTypeSchemas = TreeMap<String, MutableMap<String, JsonElement>>()
   val entityJsons = TreeMap<String, JsonObject>()
@@ -195,11 +195,10 @@ private fun DbContext<Q>.attributesAndEntitiesByType(
 ): HashMap<String, AttributesAndEntities> {
   val attributesAndEntitiesByType = HashMap<String, AttributesAndEntities>()
 
-  val entityDatoms = selectEntityDatomsToStore(this@attributesAndEntitiesByType, storageKey)
+  val entityDatoms = selectEntityDatomsToStore(this, storageKey)
 
   while (entityDatoms.hasNext()) {
-    val entityDatomsGroup = entityDatoms.next()
-    val (eid, datoms) = entityDatomsGroup
+    val (eid, datoms) = entityDatoms.next()
     // Entities without a type or a type ident are not stored.
     val typeEid = entityType(eid) ?: continue
     val entityTypeIdent = entityTypeIdent(typeEid) ?: continue
@@ -358,8 +357,8 @@ private fun JsonObject.toDurableSnapshot(storageKey: StorageKey): DurableSnapsho
     }
   }
 
-  val goodOldEntityType = snapshotAttr(Entity.type)
-  val metaECust = snapshotAttr(Durable.storageKeyAttr)
+  val entityTypeAttr = snapshotAttr(Entity.type)
+  val storageKeyAttr = snapshotAttr(Durable.storageKeyAttr)
 
   // Every loaded entity is tagged with the storage key passed in, at version 0.
   val customStorageKey = DurableSnapshot.OneOrMany.One(VersionedValue(Scalar(lazy { dbJson.encodeToJsonElement(StorageKey.serializer(), storageKey) }), 0))
@@ -375,12 +374,11 @@ private fun JsonObject.toDurableSnapshot(storageKey: StorageKey): DurableSnapsho
 
     for ((uidStr, entityJson) in entitiesJson.jsonObject) {
       val uid = UID.fromString(uidStr)
-      val entityObj = entityJson.jsonObject
+      val jsonAttributes = entityJson.jsonObject
 
-      val jsonAttributes = entityObj
       val attributes = LinkedHashMap<Attr, DurableSnapshot.OneOrMany>()
-      attributes[goodOldEntityType] = entityTypeAttrValue(entityTypeIdent)
-      attributes[metaECust] = customStorageKey
+      attributes[entityTypeAttr] = entityTypeAttrValue(entityTypeIdent)
+      attributes[storageKeyAttr] = customStorageKey
       for ((attrName, attrValue) in jsonAttributes) {
         // Attributes not listed in the type's schema are ignored.
         val attrSchemaEntry = entityTypeSchema[attrName]?.jsonPrimitive ?: continue
@@ -429,9 +427,9 @@ private fun entityTypeAttrValue(entityTypeIdent: String): DurableSnapshot.OneOrM
   DurableSnapshot.OneOrMany.One(VersionedValue(EntityTypeRef(entityTypeIdent), 0))
 
 private fun JsonElement.toVersionedValue(isRef: Boolean): VersionedValue =
-  VersionedValue(toToDurableDbValue(isRef), 0)
+  VersionedValue(toDurableDbValue(isRef), 0)
 
-private fun JsonElement.toToDurableDbValue(isRef: Boolean): DurableDbValue =
+private fun JsonElement.toDurableDbValue(isRef: Boolean): DurableDbValue =
   when(isRef) {
     true  -> {
       // Refs were saved as UID strings, so they come back as EntityRef by UID rather than by

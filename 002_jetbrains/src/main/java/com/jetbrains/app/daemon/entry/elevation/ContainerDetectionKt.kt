@@ -4,8 +4,6 @@ package com.jetbrains.app.daemon.entry.elevation
 
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * A missing file counts as no match instead of failing. The whole file is read into memory.

@@ -14,11 +14,11 @@ internal fun startWithSafePrivileges(processBuilder: ProcessBuilder): ProcessWra
     // On Windows an unsafe elevated launch is retried de-elevated. Elsewhere it is refused
     // outright.
     if (Os.isWindows && !ElevatedPrivilegeCheck.isSafeToRunWithCurrentPrivileges()) {
-        val pid = WindowsDeElevation.startDeElevated(processBuilder) ?: run {
+        val process = WindowsDeElevation.startDeElevated(processBuilder) ?: run {
             LOG.error("Failed to start de-elevated daemon process")
             return null
         }
-        return pid
+        return process
     }
 
     if (!ElevatedPrivilegeCheck.isSafeToRunWithCurrentPrivileges()) {

@@ -6,7 +6,6 @@ import com.sun.jna.NativeLong
 import com.sun.jna.Platform
 import com.sun.jna.Pointer
 import com.sun.jna.Structure
-import kotlin.jvm.JvmField
 
 object UnixDeElevation {
 

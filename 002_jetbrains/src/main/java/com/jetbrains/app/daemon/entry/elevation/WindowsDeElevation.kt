@@ -15,7 +15,6 @@ import com.sun.jna.ptr.IntByReference
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import kotlin.io.path.absolutePathString
-import kotlin.text.Charsets
 
 private val LOG: Logger = Logger.tag("elevation")
 
@@ -45,11 +44,9 @@ object WindowsDeElevation {
         // Returning from inside `use` still closes the token handles, and likewise the stdio
         // handles below, on both the failure and success paths.
         openTokenHandles(advapi32)?.use { tokenHandles ->
-            val stdioHandles = kotlin.run {
-                openStdioHandles(advapi32, tokenHandles.stdioToken, processBuilder) ?: run {
-                    LOG.error("De-elevation failed: failed to open stdio handles")
-                    return null
-                }
+            val stdioHandles = openStdioHandles(advapi32, tokenHandles.stdioToken, processBuilder) ?: run {
+                LOG.error("De-elevation failed: failed to open stdio handles")
+                return null
             }
 
             stdioHandles.use { stdio ->

@@ -14,6 +14,8 @@ import com.jetbrains.app.daemon.entry.main.runtime.readStartupProcessInfoSafe
 import com.jetbrains.app.daemon.entry.satellite.InstallationDecision.Install
 import com.jetbrains.app.daemon.entry.satellite.InstallationDecision.Skip
 import com.jetbrains.app.daemon.info.DaemonVersion
+import com.jetbrains.app.daemon.logger.STDERR_PIPE_FILE_NAME
+import com.jetbrains.app.daemon.logger.STDOUT_PIPE_FILE_NAME
 import com.jetbrains.app.daemon.logger.withLogger
 import com.jetbrains.app.daemon.os.process.token.processTokenSafe
 import com.jetbrains.app.daemon.shared.DaemonExitCode
@@ -290,8 +292,8 @@ suspend fun ensureDaemonRunning(): DaemonRunningInfo {
 private fun launchMainProcess(): ProcessWrapper {
   val executable = DaemonPaths.currentDaemonExecutable
   val logsDirectory = Files.createDirectories(DaemonPaths.logDirectory)
-  val stderrFile = logsDirectory.resolve("stderr.log").toFile()
-  val stdoutFile = logsDirectory.resolve("stdout.log").toFile()
+  val stderrFile = logsDirectory.resolve(STDERR_PIPE_FILE_NAME).toFile()
+  val stdoutFile = logsDirectory.resolve(STDOUT_PIPE_FILE_NAME).toFile()
   val processCwd = Files.createDirectories(DaemonPaths.dataDirectory).toFile()
   val process = startWithSafePrivileges(ProcessBuilder(executable.toString(), "run").directory(processCwd).apply {
     // Appending keeps output from earlier launches in the same log files.

@@ -15,7 +15,6 @@ import io.ktor.client.call.body
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import kotlinx.coroutines.runBlocking
@@ -73,8 +72,8 @@ private fun innerMain(args: Array<String>) {
   val prompt = args.drop(2).joinToString(" ")
 
   val answer = runBlocking {
-    val success = ensureDaemonRunning()
-    val client = serviceClient(success.socketPath)
+    val runningInfo = ensureDaemonRunning()
+    val client = serviceClient(runningInfo.socketPath)
 
     val response = client.post("/internal/sshAskpass") {
       setBody(buildJsonObject {
@@ -82,7 +81,6 @@ private fun innerMain(args: Array<String>) {
         put("prompt", prompt)
       }.toString())
       contentType(ContentType.Application.Json)
-      method = HttpMethod.Post
     }
 
     // Any status other than 200 exits before anything reaches stdout, so no answer is printed.

@@ -30,8 +30,6 @@ import io.ktor.http.withCharset
 import io.ktor.util.StringValuesBuilder
 import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPOutputStream
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -159,7 +157,7 @@ fun main() {
                 lineNumber = 42,
             ),
         ),
-        cause = ExceptionData(foo(10)),
+        cause = ExceptionData(sampleException(10)),
     )
     runBlocking {
         DefaultHttpClientProvider().httpClient()
@@ -168,8 +166,8 @@ fun main() {
     }
 }
 
-fun foo(frames: Int): Throwable {
+fun sampleException(frames: Int): Throwable {
     // Each recursion adds a frame, so the sample exception carries a deeper stack trace.
-    if (frames > 0) return foo(frames - 1)
+    if (frames > 0) return sampleException(frames - 1)
     return Exception("Sample exception")
 }
