@@ -1,6 +1,5 @@
 package com.jetbrains.keychain
 
-@Suppress("RedundantSuppression")
 internal data class BaseKey(override val value: String) : Key {
   companion object {
     /**

@@ -1,6 +1,5 @@
 package com.jetbrains.keychain
 
-@Suppress("RedundantSuppression")
 @ConsistentCopyVisibility
 internal data class ChunksCountKey private constructor(override val value: String, val baseKey: BaseKey) : Key {
   companion object {

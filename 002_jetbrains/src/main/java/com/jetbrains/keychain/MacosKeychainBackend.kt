@@ -111,9 +111,8 @@ public class MacosKeychainBackend : KeychainBackend {
      * Success and item-not-found pass silently; duplicate item, failed authentication and
      * user cancellation are logged as warnings, everything else as errors.
      */
-    private fun checkForError(message: String, code: Int): Int {
+    private fun checkForError(message: String, errorCode: Int): Int {
         // Success and item-not-found return before any message lookup or logging.
-        val errorCode = code
         val error = when (errorCode) {
             -25300, // errSecItemNotFound
             0 -> return errorCode

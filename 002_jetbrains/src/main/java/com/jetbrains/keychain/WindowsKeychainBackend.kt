@@ -1,6 +1,7 @@
 package com.jetbrains.keychain
 
 import com.sun.jna.Library
+import com.sun.jna.Memory
 import com.sun.jna.Native
 import com.sun.jna.Platform
 import com.sun.jna.Pointer
@@ -39,7 +40,7 @@ class WindowsKeychainBackend : KeychainBackend {
       return
     }
     val bytes = password.encodeToByteArray()
-    val blob = com.sun.jna.Memory(bytes.size.toLong()).apply { write(0, bytes, 0, bytes.size) }
+    val blob = Memory(bytes.size.toLong()).apply { write(0, bytes, 0, bytes.size) }
     val credential = Credential().apply {
       type = CRED_TYPE_GENERIC
       targetName = WString(target)

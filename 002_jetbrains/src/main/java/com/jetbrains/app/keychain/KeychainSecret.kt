@@ -17,7 +17,7 @@ abstract class KeychainSecret<V>(
     protected val serviceIdAttr: Attributes.Required<String, KeychainSecret<V>>
         get() = et.serviceIdAttr as Attributes.Required<String, KeychainSecret<V>>
 
-    protected val accountAttr: Attributes.Required<String, KeychainSecret<V>>
+    protected val accountIdAttr: Attributes.Required<String, KeychainSecret<V>>
         get() = et.accountIdAttr as Attributes.Required<String, KeychainSecret<V>>
 
     private val stateAttr: Attributes.Optional<KeychainSecretState<V>, KeychainSecret<V>>
@@ -25,7 +25,7 @@ abstract class KeychainSecret<V>(
 
     val serviceId: String by serviceIdAttr
 
-    val accountId: String by accountAttr
+    val accountId: String by accountIdAttr
 
     /**
      * Null until a state is first set, so awaitSecret suspends until then.

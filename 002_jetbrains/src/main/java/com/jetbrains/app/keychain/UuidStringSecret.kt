@@ -23,7 +23,7 @@ public class UuidStringSecret(eid: Int) : KeychainSecret<String>(eid, Companion)
          * Returns null when no entity carries this uuid.
          */
         public fun keychainSecret(secretId: Uuid): UuidStringSecret? =
-            entity(idAttr, secretId) as UuidStringSecret?
+            entity(idAttr, secretId)
 
         public suspend fun keychainSecretString(secretId: Uuid): String =
             keychainSecret(secretId)
@@ -40,7 +40,7 @@ public class UuidStringSecret(eid: Int) : KeychainSecret<String>(eid, Companion)
             // The uuid is also stored typed so keychainSecret can find this entity through the
             // unique index.
             entity[idAttr] = secretId
-        } as UuidStringSecret
+        }
     }
 
     public val id: Uuid by idAttr

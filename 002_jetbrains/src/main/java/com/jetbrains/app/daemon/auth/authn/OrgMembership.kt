@@ -2,7 +2,6 @@ package com.jetbrains.app.daemon.auth.authn
 
 import com.jetbrains.libraries.ex.serialization.json.sequence
 import com.jetbrains.libraries.ex.serialization.json.string
-import kotlin.sequences.Sequence
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 

@@ -95,7 +95,7 @@ private fun authorizationUri(
     redirectUri: URI,
 ): URI =
     AuthenticationRequest
-        .Builder(ResponseType.CODE, scope(extraScopes.toList()), clientId, redirectUri)
+        .Builder(ResponseType.CODE, scope(extraScopes), clientId, redirectUri)
         .endpointURI(endpoint)
         .state(state)
         .codeChallenge(codeVerifier, CodeChallengeMethod.S256)
@@ -217,7 +217,7 @@ private suspend fun HttpClient.tokenRequest(
 ): OAuthTokenResponse {
     val tokenEndpoint = serverMetadata.tokenEndpoint
     LOG.debug("Using token endpoint '$tokenEndpoint'")
-    val request = with(TokenRequest(URI(tokenEndpoint), clientId, grant, scope)) { toHTTPRequest() }
+    val request = TokenRequest(URI(tokenEndpoint), clientId, grant, scope).toHTTPRequest()
 
     val json = requestWithKtor(request)
     return OAuthTokenResponse(json)

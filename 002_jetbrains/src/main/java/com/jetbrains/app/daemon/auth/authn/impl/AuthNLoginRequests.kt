@@ -10,7 +10,6 @@ import fleet.kernel.change
 import fleet.kernel.rete.each
 import fleet.kernel.rete.launchOnEach
 import fleet.kernel.useEntity
-import kotlin.io.use
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext

@@ -11,7 +11,6 @@ import com.jetbrains.rhizomedb.entity
 
 import fleet.kernel.change
 
-import kotlin.Result
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.cancel

@@ -23,7 +23,7 @@ internal class AuthNTokensSecret(
      * and tokens.
      */
     fun new(userId: String, tokens: OidcTokens): AuthNTokensSecret {
-      return AuthNTokensSecret.new(daemonStorageKey, "AuthN", userId, tokens)
+      return new(daemonStorageKey, "AuthN", userId, tokens)
     }
   }
 }

@@ -18,8 +18,8 @@ class JcpHandlerImpl(
 ) : JcpHandler {
 
   override suspend fun getBaseUrl(): String {
-    val config = JcpConfig.current() ?: return "https://api.jetbrains.cloud"
-    return config.baseUrlValue() ?: "https://api.jetbrains.cloud"
+    val config = JcpConfig.current() ?: return JcpConfig.baseUrlDefault
+    return config.baseUrlValue()
   }
 
   override suspend fun setBaseUrl(baseUrl: String) {

@@ -89,16 +89,16 @@ private suspend fun handleCallback(
   // Requests sent from a web page carry an Origin header and are refused
   val origin = call.request.headers[HttpHeaders.Origin]
   if (origin != null) {
-    val s = loadCallbackResource("failure.html")
-    call.respondText(s, status = HttpStatusCode.Forbidden)
+    val page = loadCallbackResource("failure.html")
+    call.respondText(page, status = HttpStatusCode.Forbidden)
     return
   }
 
   try {
     val code = authorizationCode(expectedState, call.parameters)
     try {
-      val s = loadCallbackResource("success.html")
-      call.respondText(s, ContentType.Text.Html)
+      val page = loadCallbackResource("success.html")
+      call.respondText(page, ContentType.Text.Html)
     }
     finally {
       // Completing in finally hands the code to awaitCallback even if writing the page fails. Only
@@ -109,8 +109,8 @@ private suspend fun handleCallback(
   }
   catch (t: Throwable) {
     try {
-      val s = loadCallbackResource("failure.html")
-      call.respondText(s, ContentType.Text.Html, HttpStatusCode.BadRequest)
+      val page = loadCallbackResource("failure.html")
+      call.respondText(page, ContentType.Text.Html, HttpStatusCode.BadRequest)
     }
     finally {
       // A missing or mismatched state or a missing code fails awaitCallback with the thrown
@@ -126,8 +126,7 @@ private fun authorizationCode(expectedState: String, parameters: Parameters): St
     throw OAuthException("Unexpected state: '$parameters'")
   }
 
-  val code = parameters["code"] ?: throw OAuthException("No code in callback: '$parameters'")
-  return code
+  return parameters["code"] ?: throw OAuthException("No code in callback: '$parameters'")
 }
 
 private fun loadCallbackResource(name: String): String {

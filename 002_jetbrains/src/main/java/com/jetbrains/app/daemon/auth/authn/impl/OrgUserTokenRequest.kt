@@ -42,7 +42,7 @@ class OrgUserTokenRequest(override val eid: EID) : RetractableEntity {
 
     // Reuses a pending request for the same token info, so concurrent callers share one result.
     private fun ChangeScope.getOrCreate(tokenInfo: OrgUserTokenInfo): OrgUserTokenRequest =
-      (OrgUserTokenRequest.tokenInfoAttr.entity(tokenInfo) ?: OrgUserTokenRequest.new {
+      (tokenInfoAttr.entity(tokenInfo) ?: new {
         it[userAttr] = tokenInfo.user
         it[tokenInfoAttr] = tokenInfo
         it[resultAttr] = CompletableDeferred()

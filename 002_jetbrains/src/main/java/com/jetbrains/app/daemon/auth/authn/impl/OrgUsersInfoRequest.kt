@@ -50,20 +50,17 @@ internal class OrgUsersInfoRequest(override val eid: EID) : RetractableEntity {
   }
 
   companion object : EntityType<OrgUsersInfoRequest>(OrgUsersInfoRequest::class, ::OrgUsersInfoRequest) {
-    @JvmStatic
     private val userAttr = requiredRef<AuthNUser>("user", RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
 
-    @JvmStatic
     private val tokensAttr = requiredTransient<OidcTokens>("tokens")
 
-    @JvmStatic
     private val resultAttr = requiredTransient<CompletableDeferred<Result<AccessToken>>>("result")
 
     /**
      * @return a new [OrgUsersInfoRequest] or a suitable existing one for the given user and tokens
      */
     fun getOrCreate(scope: ChangeScope, user: AuthNUser, tokens: OidcTokens): OrgUsersInfoRequest {
-      val existing = userAttr.entity(user) as OrgUsersInfoRequest?
+      val existing = userAttr.entity(user)
       if (existing != null) {
         if (!existing.shouldRequestNewToken()) {
           return existing

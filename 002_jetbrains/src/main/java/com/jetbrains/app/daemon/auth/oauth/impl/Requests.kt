@@ -22,6 +22,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import java.net.URI
 
 /** Sends a request made by the OAuth library; an answer other than 2xx throws [OAuthException] with its status and body. */
 internal suspend fun HttpClient.requestWithKtorNoResponseBody(request: HTTPRequest): String {
@@ -52,7 +53,7 @@ internal fun validateIdToken(client: HttpClient, metadata: OAuthAuthorizationSer
   if (alg.name !in metadata.idTokenSigningAlgValuesSupported) {
     throw OAuthException("ID token algorithm '$alg' is not announced by '${metadata.issuer}'")
   }
-  val validator = IDTokenValidator(Issuer(metadata.issuer), clientId, alg, java.net.URI(metadata.jwksUri).toURL(), KtorClientResourceRetriever(client))
+  val validator = IDTokenValidator(Issuer(metadata.issuer), clientId, alg, URI(metadata.jwksUri).toURL(), KtorClientResourceRetriever(client))
   return try {
     validator.validate(jwt, null)
   }
