@@ -2,6 +2,7 @@ package com.jetbrains.app.daemon.openssh
 
 import com.jetbrains.app.network.PortRange
 import kotlinx.coroutines.flow.StateFlow
+import java.net.InetAddress
 
 /** Options set by the user of the OpenSSH integration; null keeps the default. */
 interface OpenSshConfig {
@@ -19,8 +20,8 @@ object SshDefaults {
 
 /** A port forwarded from this machine to the remote side. */
 data class ForwardedPort(
-  val localAddress: java.net.InetAddress,
+  val localAddress: InetAddress,
   val localPort: Int,
-  val remoteAddress: java.net.InetAddress,
+  val remoteAddress: InetAddress,
   val remotePort: Int,
 )

@@ -1,5 +1,7 @@
 package com.jetbrains.app.daemon.openssh
 
+import com.jetbrains.app.ssh.SshError
+
 /** What ssh asks the user through SSH_ASKPASS. */
 sealed interface SshPrompt {
   val originalPrompt: String
@@ -42,5 +44,5 @@ interface SshPromptHandler {
 
 /** What an ssh process reports while it runs. */
 sealed interface SshEvent {
-  data class SshErrorEvent(val error: com.jetbrains.app.ssh.SshError) : SshEvent
+  data class SshErrorEvent(val error: SshError) : SshEvent
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.app.daemon.openssh.askpass.daemonImpl
 
+import com.jetbrains.app.daemon.openssh.askpass.AskpassEnvironment
 import com.jetbrains.app.daemon.openssh.askpass.AskpassServiceInfo
 import com.jetbrains.app.daemon.shared.DaemonPaths
 import com.jetbrains.app.daemon.shared.DaemonSocket
@@ -9,7 +10,7 @@ import java.nio.file.Path
 internal fun daemonBasedAskpassServiceInfo(): AskpassServiceInfo {
   return AskpassServiceInfo(
     nativeAskpassExecutablePath().toString(),
-    mapOf("TB_ASKPASS_SOCKET_PATH" to DaemonSocket.socketPath)
+    mapOf(AskpassEnvironment.SOCKET_PATH_ENV_VAR to DaemonSocket.socketPath)
   )
 }
 

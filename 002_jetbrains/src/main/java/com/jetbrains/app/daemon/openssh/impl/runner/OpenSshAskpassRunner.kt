@@ -1,6 +1,7 @@
 package com.jetbrains.app.daemon.openssh.impl.runner
 
 import com.jetbrains.app.daemon.openssh.ForwardedPort
+import com.jetbrains.app.daemon.openssh.askpass.AskpassEnvironment
 import com.jetbrains.app.daemon.openssh.OpenSshConfig
 import com.jetbrains.app.daemon.openssh.SshDefaults
 import com.jetbrains.app.daemon.openssh.SshDynamicPortForwardingException
@@ -34,7 +35,7 @@ internal class OpenSshAskpassRunner(
                     ?: throw SshExecutableMissingException()
 
             // Any Failure stops the launch with SshExecutableException. A Success adds nothing.
-            when (val validationResult = executableValidator.validate(sshExecutable)) {
+            when (executableValidator.validate(sshExecutable)) {
                 is SshExecutableValidator.Result.Failure -> {
                     throw SshExecutableException(sshExecutable)
                 }
@@ -55,7 +56,7 @@ internal class OpenSshAskpassRunner(
                     override val id: String = Uuid.random().toString()
                     override val environment =
                         mutableMapOf(
-                            "TB_ASKPASS_SESSION_ID" to id,
+                            AskpassEnvironment.SESSION_ID_ENV_VAR to id,
                         )
                 }
 

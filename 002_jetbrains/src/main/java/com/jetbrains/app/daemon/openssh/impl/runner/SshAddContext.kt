@@ -8,5 +8,5 @@ interface SshAddContext {
     /**
      * Returns Unit, so the caller gets no sign whether cancelling took effect.
      */
-    fun cancel(): Unit
+    fun cancel()
 }

@@ -41,12 +41,12 @@ data class ValidatedSshConfig(
             val agentSocketPath = config.getIdentityAgent()
             // Conflict detection gets the raw dump text, not the parsed config.
             val sshAgentConflict = conflictDetector.detectConflict(rawConfig, connectionInfo)
-            val usedKeysFromSshAgent = connectionInfo.shouldUseSystemSshAgent
+            val useKeysFromSshAgent = connectionInfo.shouldUseSystemSshAgent
 
             val resolvedKeys = keyResolver.resolveKeys(
                 keyPaths = keyPaths,
                 connectionInfo = connectionInfo,
-                useKeysFromSshAgent = usedKeysFromSshAgent,
+                useKeysFromSshAgent = useKeysFromSshAgent,
                 agentSocketPath = agentSocketPath,
                 listeners = sshListeners,
             )
