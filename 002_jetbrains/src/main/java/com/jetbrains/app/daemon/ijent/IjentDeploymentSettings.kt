@@ -1,7 +1,6 @@
 package com.jetbrains.app.daemon.ijent
 
 import java.nio.file.Path
-import kotlin.collections.buildMap
 
 data class IjentDeploymentSettings(
   val endpoint: IjentEndpoint,

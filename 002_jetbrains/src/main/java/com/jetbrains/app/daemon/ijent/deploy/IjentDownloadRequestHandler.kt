@@ -43,7 +43,7 @@ internal class IjentDownloadRequestHandler(
 ) {
   suspend fun handle(url: String, remotePath: String, isWindowsHost: Boolean): Path? {
     return if (url.startsWith("local-snapshot://")) {
-      return handleLocalSnapshot(url, remotePath, isWindowsHost)
+      handleLocalSnapshot(url, remotePath, isWindowsHost)
     }
     else handleRemoteArchive(url, remotePath, isWindowsHost)
   }

@@ -13,9 +13,7 @@ sealed interface IjentDeploymentStatus {
     this is IjentStopped ||
     this is ReconnectStopped
 
-  data object NotStarted : IjentDeploymentStatus {
-    override fun toString(): String = "NotStarted"
-  }
+  data object NotStarted : IjentDeploymentStatus
 
   data class FoundLocalInstallation(val installationPath: String) : IjentDeploymentStatus
 
@@ -31,7 +29,7 @@ sealed interface IjentDeploymentStatus {
    * [remotePort] is the remote IJent port.
    * [localProxyPort] is the local proxy port.
    * */
-  data class SuccessfullyDeployedIjent(public val remotePort: Int, val localProxyPort: Int) : IjentDeploymentStatus
+  data class SuccessfullyDeployedIjent(val remotePort: Int, val localProxyPort: Int) : IjentDeploymentStatus
 
   data class FailedToDeployIjent(val error: DeployError) : IjentDeploymentStatus
 

@@ -83,7 +83,7 @@ object SharedDeployUtil
 	{
 		if (line.isBlank())
 		{
-			warn(Logger.tag("DeployUtils"), "Deploy json payload line is blank!")
+			warn(logger, "Deploy json payload line is blank!")
 			return null
 		}
 
@@ -197,7 +197,7 @@ object SharedDeployUtil
 
 	data class DownloadFileRequest(val url: String, val remotePath: String)
 
-	// Example: `~STATE: download file <put-url-to-downalod-to>:::<path-to-eco-in-remote-host>`
+	// Example: `~STATE: download file <put-url-to-download-to>:::<path-to-eco-in-remote-host>`
 	fun parseDeployDownloadFileRequest(line: String): DownloadFileRequest?
 	{
 		if (!line.startsWith(DEPLOY_DOWNLOAD_FILE_PREFIX))

@@ -14,7 +14,6 @@ import com.jetbrains.app.daemon.ijent.IjentDeploymentSettings
 import com.jetbrains.app.daemon.ijent.IjentEndpoint
 import com.jetbrains.app.daemon.ijent.TlsClientData
 import com.jetbrains.app.daemon.ijent.TlsServerData
-import com.jetbrains.app.daemon.openssh.impl.OpenSshConnection
 import com.jetbrains.app.daemon.openssh.impl.SshConnectionService
 import com.jetbrains.app.daemon.shared.isSnapshotEnvironment
 
@@ -32,13 +31,11 @@ class DaemonIjentApiServerImpl(
         val connectionContext = sshConnectionRegistry.get(request.connectionHandle)
         val promptHandler = promptHandlerRegistry.get(request.connectionHandle)
 
-        // The `as` cast throws ClassCastException if the service returns any other connection
-        // type, since startDeploy needs an OpenSshConnection.
         val connection = sshConnectionService.connect(
             config = ApiOpenSshConfigImpl(),
             promptHandler = promptHandler,
             connectionInfo = connectionContext.connectionInfo,
-        ) as OpenSshConnection
+        )
 
         val sessionId = ijentConnectionService.startDeploy(
             sshConnection = connection,

@@ -13,13 +13,13 @@ internal class DaemonIjentWsApiServerImpl : DaemonIjentWsApiServer {
      * Each send suspends while outgoing cannot accept more.
      */
     override suspend fun status(sessionId: String, outgoing: SendChannel<IjentDeploymentStatus>) {
-        val statusFlow = IjentDeploymentTrackerRegistry.getStatusFlow(sessionId)
-        statusFlow.statusFlow
+        val tracker = IjentDeploymentTrackerRegistry.getStatusFlow(sessionId)
+        tracker.statusFlow
             .takeWhile { status -> !status.isTerminal }
             .collect { status -> outgoing.send(status.toApi()) }
 
         // takeWhile drops the terminal status, so it is sent separately
-        val statusModel = statusFlow.statusFlow.first { it.isTerminal }
+        val statusModel = tracker.statusFlow.first { it.isTerminal }
         outgoing.send(statusModel.toApi())
     }
 }
