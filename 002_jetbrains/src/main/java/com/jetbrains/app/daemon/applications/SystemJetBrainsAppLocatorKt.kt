@@ -13,13 +13,13 @@ private val LOG = Logger.tag("SystemJetBrainsAppLocator")
 /**
  * A stored directory wins and skips the search.
  */
-suspend fun lookForAppInstallationPath(systemUriSchemeHandler: SystemJetBrainsAppLocator) {
+suspend fun lookForAppInstallationPath(appLocator: SystemJetBrainsAppLocator) {
   JetBrainsApp.appDirectory()?.let {
     LOG.info("App installed at: $it")
     return
   }
   LOG.debug("Looking for app installation path...")
-  val discoveredDir = systemUriSchemeHandler.findJetBrainsApp()
+  val discoveredDir = appLocator.findJetBrainsApp()
   // Nothing is stored on null, so a later call searches again.
   if (discoveredDir == null) {
     LOG.debug("No known app installation")

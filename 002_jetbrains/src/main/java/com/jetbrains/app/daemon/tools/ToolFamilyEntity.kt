@@ -35,7 +35,7 @@ class ToolFamilyEntity(override val eid: EID) : Entity {
 
     fun getForFamily(family: String): ToolFamilyProvider<*>? {
       // Null when no provider is registered under this family.
-      return (familyKeyAttr.entity(family) as ToolFamilyEntity?)?.provider
+      return familyKeyAttr.entity(family)?.provider
     }
 
     fun allProviders(): List<ToolFamilyProvider<*>> {

@@ -31,7 +31,7 @@ suspend fun openUrl(requestedUrl: String, selector: ToolSelector?) {
   val selectedCandidate = selectTool(selector)
                           ?: throw NotFoundException("No matching local tool found for $requestedUrl given $selector")
 
-  return selectedCandidate.openPath(requestedPath)
+  selectedCandidate.openPath(requestedPath)
 }
 
 /**

@@ -60,11 +60,11 @@ internal suspend fun periodicUpdateCheck(
                 UpdatesMonitorEntity.getOrCreate(clock.now())
             }
 
-        val pastDelay = updateMonitor.previousCheckTime + updateMonitor.checkDelay - clock.now()
-        if (pastDelay.isPositive()) {
+        val remainingDelay = updateMonitor.previousCheckTime + updateMonitor.checkDelay - clock.now()
+        if (remainingDelay.isPositive()) {
             // Capped at cycleCheckDelay so the stored schedule is re-read at least each minute.
             // With 10 minutes left, it sleeps 1 minute and then recomputes.
-            delay(minOf(pastDelay, cycleCheckDelay))
+            delay(minOf(remainingDelay, cycleCheckDelay))
         } else {
             checkForUpdates(uptimeCheckCount, clock, checker)
             uptimeCheckCount++
@@ -136,7 +136,7 @@ private fun readClientUpdateState(): SharedUpdateCheckState? {
 
 private suspend fun clearPreviousFailedLaunches(state: SharedUpdateCheckState) {
     val maxRetryCount = 3
-    for (it in 1..maxRetryCount) {
+    for (attempt in 1..maxRetryCount) {
         try {
             // Only triggerCount is reset. The other fields are written back as they were read
             // before the check.
@@ -147,7 +147,7 @@ private suspend fun clearPreviousFailedLaunches(state: SharedUpdateCheckState) {
             return
         } catch (e: Exception) {
             delay(300.milliseconds)
-            if (it == maxRetryCount) {
+            if (attempt == maxRetryCount) {
                 LOG.error("Failed to clear client updates state after multiple attempts: ${e.javaClass.name} - ${e.message}")
             } else {
                 LOG.warn("Failed to clear client updates state: ${e.javaClass.name} - ${e.message}")

@@ -44,7 +44,7 @@ class IntellijIde(override val eid: EID) : Entity {
 
     companion object : DurableEntityType<IntellijIde>(IntellijIde::class, ::IntellijIde) {
         private val installDirectoryAttr = requiredValue("installDirectory", String.serializer(), Indexing.UNIQUE)
-        private val lastReportedAtAttr = requiredValue("lastReportedAt", Instant.Companion.serializer())
+        private val lastReportedAtAttr = requiredValue("lastReportedAt", Instant.serializer())
 
         suspend fun createOrUpdate(installDirectory: String, now: Instant = Clock.System.now()): IntellijIde {
             // Filesystem checks run on the IO dispatcher, before and outside the change
@@ -57,8 +57,8 @@ class IntellijIde(override val eid: EID) : Entity {
                 // Resolving symlinks and relative segments makes every spelling of one install map
                 // to the same unique key, so it yields one entity.
                 val canonical = path.toRealPath()
-                val buildInfo = findProductInfoInInstallDir(canonical)
-                if (!Files.exists(buildInfo)) {
+                val productInfoPath = findProductInfoInInstallDir(canonical)
+                if (!Files.exists(productInfoPath)) {
                     error("The path '${installDirectory}' does not contain product-info.json")
                 }
                 canonical.toString()

@@ -21,7 +21,7 @@ import kotlinx.coroutines.ensureActive
  * the IDE along.
  */
 internal class IntellijToolFamilyProvider : ToolFamilyProvider<IntellijIde> {
-    override val toolFamily = "intellij"
+    override val toolFamily = INTELLIJ_FAMILY
 
     /**
      * A null selector is forwarded as is; getIntellijToolCandidates decides what null means.

@@ -34,8 +34,8 @@ val ProductInfoJson = Json {
 
 @VisibleForTesting
 fun writeFakeProductInfo(path: Path, productCode: String, version: String) {
-  val cfg = ProductInfo("IDE $productCode", "", version, productCode)
-  val json = ProductInfoJson.encodeToString(cfg)
+  val productInfo = ProductInfo("IDE $productCode", "", version, productCode)
+  val json = ProductInfoJson.encodeToString(productInfo)
   path.writeText(json)
 }
 

@@ -1,6 +1,7 @@
 package com.jetbrains.app.daemon.os.mac
 
 import com.jetbrains.app.daemon.applications.SystemJetBrainsAppLocator
+import com.jetbrains.app.daemon.uri.handler.shared.URI_SCHEME
 
 import java.nio.file.Path
 
@@ -8,7 +9,7 @@ import kotlin.io.path.Path
 
 class MacJetBrainsAppLocator : SystemJetBrainsAppLocator {
   override fun findJetBrainsApp(): Path? {
-    val appHelperPathString = MacUriSchemeNativeUtil.getCurrentlyRegisteredHandlerApplication("jetbrains", "com.jetbrains.toolbox.helper")
+    val appHelperPathString = MacUriSchemeNativeUtil.getCurrentlyRegisteredHandlerApplication(URI_SCHEME, "com.jetbrains.toolbox.helper")
     if (appHelperPathString == null) {
       return null
     }

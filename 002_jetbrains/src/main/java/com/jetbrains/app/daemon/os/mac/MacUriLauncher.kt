@@ -8,6 +8,6 @@ import java.net.URI
 class MacUriLauncher : SystemUriLauncher {
   override suspend fun openUri(uri: URI) {
     // The system open command passes the URI to whichever app is registered for its scheme.
-    return CommandLineUriLauncher.openUri(listOf("/usr/bin/open"), uri)
+    CommandLineUriLauncher.openUri(listOf("/usr/bin/open"), uri)
   }
 }

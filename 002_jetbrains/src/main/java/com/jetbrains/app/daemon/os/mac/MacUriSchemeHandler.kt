@@ -4,6 +4,7 @@ import com.jetbrains.app.daemon.info.thisBundleDirectory
 import com.jetbrains.app.daemon.os.desktop.SystemUriSchemeHandler
 import com.jetbrains.app.daemon.os.process.CommandRunner
 import com.jetbrains.app.daemon.shared.DaemonPaths
+import com.jetbrains.app.daemon.uri.handler.shared.URI_SCHEME
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.error
@@ -48,11 +49,11 @@ internal class MacUriSchemeHandler : SystemUriSchemeHandler {
     // is still the handler.
     workerJob = outerScope.periodicWorker(
       "registerSystemUriSchemeHandler",
-      DEFAULT_HANDLER_POLL_TIMEOUT,
-      DEFAULT_HANDLER_POLL_TIMEOUT,
+      HANDLER_POLL_INTERVAL,
+      HANDLER_POLL_INTERVAL,
     ) {
       withContext(Dispatchers.IO) {
-        val currentlyRegisteredBundleId = MacUriSchemeNativeUtil.getCurrentlyRegisteredBundleId("jetbrains")
+        val currentlyRegisteredBundleId = MacUriSchemeNativeUtil.getCurrentlyRegisteredBundleId(URI_SCHEME)
         if (currentlyRegisteredBundleId == HELPER_BUNDLE_ID) {
           return@withContext
         }
@@ -133,6 +134,6 @@ internal class MacUriSchemeHandler : SystemUriSchemeHandler {
 
     private val helperBundle: Path = thisBundleDirectory.resolve(Path("Contents", "Helpers", "JetBrains.app"))
 
-    private val DEFAULT_HANDLER_POLL_TIMEOUT = 1.minutes
+    private val HANDLER_POLL_INTERVAL = 1.minutes
   }
 }

@@ -36,7 +36,7 @@ object MacUriSchemeNativeUtil {
       // Only the first URL is read; the wrapped pointer belongs to the array and is released with
       // it.
       val appPathUrl = CoreFoundation.CFURLRef(applicationUrls.getValueAtIndex(0))
-      CF.CFURLCopyFileSystemPath(appPathUrl, 0).orThrow("CFURLCopyFileSystemPath")
+      CF.CFURLCopyFileSystemPath(appPathUrl, CoreFoundation.kCFURLPOSIXPathStyle).orThrow("CFURLCopyFileSystemPath")
         .also { LOG.trace("'$scheme:' Got a file system path from the first application URL") }
     }
 

@@ -1,6 +1,7 @@
 package com.jetbrains.app.daemon.os.win
 
 import com.jetbrains.app.daemon.applications.SystemJetBrainsAppLocator
+import com.jetbrains.app.daemon.uri.handler.shared.URI_SCHEME
 import com.jetbrains.app.logger.warn
 import com.jetbrains.app.os.win.Win32ArgumentHelper
 import com.jetbrains.app.os.win.Win32RegistryHelper
@@ -16,7 +17,7 @@ class WinJetBrainsAppLocator : SystemJetBrainsAppLocator {
         // The registered command ends with the URI placeholder, bare or quoted; stripping it
         // leaves only the executable path. A missing handler yields null.
         val protocolHandler = Win32RegistryHelper
-            .readProtocolHandler("jetbrains")
+            .readProtocolHandler(URI_SCHEME)
             ?.removeSuffix(" %1")
             ?.removeSuffix(" \"%1\"")
             ?: return null

@@ -31,7 +31,6 @@ class WinUriLauncher : SystemUriLauncher {
     }
 
     private companion object {
-        @Deprecated("")
         const val SW_SHOWNORMAL = 1
     }
 }

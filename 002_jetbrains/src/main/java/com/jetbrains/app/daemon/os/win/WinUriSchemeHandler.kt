@@ -2,6 +2,8 @@ package com.jetbrains.app.daemon.os.win
 
 import com.jetbrains.app.daemon.os.desktop.SystemUriSchemeHandler
 import com.jetbrains.app.daemon.shared.DaemonPaths
+import com.jetbrains.app.daemon.uri.handler.shared.HANDLE_URI_LAUNCH_ARG
+import com.jetbrains.app.daemon.uri.handler.shared.URI_SCHEME
 import com.jetbrains.app.os.win.Win32RegistryHelper
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
@@ -28,9 +30,9 @@ internal class WinUriSchemeHandler : SystemUriSchemeHandler {
         // argument.
         if (snapshotBasePath.isNullOrBlank() || urlHandlerLauncher == null) {
             Win32RegistryHelper.registerProtocolHandler(
-                "jetbrains",
+                URI_SCHEME,
                 DaemonPaths.currentDaemonExecutable,
-                arrayOf("handleUri")
+                arrayOf(HANDLE_URI_LAUNCH_ARG)
             )
 
             return
@@ -38,7 +40,7 @@ internal class WinUriSchemeHandler : SystemUriSchemeHandler {
 
         // The launcher receives the snapshot base path and the daemon executable as arguments.
         Win32RegistryHelper.registerProtocolHandler(
-            "jetbrains",
+            URI_SCHEME,
             urlHandlerLauncher,
             arrayOf(snapshotBasePath, DaemonPaths.currentDaemonExecutable.toString())
         )

@@ -3,6 +3,7 @@ package com.jetbrains.app.daemon.uri.handler
 import com.jetbrains.app.daemon.config.DaemonConfig
 import com.jetbrains.app.daemon.uri.handler.shared.debugInfo
 import com.jetbrains.app.daemon.uri.handler.shared.FallbackUriHandler
+import com.jetbrains.app.daemon.uri.handler.shared.URI_SCHEME
 import com.jetbrains.app.daemon.uri.handler.shared.queryParameters
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.tag
@@ -52,7 +53,7 @@ suspend fun handleJetBrainsUriInternal(
   confirmFn: (attemptId: String, attemptToken: String, outcome: SmartLinkOutcome) -> Unit,
 ) {
   val uri = URI(uriString)
-  require(uri.scheme == "jetbrains") {
+  require(uri.scheme == URI_SCHEME) {
     "Daemon only handles jetbrains scheme URIs. Got: ${uri.scheme}"
   }
   val uriDebugInfo = uri.debugInfo()

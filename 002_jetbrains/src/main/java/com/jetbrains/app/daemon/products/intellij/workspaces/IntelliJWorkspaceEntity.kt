@@ -37,14 +37,13 @@ class IntelliJWorkspaceEntity(override val eid: EID) : WorkspaceEntity() {
             return if (existing != null) {
                 // On update, title, location and branch keep their stored values, and product
                 // codes are only ever added, never removed.
-                val entity = existing
                 // Merge the given product codes into the ones already stored
-                scope.set(entity, productCodesAttr, entity.getMany(productCodesAttr) + productCodes)
+                scope.set(existing, productCodesAttr, existing.getMany(productCodesAttr) + productCodes)
                 if (icon != null) {
-                    with(scope) { entity.setIcon(icon) }
+                    with(scope) { existing.setIcon(icon) }
                 }
-                with(scope) { entity.updateLastModified(lastModified) }
-                entity
+                with(scope) { existing.updateLastModified(lastModified) }
+                existing
             } else {
                 new(scope) {
                     // With no location given, the path serves as the location too.
@@ -58,7 +57,7 @@ class IntelliJWorkspaceEntity(override val eid: EID) : WorkspaceEntity() {
         }
 
         fun findById(id: WorkspaceId): IntelliJWorkspaceEntity? {
-            return idAttr.entity(id) as IntelliJWorkspaceEntity?
+            return idAttr.entity(id)
         }
 
         fun find(path: String, environment: EnvironmentEntity): IntelliJWorkspaceEntity? {

@@ -6,9 +6,9 @@ import java.net.URI
  * Keeps scheme, host, port and path only; user info, query and fragment are dropped.
  */
 internal fun URI.debugInfo(): String = URI(
-  /* scheme = */ this.scheme,
-  /* authority = */ null,
-  /* host = */ this.host,
+  /* scheme = */ scheme,
+  /* userInfo = */ null,
+  /* host = */ host,
   /* port = */ port,
   /* path = */ path,
   /* query = */ null,

@@ -67,7 +67,7 @@ data class ProtocolRoutingRequest(
       val parameters = if (rawQuery != null) {
         // A null query gives no parameters, so the request ends up with empty lists and a null
         // version.
-        parseQueryString(rawQuery) ?: StringValues.Empty
+        parseQueryString(rawQuery)
       }
       else {
         StringValues.Empty
@@ -133,12 +133,12 @@ internal fun parseRoutingVersion(version: String): ProtocolRoutingRequest.Versio
     var lowerInclusive = true
     var upperInclusive = true
 
-    for (it in versionBits) {
+    for (constraint in versionBits) {
         // The operator is everything before the first digit, so ">=1.2" gives ">=" and [1, 2]. A
         // space or an empty entry fails the match below, and a non-numeric segment makes toInt
         // throw.
-        val comparison = it.takeWhile { !it.isDigit() }
-        val parsedNumber = it.dropWhile { !it.isDigit() }
+        val comparison = constraint.takeWhile { !it.isDigit() }
+        val parsedNumber = constraint.dropWhile { !it.isDigit() }
             .split('.').map(String::toInt).toIntArray()
 
         when (comparison) {

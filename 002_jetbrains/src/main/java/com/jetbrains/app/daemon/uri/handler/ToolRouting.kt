@@ -61,11 +61,11 @@ suspend fun selectToolToUse(uri: URI): ProtocolRoutingCandidate<*>? {
     // or if none is in our records, take the first one.
     for (candidate in candidatesWithProcesses) {
       // processId is non-null here because of the filter above.
-      val pid = ProcessUriHandlerHolder.getOrNull(candidate.processId!!)
-      if (pid != null) {
+      val holder = ProcessUriHandlerHolder.getOrNull(candidate.processId!!)
+      if (holder != null) {
         // The candidate is rebuilt with the handler from the holder record, keeping its entity,
         // process ID and last-used time.
-        return ProtocolRoutingCandidate(candidate.entity, candidate.processId, candidate.lastUsedAt, pid.handler)
+        return ProtocolRoutingCandidate(candidate.entity, candidate.processId, candidate.lastUsedAt, holder.handler)
       }
     }
     // When no running candidate has a record in ProcessUriHandlerHolder, the first one is returned
