@@ -135,8 +135,7 @@ class AsciiSubstringSetMatcher private constructor(private val root: Node) {
       // Text characters at or above 128 never match, since patterns are ASCII-only.
       if (c.code < ASCII_CHAR_COUNT) {
         val lower = toAsciiLowerCase(c)
-        val arr = next
-        return arr?.get(lower.code)
+        return next?.get(lower.code)
       }
       else {
         return null
